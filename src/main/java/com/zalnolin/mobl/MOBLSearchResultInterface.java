@@ -1,0 +1,8 @@
+package com.zalnolin.mobl;
+
+public interface MOBLSearchResultInterface {
+
+	String text();
+
+	double weight();
+}

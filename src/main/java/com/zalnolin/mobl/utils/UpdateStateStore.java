@@ -1,0 +1,7 @@
+package com.zalnolin.mobl.utils;
+
+/**
+ * State of content updates, kept by the target factory for the update screens.
+ */
+public class UpdateStateStore {
+}
