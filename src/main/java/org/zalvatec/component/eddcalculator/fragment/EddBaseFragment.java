@@ -23,7 +23,7 @@ public class EddBaseFragment extends Fragment {
 		EddBaseFragment fragment = null;
 		try {
 			fragment = fragmentClass.newInstance();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
