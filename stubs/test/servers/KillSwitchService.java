@@ -1,47 +1,60 @@
 /*
  * Stand-in for the kill-switch service (config.plist services/killswitch), which can't be had
- * here. It answers FMSKillSwitchClient's POST {"key","id","version","bundleId"} with
- * {"action","title","message"} from the rules it holds by id and version: the rule for the id at
- * that version, else the id's rule for every version, else "ok".
+ * here. It answers FMSKillSwitchClient's POST {"key", "id", "version", "bundleId"} with the
+ * verdict that data/killswitch.json lists for that id and version ("*" matches any version):
+ * {"action", "title", "message"}; an id and version not listed get {"action": "ok"}.
  */
 package servers;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
 
-public final class KillSwitchService extends Dispatcher {
-
-    private final Map<String, JsonObject> rules = new ConcurrentHashMap<>();
-
-    /** From now on answers action (ok, alert, abort, kill) for id at version (null: any version). */
-    public KillSwitchService rule(String id, String version, String action, String title, String message) {
-        JsonObject verdict = new JsonObject();
-        verdict.addProperty("action", action);
-        verdict.addProperty("title", title);
-        verdict.addProperty("message", message);
-        rules.put(id + "|" + version, verdict);
-        return this;
-    }
+public class KillSwitchService extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
-        JsonObject query = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
-        String id = query.get("id").getAsString();
-        String version = query.has("version") ? query.get("version").getAsString() : null;
-        JsonObject verdict = rules.get(id + "|" + version);
-        if (verdict == null) {
-            verdict = rules.get(id + "|null");
+        if (!"POST".equals(request.getMethod())) {
+            return new MockResponse().setResponseCode(405);
         }
-        if (verdict == null) {
-            verdict = new JsonObject();
-            verdict.addProperty("action", "ok");
+        JsonObject query;
+        try {
+            query = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return new MockResponse().setResponseCode(400);
+        }
+        String id = string(query, "id");
+        String version = string(query, "version");
+        JsonObject verdict = new JsonObject();
+        verdict.addProperty("action", "ok");
+        try (Reader data = new FileReader("stubs/test/servers/data/killswitch.json")) {
+            JsonArray verdicts = JsonParser.parseReader(data).getAsJsonObject().getAsJsonArray("verdicts");
+            for (JsonElement element : verdicts) {
+                JsonObject entry = element.getAsJsonObject();
+                String entryVersion = string(entry, "version");
+                if (string(entry, "id").equals(id) && (entryVersion.equals("*") || entryVersion.equals(version))) {
+                    verdict = entry.deepCopy();
+                    verdict.remove("id");
+                    verdict.remove("version");
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(500);
         }
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(verdict.toString());
+    }
+
+    private static String string(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value != null && !value.isJsonNull() ? value.getAsString() : "";
     }
 }
