@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import org.zalvatec.component.vreader.R;
+
 import pelsaTra.iface.vReader.VR2Document;
 
 /**
  * Sends the attachment through a mail app the user picks.
  */
 public class EmailTask extends ShareTask {
-	public static final String FILES_AUTHORITY = "zalnorix.acog.activity.vreader.files";
-
 	public String msg = "";
 
 	public EmailTask(VR2Document document) {
@@ -25,13 +25,13 @@ public class EmailTask extends ShareTask {
 
 	@Override
 	protected void executeTask(Context activity) {
-		Uri uri = FileProvider.getUriForFile(activity, FILES_AUTHORITY, attachment);
+		Uri uri = FileProvider.getUriForFile(activity, activity.getString(R.string.share_fileprovider), attachment);
 		Intent email = new Intent(Intent.ACTION_SEND);
 		email.setType(mimeType());
 		email.putExtra(Intent.EXTRA_SUBJECT, name);
 		email.putExtra(Intent.EXTRA_TEXT, msg);
 		email.putExtra(Intent.EXTRA_STREAM, uri);
 		email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		activity.startActivity(Intent.createChooser(email, "Choose Email Client"));
+		activity.startActivity(Intent.createChooser(email, activity.getString(R.string.device_choose_email_client)));
 	}
 }
