@@ -19,9 +19,7 @@ public class BaseFragment extends Fragment {
 		BaseFragment fragment = null;
 		try {
 			fragment = fragmentClass.newInstance();
-		} catch (InstantiationException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
+		} catch (java.lang.InstantiationException | IllegalAccessException e) {
 			e.printStackTrace();
 		}
 		fragment.component = component;
