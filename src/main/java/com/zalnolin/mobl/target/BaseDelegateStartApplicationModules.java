@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.zalnolin.jreader.bll.PdfHelper;
+import com.zalnolin.mobl.pdf.JReaderSimpleListActivity;
 
 import org.zalvatec.absmodel.target.AbsDelegateStartApplicationModules;
 import org.zalvatec.absmodel.ui.activity.WebComponentActivity;
@@ -46,7 +47,7 @@ public class BaseDelegateStartApplicationModules extends AbsDelegateStartApplica
 
 	@Override
 	public void startJreaderActivity(Context context, String title, String url) {
-		startWebInternalWidget(context, url);
+		context.startActivity(new Intent(context, JReaderSimpleListActivity.class).putExtra("url", url).putExtra("title", title));
 	}
 
 	@Override
