@@ -130,8 +130,8 @@ public class VR2RichtextDocument extends VR2Document {
         if(pelsaTra_2.getInstance().component.location() == ComponentLocation.ComponentLocationBundled)
         {
             // For bundled components the path is resolved through the AssetManager, not the file
-            // system.
-            String basePath = pelsaTra_2.getInstance().component.bundleURL().getPath();
+            // system, so it is taken relative to the assets root.
+            String basePath = pelsaTra_2.getInstance().component.bundleURL().getPath().replaceFirst("^/android_asset/", "");
             String docFilePath = basePath + documentDir;
             try {
                 html_document = readFromAsset(docFilePath);

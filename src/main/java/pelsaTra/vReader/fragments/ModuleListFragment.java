@@ -3,6 +3,7 @@ package pelsaTra.vReader.fragments;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,9 +12,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zalnolin.fmslib.ui.FMSTextView;
+import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.component.pelsaTra_2;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -148,12 +152,14 @@ public class ModuleListFragment extends BaseFragment
             String s = baseComponentUrl +
                     m_moduleCache[position].getImagePath();
             // The module image path is appended to the bundle path and decoded only when that file
-            // exists; a failed decode leaves the image view as it was.
-            if(new File(s).exists())
+            // can be read (a bundled book's files are assets); a failed decode leaves the image view
+            // as it was.
+            try (InputStream in = MOBL.inputStreamForURL(Uri.fromFile(new File(s))))
             {
-                Bitmap img = BitmapFactory.decodeFile(s);
+                Bitmap img = BitmapFactory.decodeStream(in);
                 if(img != null)
                     holder.imageView.setImageBitmap(img);
+            } catch (IOException e) {
             }
             return convertView;
         }
