@@ -1401,8 +1401,13 @@ public abstract class MOBLComponent {
                             }
                             break;
                         case kill:
-                            // only log it
+                            // log it and refuse the launch
                             Log.d("MOBLComponent", "Killswitch returned .kill for component " + component.identifier());
+                            synchronized (component) {
+                                killSwitchUnlaunchableReason = UnlaunchableComponentReason.componentUnlaunchableBecauseKillSwitchPreventedLaunch;
+                                killSwitchNotified = true;
+                                component.notifyAll();
+                            }
                             break;
                         case alert:
                             // we show the message and let the user click through it
