@@ -45,7 +45,7 @@ function setFontSize(n) {
 
 var vr2Hits = [];
 
-// Marks every occurrence of term (any case) in the page's text; '' removes the marks.
+// Marks every occurrence of each word of term (any case) in the page's text; '' removes the marks.
 function highlightSearchTerms(term) {
 	for (var i = 0; i < vr2Hits.length; i++) {
 		var mark = vr2Hits[i];
@@ -53,19 +53,21 @@ function highlightSearchTerms(term) {
 	}
 	vr2Hits = [];
 	document.body.normalize();
-	if (!term)
+	var words = String(term).split(/\s+/).filter(function (w) { return w.length > 0; })
+		.map(function (w) { return w.replace(/[.*+?^${}()|[\]\\]/g, '\\$&'); });
+	if (words.length == 0)
 		return 0;
-	var needle = term.toLowerCase();
+	var pattern = new RegExp(words.join('|'), 'i');
 	var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null, false);
 	var nodes = [];
 	while (walker.nextNode())
 		nodes.push(walker.currentNode);
 	for (var n = 0; n < nodes.length; n++) {
 		var node = nodes[n];
-		var at;
-		while ((at = node.nodeValue.toLowerCase().indexOf(needle)) >= 0) {
-			var hit = node.splitText(at);
-			node = hit.splitText(term.length);
+		var match;
+		while ((match = pattern.exec(node.nodeValue)) != null) {
+			var hit = node.splitText(match.index);
+			node = hit.splitText(match[0].length);
 			var span = document.createElement('span');
 			span.style.backgroundColor = 'yellow';
 			span.appendChild(hit.cloneNode(true));

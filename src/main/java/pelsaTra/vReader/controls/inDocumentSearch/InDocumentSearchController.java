@@ -15,9 +15,9 @@ import org.zalvatec.component.vreader.R;
 import pelsaTra.iface.vReader.VR2RichtextDocument;
 
 /**
- * Find in the open document: the bottom search bar counts the term's hits in the document's text,
- * highlights them in the page (functions.js highlightSearchTerms) and steps through them
- * (goToSearchHit).
+ * Find in the open document: the bottom search bar counts the hits of the term's words in the
+ * document's text, highlights them in the page (functions.js highlightSearchTerms) and steps through
+ * them (goToSearchHit).
  */
 public abstract class InDocumentSearchController {
 	protected VR2RichtextDocument document;
@@ -62,10 +62,10 @@ public abstract class InDocumentSearchController {
 		for (int i = 0; i < document.numSections(); i++)
 			text.append(document.titleForSection(i)).append(' ').append(document.getSection(i).replaceAll("<[^>]*>", " ")).append(' ');
 		String haystack = text.toString().toLowerCase(Locale.ROOT);
-		String needle = value.toLowerCase(Locale.ROOT);
 		int count = 0;
-		for (int at = haystack.indexOf(needle); at >= 0; at = haystack.indexOf(needle, at + needle.length()))
-			count++;
+		for (String needle : value.toLowerCase(Locale.ROOT).split("\\s+"))
+			for (int at = haystack.indexOf(needle); at >= 0; at = haystack.indexOf(needle, at + needle.length()))
+				count++;
 		return count;
 	}
 
