@@ -457,10 +457,10 @@ public class ObserverHtmlSection {
 
     private static void  copyResourceToTempFolder(Context context, File filePath, String resPath){
         try {
-            // Bundled components read from the app assets, others from the file system path.
-            // Failures are only printed.
+            // Bundled components read from the app assets (paths relative to the assets root),
+            // others from the file system path. Failures are only printed.
             if(pelsaTra_2.getInstance().component.location()==ComponentLocation.ComponentLocationBundled) {
-                InputStream inputStream = context.getAssets().open(resPath);
+                InputStream inputStream = context.getAssets().open(resPath.replaceFirst("^/android_asset/", ""));
                 FileOutputStream outputStream = new FileOutputStream(filePath);
                 ApplicationPDB.getInstance(context).saveFile(inputStream, outputStream);
             } else

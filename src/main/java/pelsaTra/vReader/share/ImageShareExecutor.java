@@ -1,12 +1,15 @@
 package pelsaTra.vReader.share;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.zalnolin.fmslib.FMSApplication;
-import com.zalnolin.fmslib.FMSFile;
+import com.zalnolin.fmslib.bll.ApplicationPDB;
+import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.component.pelsaTra_2;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import pelsaTra.iface.vReader.DocumentId;
@@ -59,8 +62,10 @@ public class ImageShareExecutor extends TShareExecutor {
         // The copy is named by the full id in 8 hex digits, e.g. 0xABC gives "00000abc.png".
         File fileNew = new File(fileTempFolder, String.format("%08x.png", id));
         try {
-            // If the copy fails, the trace is printed and the File is still returned.
-            FMSFile.copyFile(new File(affintyBasePath), fileNew);
+            // If the copy fails, the trace is printed and the File is still returned. A bundled
+            // book's images are assets, read through the bundle's URL.
+            ApplicationPDB.getInstance(FMSApplication.appContext()).saveFile(
+                    MOBL.inputStreamForURL(Uri.fromFile(new File(affintyBasePath))), new FileOutputStream(fileNew));
         } catch (IOException e) {
             e.printStackTrace();
         }
