@@ -41,7 +41,12 @@ public final class StubServer {
                 return service != null ? service.dispatch(request) : new MockResponse().setResponseCode(404);
             }
         });
-        server.start(InetAddress.getByName("localhost"), PORT);
+        try {
+            server.start(InetAddress.getByName("localhost"), PORT);
+        } catch (IOException e) {
+            server = null;
+            throw e;
+        }
     }
 
     public static synchronized void stop() throws IOException {
