@@ -127,7 +127,8 @@ public class EddCalculatorTest {
         assertEquals("file:///android_asset/components/EDD Calculator/edd_about_ultrasound.html", aboutUrl());
         dismissAbout();
 
-        activity.finish();
+        tap(activity.findViewById(R.id.edd_button_library));
+        assertTrue(activity.isFinishing());
         start();
         assertNull(about());
     }
@@ -194,8 +195,7 @@ public class EddCalculatorTest {
         assertEquals("20 weeks 3 days on Thursday, May 23, 2024", text(R.id.result_title_tv));
         assertEquals(View.GONE, activity.findViewById(R.id.result_date_tv).getVisibility());
 
-        activity.onBackPressed();
-        idle();
+        tap(activity.findViewById(R.id.edd_titlebar_button_left));
         tap(activity.findViewById(R.id.edd_calc_gest_date));
         pickDate(R.id.select_date, 2024, 10, 7);
         pickDate(R.id.gest_age_date, 2024, 6, 1);
