@@ -184,9 +184,9 @@ public class ContactsInitialiserManager {
 									
 									// Positions count across all sections. Example: an empty
 									// search over "Apple", "Avon", "Bell" gives pageArray {0 to
-									// Apple's ID, 1 to Avon's, 2 to Bell's}, and seachArray holds
-									// the reverse.
-									pageArray.put(pageInd, contactItemDT.getID());
+									// Apple's index in the sorted list, 1 to Avon's, 2 to Bell's},
+									// and seachArray {Apple's ID to 0, Avon's to 1, Bell's to 2}.
+									pageArray.put(pageInd, t);
 									seachArray.put(contactItemDT.getID(), pageInd);
 									
 									pageInd++;
@@ -215,7 +215,7 @@ public class ContactsInitialiserManager {
 	
 									contactsListChild.add(contactItemDT);
 
-									pageArray.put(pageInd, contactItemDT.getID());
+									pageArray.put(pageInd, t);
 									seachArray.put(contactItemDT.getID(), pageInd);
 
 									pageInd++;
