@@ -379,7 +379,7 @@ public class Web_list extends PoppedActivity{
 									intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									
-									startActivityForResult(intent, 1234566);		  							
+									startActivityForResult(intent, 12346);		  							
     		  					}
     		  					else
     		  					{
@@ -533,9 +533,9 @@ public class Web_list extends PoppedActivity{
 	  @Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 			super.onActivityResult(requestCode, resultCode, intent);
-			// A RESULT_OK from the PDF viewer (1234566) or the HTML view (5555) closes this list
+			// A RESULT_OK from the PDF viewer (12346) or the HTML view (5555) closes this list
 			// as well.
-			if (requestCode == 1234566) {
+			if (requestCode == 12346) {
 				if (resultCode == RESULT_OK) {
 					finish();
 				}
