@@ -19,7 +19,10 @@ public class BaseDelegateActions {
 
 	/** Installed component bundles and the content downloaded for them, one folder each. */
 	public String getComponenFilePath() {
-		return MOBL.urlForInstalledComponents().getPath();
+		// The components keep their caches in folders made here with mkdir, one level only.
+		File folder = new File(MOBL.urlForInstalledComponents().getPath());
+		folder.mkdirs();
+		return folder.getPath();
 	}
 
 	/** config.plist services/&lt;key&gt;, e.g. "authentication". */

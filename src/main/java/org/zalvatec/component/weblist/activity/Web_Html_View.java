@@ -66,9 +66,9 @@ public class Web_Html_View extends PoppedActivity {
 		web_json = Web_list_Manager.getInstance(this).getWebJson();
 		if (web_json != null) {
 			try {
-				JSONArray web_array = web_json.getJSONArray("contents");
-				// Every entry whose title matches is processed, not just the first. Types other
-				// than 0 and 1 are ignored, and any JSON error ends the scan.
+				JSONArray web_array = new JSONArray().put(Web_list_Manager.getInstance(this).getJsonObjetByTitle(title_text));
+				// The first entry with the title, at any depth (rows inside folders too), is
+				// shown. Types other than 0 and 1 are ignored, and any JSON error ends the scan.
 				for (int j = 0; j < web_array.length(); j++) {
 					if (web_array.getJSONObject(j).getString("title")
 							.equals(title_text)) {
