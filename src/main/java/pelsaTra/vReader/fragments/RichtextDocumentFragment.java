@@ -300,8 +300,8 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 
 		if (pelsaTra_2.getInstance()
 				.isVreaderSectionOldStyle()) {
-			activity.sectionsButton()
-					.setVisibility(View.GONE);
+			// The tablets have no sections button.
+			activity.hideButton(activity.sectionsButton());
 		} else {
 			configurateSectionButton();
 		}
