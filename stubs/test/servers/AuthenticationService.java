@@ -2,8 +2,8 @@
  * Stand-in for the ACOG member sign-in service (config.plist services/authentication), which can't
  * be had here. POST <base>/authenticate {"username","password"} and POST <base>/keepalive
  * {"username","token"} are answered in the format ACOGLoginViewController reads, from the members
- * in data/members.json (username, password, acog_id, member_expire_date): a right pair of a
- * current member gets a new token; tokens are known only to the instance that issued them.
+ * in data/members.json (username, password, acog_id, member_expire_date): a right pair, or a
+ * token this instance issued, of a current member gets a new token; an expired member is told so.
  */
 package servers;
 
@@ -50,10 +50,10 @@ public final class AuthenticationService extends Dispatcher {
                 succeed(reply, member);
             }
         } else if (request.getPath().endsWith("/keepalive")) {
-            boolean tokenKnown = member != null && member.get("username").getAsString().equals(usernameByToken.get(string(query, "token")));
+            String token = string(query, "token");
+            boolean tokenKnown = member != null && member.get("username").getAsString().equals(usernameByToken.remove(token));
             reply.addProperty("token_expired", !tokenKnown);
-            if (tokenKnown) {
-                usernameByToken.remove(string(query, "token"));
+            if (member != null && (tokenKnown || expired(member.get("member_expire_date").getAsString()))) {
                 succeed(reply, member);
             } else {
                 reply.addProperty("success", 0);

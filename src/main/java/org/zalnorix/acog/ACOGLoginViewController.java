@@ -263,11 +263,12 @@ public class ACOGLoginViewController
     FMSEditText passwordString = (FMSEditText) this.dialogBox.findViewById(R.id.password);
     passwordString.setTextColor(activity.getResources().getColor(android.R.color.black));
     FMSTextView loginHelp = (FMSTextView) this.dialogBox.findViewById(R.id.loginHelp);
-    // Help closes the dialog without calling loginViewControllerDidCancel.
+    // Help closes the dialog and ends the launch as cancel does.
     loginHelp.setOnClickListener(view -> {
       AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startWebInternalWidget(this.activity, this.activity.getString(org.zalvatec.component.authlib.R.string.login_help_url));
 
       this.dialogBox.dismiss();
+      delegate.loginViewControllerDidCancel(this);
     });
     final FMSButton loginButton = (FMSButton) this.dialogBox.findViewById(R.id.loginButton);
     final FMSButton cancelButton = (FMSButton) this.dialogBox.findViewById(R.id.cancelButton);
