@@ -8,6 +8,7 @@
  *   LibraryActivity library = AppStart.library(launcher.get());
  *   List<String> names = AppStart.gridNames(library);          // the grid's order, page by page
  *   Intent opened = AppStart.tap(library, "EDD Calculator");   // what the launch started, or null
+ *   Intent next = AppStart.startedActivity(10000);              // waits for an activity to start
  *   launcher = AppStart.restart(launcher);                      // as a new start of the app
  *
  * tap() clicks the component's grid cell and idles the main looper while the launch's threads
@@ -142,6 +143,13 @@ public final class AppStart {
 		Dialog dialogBefore = ShadowDialog.getLatestDialog();
 		cell.performClick();
 		until(() -> shadowOf(app).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != dialogBefore, 10000);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Idles until an activity is started (millis at most); returns its intent, or null. */
+	public static Intent startedActivity(long millis) {
+		Application app = RuntimeEnvironment.getApplication();
+		until(() -> shadowOf(app).peekNextStartedActivity() != null, millis);
 		return shadowOf(app).getNextStartedActivity();
 	}
 
