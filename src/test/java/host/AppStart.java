@@ -12,7 +12,8 @@
  *   launcher = AppStart.restart(launcher);                      // as a new start of the app
  *
  * tap() clicks the component's grid cell and idles the main looper while the launch's threads
- * run, until an activity is started or a dialog shows (10 s at most); the dialog, if any, is then
+ * run, until an activity is started or a dialog other than the launch's spinner shows (10 s at
+ * most); the dialog, if any, is then
  * ShadowDialog.getLatestDialog(). idle(ms) and until(condition, ms) idle the looper the same way.
  */
 package host;
@@ -23,6 +24,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -142,7 +144,8 @@ public final class AppStart {
 		}
 		Dialog dialogBefore = ShadowDialog.getLatestDialog();
 		cell.performClick();
-		until(() -> shadowOf(app).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != dialogBefore, 10000);
+		until(() -> shadowOf(app).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != dialogBefore
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
 		return shadowOf(app).getNextStartedActivity();
 	}
 

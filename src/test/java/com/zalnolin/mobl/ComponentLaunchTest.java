@@ -53,6 +53,8 @@ public class ComponentLaunchTest {
     @After
     public void stopServices() throws Exception {
         StubServer.stop();
+        // This process ends here: a launch left waiting (a dialog still open) goes with it.
+        BaseTargetFactory.getInstance().destroy();
     }
 
     private static String message(Dialog dialog) {

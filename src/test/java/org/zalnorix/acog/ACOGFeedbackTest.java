@@ -1,6 +1,7 @@
 package org.zalnorix.acog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.fmslib.ui.FMSPromptForFeedbackActivity;
+import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LibraryActivity;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.zalvatec.component.indicateddeliveries.activity.IDLauncherActivity;
 
 import host.AppStart;
 import servers.FeedbackService;
@@ -50,24 +53,23 @@ public class ACOGFeedbackTest {
     @After
     public void stopServices() throws Exception {
         StubServer.stop();
+        // This process ends here: a launch left waiting (a dialog still open) goes with it.
+        BaseTargetFactory.getInstance().destroy();
     }
 
-    /** Launches Indicated Deliveries (it counts launches) until the prompt activity is started. */
+    /** Launches Indicated Deliveries (it counts launches) five times; the prompt follows the fifth. */
     private Intent launchUntilPrompted() {
         for (int launch = 1; launch <= 5; launch++) {
             AppStart.cell(library, "Indicated Deliveries").performClick();
-            Intent started;
-            while ((started = AppStart.startedActivity(10000)) != null) {
-                if (started.getComponent().getClassName().equals(FMSPromptForFeedbackActivity.class.getName())) {
-                    assertEquals(5, launch);
-                    return started;
-                }
-                if (launch < 5) {
-                    break;
-                }
+            assertEquals(IDLauncherActivity.class.getName(), AppStart.startedActivity(10000).getComponent().getClassName());
+            AppStart.idle(400);
+            if (launch < 5) {
+                assertNull("no prompt before the fifth launch", AppStart.startedActivity(0));
             }
         }
-        throw new AssertionError("no feedback prompt");
+        Intent prompt = AppStart.startedActivity(5000);
+        assertEquals(FMSPromptForFeedbackActivity.class.getName(), prompt.getComponent().getClassName());
+        return prompt;
     }
 
     /** Shows the prompt activity (the host's part) and answers yes; returns the form. */

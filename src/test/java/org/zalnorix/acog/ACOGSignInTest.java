@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalnolin.fmslib.FMSPreferences;
+import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LibraryActivity;
 
 import org.junit.After;
@@ -56,6 +57,8 @@ public class ACOGSignInTest {
     @After
     public void stopServices() throws Exception {
         StubServer.stop();
+        // This process ends here: a launch left waiting (a dialog still open) goes with it.
+        BaseTargetFactory.getInstance().destroy();
     }
 
     /** Taps the component and waits for the sign-in dialog. */
