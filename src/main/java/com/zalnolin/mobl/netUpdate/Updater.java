@@ -58,7 +58,7 @@ public class Updater implements BaseXMLParser.XMLParserInterface, DownloadAction
 	private final String updateId = UUID.randomUUID().toString();
 	private boolean isDryRun = true;
 	private volatile boolean cancelled;
-	private ActionPhase curentActionPhase;
+	private volatile ActionPhase curentActionPhase;
 	private final Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
 	/** Filled while an answer is parsed. */
 	private final ArrayList<Object> actions = new ArrayList<Object>();
