@@ -10,6 +10,7 @@
  *   Intent opened = AppStart.tap(library, "EDD Calculator");   // what the launch started, or null
  *   Intent next = AppStart.startedActivity(10000);              // waits for an activity to start
  *   launcher = AppStart.restart(launcher);                      // as a new start of the app
+ *   AppStart.start(false);  // as on the first boot: the launcher hands over to the update screen
  *
  * tap() clicks the component's grid cell and idles the main looper while the launch's threads
  * run, until an activity is started or a dialog shows (10 s at most); the dialog, if any, is then
@@ -33,6 +34,7 @@ import com.zalnolin.mobl.MOBLComponent;
 import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.graggableGridView.Page;
 import com.zalnolin.mobl.graggableGridView.PagedDragDropGrid;
+import com.zalnolin.mobl.reminder.ReminderManager;
 import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LibraryActivity;
 
@@ -53,6 +55,11 @@ public final class AppStart {
 	}
 
 	public static ActivityController<Activity> start() {
+		return start(true);
+	}
+
+	/** afterFirstBoot false: as on the first boot, when the launcher hands over to the update screen. */
+	public static ActivityController<Activity> start(boolean afterFirstBoot) {
 		Application app = RuntimeEnvironment.getApplication();
 		// Tests share the JVM: a factory left by an earlier test's application is that process's.
 		BaseTargetFactory factory = BaseTargetFactory.getInstance();
@@ -60,6 +67,10 @@ public final class AppStart {
 			newProcess();
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (afterFirstBoot) {
+			BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
+			ReminderManager.getInstance(app).setLastUpdatesTime(System.currentTimeMillis());
+		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> type;
 		try {
@@ -69,7 +80,7 @@ public final class AppStart {
 		}
 		@SuppressWarnings("unchecked")
 		ActivityController<Activity> launcher = (ActivityController<Activity>) Robolectric.buildActivity(type, launch).setup();
-		until(() -> library(launcher.get()) != null && !gridNames(library(launcher.get())).isEmpty(), 10000);
+		until(() -> !afterFirstBoot || library(launcher.get()) != null && !gridNames(library(launcher.get())).isEmpty(), 10000);
 		return launcher;
 	}
 

@@ -28,7 +28,8 @@ public class ReminderManager {
 	}
 
 	public static synchronized ReminderManager getInstance(Context context) {
-		if (instance == null) {
+		// One per application (a new one when tests start a new application).
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new ReminderManager(context);
 		}
 		return instance;

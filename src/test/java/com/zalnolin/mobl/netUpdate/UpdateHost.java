@@ -43,7 +43,7 @@ final class UpdateHost {
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-				service.onStartCommand(intent, 0, 0);
+				if (NetUpdateService.class.getName().equals(intent.getComponent().getClassName())) service.onStartCommand(intent, 0, 0);
 			}
 			Thread.sleep(20);
 		}

@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.zalnolin.mobl.reminder.ReminderManager;
+import com.zalnolin.mobl.target.BaseTargetConfig;
+import com.zalnolin.mobl.target.BaseTargetFactory;
+
 /**
  * The app's launcher: the tabs of the target's DelegatLauncherConfig. It opens the search screen
  * (SearchScreenActivity) for the Library's quick-search bar, and for a search URL handed to it
@@ -17,6 +21,14 @@ public class LancherTabActivity extends BaseTabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// First load, or content never fetched: the update screen first; it starts the launcher again.
+		BaseTargetConfig config = BaseTargetFactory.getInstance().getTargetConfig();
+		if (config.isNeedToBootUpdateActivity(ReminderManager.getInstance(this).getLastUpdatesTime())) {
+			config.setFirstLoad(false);
+			startActivity(new Intent(this, UpdateActivityFirstBoot.class).setData(getIntent().getData()));
+			finish();
+			return;
+		}
 		launcherConfig().addLauncherTabs(this);
 		openDataString(getIntent());
 	}
