@@ -380,6 +380,7 @@ public class Immunisation extends PoppedActivity {
                 break;
             case PDF:
                 startPDFComponent();
+                break;
             case ALERT:
                 startWebComponent();
                 break;
