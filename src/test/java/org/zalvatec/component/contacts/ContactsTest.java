@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import host.AppStart;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.zalvatec.component.TmpApp;
-import org.zalvatec.component.TmpLaunch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TmpApp.class)
 public class ContactsTest {
+    /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
+    private static Intent open(String component) {
+        Intent opened = AppStart.tap(AppStart.library(AppStart.start().get()), component);
+        return opened != null ? opened : AppStart.startedActivity(10000); // after the launch's progress dialog
+    }
+
 
     private ContactsActivity openDirectory() throws Exception {
-        return Robolectric.buildActivity(ContactsActivity.class, TmpLaunch.launch("Contacts")).setup().get();
+        return Robolectric.buildActivity(ContactsActivity.class, open("Contacts")).setup().get();
     }
 
     /** The list as "A|Aaron Smith|..." (section letters and row titles). */

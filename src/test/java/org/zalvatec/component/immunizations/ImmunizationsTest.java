@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import host.AppStart;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.zalvatec.absmodel.target.AbsTargetFactory;
 import org.zalvatec.absmodel.ui.activity.WebComponentActivity;
-import org.zalvatec.component.TmpApp;
-import org.zalvatec.component.TmpLaunch;
 import org.zalvatec.component.immunizations.comp.immunisation_component.Immunisation;
 import org.zalvatec.component.immunizations.comp.immunisation_component.ImmunisationPdfView;
 import org.zalvatec.component.immunizations.comp.immunisation_component.Immunisation_Calculation;
@@ -54,8 +53,14 @@ import servers.ContentFeedService;
 import servers.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TmpApp.class, shadows = ShadowPdfProcessor.class)
+@Config(shadows = ShadowPdfProcessor.class)
 public class ImmunizationsTest {
+    /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
+    private static Intent open(String component) {
+        Intent opened = AppStart.tap(AppStart.library(AppStart.start().get()), component);
+        return opened != null ? opened : AppStart.startedActivity(10000); // after the launch's progress dialog
+    }
+
     private static final int[] CAPTIONS = {R.id.textView_by_age, R.id.textView_for_preg, R.id.textView_by_prof,
             R.id.textView_by_type, R.id.textView_laws_regs, R.id.textView_readTools, R.id.textView_faqs,
             R.id.textView_resourc, R.id.textView_alert};
@@ -82,7 +87,7 @@ public class ImmunizationsTest {
     }
 
     private static Immunisation openGrid() throws Exception {
-        Immunisation grid = Robolectric.buildActivity(Immunisation.class, TmpLaunch.launch("Immunizations")).setup().get();
+        Immunisation grid = Robolectric.buildActivity(Immunisation.class, open("Immunizations")).setup().get();
         waitFor(() -> ((TextView) grid.findViewById(R.id.textView_alert)).getText().length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the grid's layout pass
         return grid;

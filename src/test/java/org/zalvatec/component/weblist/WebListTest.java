@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import host.AppStart;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalvatec.absmodel.target.AbsTargetFactory;
 import org.zalvatec.absmodel.ui.activity.WebComponentActivity;
-import org.zalvatec.component.TmpApp;
-import org.zalvatec.component.TmpLaunch;
 import org.zalvatec.component.weblist.activity.PdfViewActivity;
 import org.zalvatec.component.weblist.activity.PdfViewFragment;
 import org.zalvatec.component.weblist.activity.WebMasterListActivity;
@@ -55,8 +54,14 @@ import servers.ContentFeedService;
 import servers.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TmpApp.class, shadows = ShadowPdfProcessor.class)
+@Config(shadows = ShadowPdfProcessor.class)
 public class WebListTest {
+    /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
+    private static Intent open(String component) {
+        Intent opened = AppStart.tap(AppStart.library(AppStart.start().get()), component);
+        return opened != null ? opened : AppStart.startedActivity(10000); // after the launch's progress dialog
+    }
+
     private static final String FEED_ROWS = "About the links|What's new|Guidelines site|Practice guide|More resources|Contact page|Schedule";
     private final ContentFeedService feed = new ContentFeedService("weblist", "listOfLinks.json");
 
@@ -80,7 +85,7 @@ public class WebListTest {
     }
 
     private static Web_list openPhoneList() throws Exception {
-        Web_list links = Robolectric.buildActivity(Web_list.class, TmpLaunch.launch("List of Links")).setup().get();
+        Web_list links = Robolectric.buildActivity(Web_list.class, open("List of Links")).setup().get();
         ListView list = links.findViewById(R.id.web_list_container);
         waitFor(() -> list.getAdapter() != null);
         return links;
@@ -186,7 +191,7 @@ public class WebListTest {
         try (FileWriter out = new FileWriter(cache)) {
             out.write("{\"minAppVersion\":\"99.0\",\"contents\":[{\"title\":\"Newer\",\"type\":0,\"html\":\"x\"}]}");
         }
-        Web_list refused = Robolectric.buildActivity(Web_list.class, TmpLaunch.launch("List of Links")).setup().get();
+        Web_list refused = Robolectric.buildActivity(Web_list.class, open("List of Links")).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(refused.getString(R.string.error_msg_downgrade), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -196,7 +201,7 @@ public class WebListTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletShowsMasterAndDetail() throws Exception {
-        WebMasterListActivity links = Robolectric.buildActivity(WebMasterListActivity.class, TmpLaunch.launch("List of Links")).setup().get();
+        WebMasterListActivity links = Robolectric.buildActivity(WebMasterListActivity.class, open("List of Links")).setup().get();
         ListView list = links.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && links.getSupportFragmentManager().findFragmentById(R.id.fragment_detailview) != null);
         assertEquals(FEED_ROWS, rows(list));
