@@ -30,7 +30,7 @@ import host.AppStart;
 
 /** A screen low enough for one row of four, so the sample components take more than one page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h300dp")
+@Config(qualifiers = "w320dp-h340dp")
 public class LibraryGridTest {
 
 	private static void touch(PagedDragDropGrid grid, int action, float x, float y) {
