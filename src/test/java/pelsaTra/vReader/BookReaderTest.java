@@ -70,8 +70,9 @@ public class BookReaderTest {
 
 	@After
 	public void endProcess() {
-		// This process ends here: a launch left waiting goes with it.
+		// This process ends here: a launch left waiting, or a search, goes with it.
 		BaseTargetFactory.getInstance().destroy();
+		SearchManager.destroy();
 	}
 
 	/** Starts the app, taps the book's cell and shows the reader the launch started. */
