@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -41,13 +42,15 @@ import servers.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ComponentLaunchTest {
 
+    private ActivityController<Activity> launcher;
     private LibraryActivity library;
 
     @Before
     public void startApp() throws Exception {
         StubServer.register("killswitch", new KillSwitchService());
         StubServer.start();
-        library = AppStart.library(AppStart.start().get());
+        launcher = AppStart.start();
+        library = AppStart.library(launcher.get());
     }
 
     @After
@@ -166,8 +169,17 @@ public class ComponentLaunchTest {
     }
 
     @Test
+    public void theLibraryAsksTheKillSwitchAboutTheAppAndShowsItsAlert() {
+        // The service's rules kill version 0.9 of the app.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        AppStart.restart(launcher);
+        assertTrue(AppStart.until(() -> ShadowDialog.getLatestDialog() != null
+                && "Please install the latest version of the app.".equals(message(ShadowDialog.getLatestDialog())), 10000));
+    }
+
+    @Test
     public void theAboutTabLaunchesTheAboutComponentAgainWhenTappedOnIt() {
-        ActivityController<Activity> launcher = AppStart.start();
         TabActivity tabs = (TabActivity) launcher.get();
         tabs.getTabWidget().getChildTabViewAt(1).performClick();
         assertNotNull(AppStart.startedActivity(10000));
