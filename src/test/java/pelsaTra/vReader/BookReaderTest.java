@@ -397,6 +397,7 @@ public class BookReaderTest {
 	@Test
 	@Config(shadows = ShadowPrintManager.class)
 	public void documentsAreSharedByEmailAsAZipAndByPrint() throws Exception {
+		ShadowPrintManager.jobs.clear();
 		vReaderActivity reader = openBook(AppStart.start());
 		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
 		tap(reader, R.id.ListView01_Module, "Anemia");
@@ -421,13 +422,6 @@ public class BookReaderTest {
 		AppStart.until(() -> !ShadowPrintManager.jobs.isEmpty(), 5000);
 		assertEquals("Anemia in Pregnancy.pdf", ShadowPrintManager.jobs.get(0));
 
-		shadowOf((ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		reader.shareButton().performClick();
-		chooseInDialog(0);
-		AppStart.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& reader.getString(R.string.print_intenret_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000);
-		assertEquals(1, ShadowPrintManager.jobs.size());
-
 		reader.onBackPressed();
 		AppStart.idle(200);
 		tap(reader, R.id.ListView01_Module, "Fetal heart (figure)");
@@ -436,6 +430,15 @@ public class BookReaderTest {
 		Intent image = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/png", image.getType());
 		assertEquals(99, new File(reader.getCacheDir(), "shareable/08000041.png").length());
+		reader.shareButton().performClick();
+		chooseInDialog(0);
+		assertEquals("Fetal Heart", ShadowPrintManager.jobs.get(1));
+
+		shadowOf((ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		reader.shareButton().performClick();
+		chooseInDialog(0);
+		assertEquals(reader.getString(R.string.print_intenret_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(2, ShadowPrintManager.jobs.size());
 	}
 
 	/** Copies the asset folder (or file) to the file. */

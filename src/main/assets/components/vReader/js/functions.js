@@ -30,9 +30,10 @@ function vr2x(i) {
 			open ? 'section_close_button' : 'section_open_button');
 }
 
-// A tap on an old-style section body; the bars stay as they are.
+// A tap on an old-style section body asks the reader to toggle its bars (DocumentWEbViewClient
+// takes "togglebars:" and leaves them as they are).
 function toggleBars() {
-	return false;
+	window.location.href = 'togglebars:';
 }
 
 // Pinch: the text size in pixels.
