@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import servers.ContentFeedService;
 import servers.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StubServer.register("weblist", new ContentFeedService("weblist", "listOfLinks.json"));
+		StubServer.register("immunizations", new ContentFeedService("immunizations", "immunizations.json"));
 		StubServer.start();
 		try {
 			ActivityController<Activity> launcher = AppStart.start();

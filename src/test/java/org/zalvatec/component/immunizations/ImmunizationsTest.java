@@ -211,6 +211,8 @@ public class ImmunizationsTest {
         Intent pdf = followLink(links, "http://localhost:8089/immunizations/schedule.pdf");
         assertEquals(JReaderSimpleListActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("http://localhost:8089/immunizations/schedule.pdf", pdf.getStringExtra("url"));
+        Activity schedule = Robolectric.buildActivity(JReaderSimpleListActivity.class, pdf).setup().get();
+        waitFor(() -> "1 of 2".contentEquals(((TextView) schedule.findViewById(R.id.TextViewMessage)).getText()));
         Intent web = followLink(links, "http://localhost:8089/immunizations/alert.html");
         assertEquals(WebComponentActivity.class.getName(), web.getComponent().getClassName());
 

@@ -106,9 +106,11 @@ public class WebListTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The row's title in the page's custom title bar, then its HTML. */
     private static String shownHtml(Intent pageIntent) {
         Web_Html_View page = Robolectric.buildActivity(Web_Html_View.class, pageIntent).setup().get();
-        return shadowOf((WebView) page.findViewById(R.id.webView_phone)).getLastLoadDataWithBaseURL().data;
+        return ((TextView) page.findViewById(R.id.TextView01_TitleBar)).getText() + ": "
+                + shadowOf((WebView) page.findViewById(R.id.webView_phone)).getLastLoadDataWithBaseURL().data;
     }
 
     private static void swipeUp(View view) {
@@ -143,8 +145,8 @@ public class WebListTest {
         waitFor(() -> icon.getDrawable() != null);
         assertTrue(feed.requests.contains("/weblist/icon.png"));
 
-        assertTrue(shownHtml(tap(links, list, 0)).contains("Sites and documents for the practice."));
-        assertTrue(shownHtml(tap(links, list, 5)).contains("mailto:links@localhost")); // a row inside the folder
+        assertTrue(shownHtml(tap(links, list, 0)).startsWith("About the links: <h2>About</h2><p>Sites and documents"));
+        assertTrue(shownHtml(tap(links, list, 5)).startsWith("Contact page: <h2>Contact</h2>")); // a row in the folder
         Intent site = tap(links, list, 2);
         assertEquals(WebComponentActivity.class.getName(), site.getComponent().getClassName());
         assertEquals("http://localhost:8089/weblist/site.html", site.getStringExtra("urlToShow"));
