@@ -30,6 +30,7 @@ import pelsaTra.iface.vReader.VR2NavigationStack;
 import pelsaTra.iface.vReader.VR2RichtextDocument;
 import pelsaTra.iface.vReader.VR2TabletBlankScreenNavigationEntry;
 import pelsaTra.vReader.fragments.BaseFragment;
+import pelsaTra.vReader.fragments.CalculatorDocumentFragment;
 import pelsaTra.vReader.fragments.ImageDocumentFragment;
 import pelsaTra.vReader.fragments.IndexDocumentFragment;
 import pelsaTra.vReader.fragments.ModuleFragment;
@@ -104,6 +105,8 @@ public abstract class vReaderActivity extends FMSActivity {
 			return ImageDocumentFragment.newInstance(((DocumentNavigationEntry) entry).document_id_, component);
 		if (entry instanceof DocumentNavigationEntry.RichtextDocumentNavigationEntry)
 			return RichtextDocumentFragment.newInstance(((DocumentNavigationEntry) entry).document_id_, component);
+		if (entry instanceof DocumentNavigationEntry.CalculatorDocumentNavigationEntry)
+			return CalculatorDocumentFragment.newInstance(((DocumentNavigationEntry) entry).document_id_, component);
 		if (entry instanceof BookNavigationEntry)
 			return BaseFragment.newInstance(VR2PreviousBookFragment.class, component);
 		if (entry instanceof VR2TabletBlankScreenNavigationEntry)
