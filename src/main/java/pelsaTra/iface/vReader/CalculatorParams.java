@@ -1,8 +1,7 @@
 package pelsaTra.iface.vReader;
 
 /**
- * The parameters an output box hands to its calculator function: a number, a boolean or a text
- * each; a parameter that is not set stays null.
+ * The values handed to a calculator function: numbers, booleans or texts, by position.
  */
 public class CalculatorParams {
 	private Object[] params_;
@@ -17,12 +16,8 @@ public class CalculatorParams {
 
 	public int count() { return params_.length; }
 
-	/** 0 for a parameter that is not a number. */
+	/** 0 when the parameter is not a number. */
 	public double number(int i) {
-		return i < params_.length && params_[i] instanceof Double ? (Double) params_[i] : 0;
-	}
-
-	public boolean bool(int i) {
-		return i < params_.length && Boolean.TRUE.equals(params_[i]);
+		return params_[i] instanceof Double ? (Double) params_[i] : 0;
 	}
 }

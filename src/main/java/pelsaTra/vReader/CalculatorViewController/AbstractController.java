@@ -1,31 +1,25 @@
 package pelsaTra.vReader.CalculatorViewController;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
 /**
- * One control of a calculator document with its view.
+ * One control of a calculator with its view.
  */
 public abstract class AbstractController {
 	public ControlView view;
 	public VR2CalculatorDocument.Control control;
 	public boolean isInput;
 	public boolean isOutput;
-	protected Activity activity;
 
 	public AbstractController(Activity activity, VR2CalculatorDocument.Control control) {
-		this.activity = activity;
 		this.control = control;
 	}
 
-	/**
-	 * Back to the document's value; a control without one keeps what it shows.
-	 */
+	/** Puts the document's value back; a control with no value of its own keeps what it shows. */
 	public void setDefaultValue() {
 	}
 
@@ -38,14 +32,11 @@ public abstract class AbstractController {
 	}
 
 	/**
-	 * A tap on one of the control's buttons: the keyboard goes away and the edit box being typed
-	 * in loses the focus, so that it takes its text.
+	 * A tap on a button of the control takes the focus, so an edit box being typed in takes its
+	 * value.
 	 */
 	public void onFocuseController(View v) {
-		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-		View focused = activity.getCurrentFocus();
-		if (focused != null)
-			focused.clearFocus();
+		v.setFocusableInTouchMode(true);
+		v.requestFocus();
 	}
 }

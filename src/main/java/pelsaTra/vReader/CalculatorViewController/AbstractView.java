@@ -6,7 +6,8 @@ import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
 /**
- * The view part of a control, between its labels: it places its views from the layout cursor.
+ * The input or output view of one control, placed by its layout params in the calculator's
+ * AbsoluteLayout.
  */
 public abstract class AbstractView {
 	public VR2CalculatorDocument.Control control;

@@ -5,6 +5,9 @@ import android.app.Activity;
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
+/**
+ * An input that is on or off.
+ */
 public abstract class BooleanController extends InputController {
 	public boolean value_;
 

@@ -12,7 +12,7 @@ import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
 /**
- * A button showing a text (a list box's selected item) in the space between the labels.
+ * A button showing a text (a list box's selected item) between the control's labels.
  */
 public class CalculatorButtonView extends AbstractView {
 	public View but;
@@ -31,8 +31,8 @@ public class CalculatorButtonView extends AbstractView {
 		int leftWidth = control.GetLWidth() * containerWidth / 100;
 		int rightWidth = control.GetRWidth() * containerWidth / 100;
 		but.setLayoutParams(new AbsoluteLayout.LayoutParams(containerWidth - (leftWidth + rightWidth),
-				listener.getRowHeight() * control.GetHeight() - listener.getBorder(),
-				listener.getCursor().x + leftWidth, listener.getCursor().y + listener.getBorder()));
+				listener.getRowHeight() * control.GetHeight() - listener.getBorder(), listener.getCursor().x + leftWidth,
+				listener.getCursor().y + listener.getBorder()));
 		listener.getCursor().x += listener.getBorder();
 	}
 
@@ -42,8 +42,8 @@ public class CalculatorButtonView extends AbstractView {
 		params.y += y;
 	}
 
-	public void setText(String s) {
-		text.setText(s);
+	public void setText(String value) {
+		text.setText(value);
 	}
 
 	public void setTextColor(int color) {

@@ -9,7 +9,7 @@ import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
 /**
- * A check box in the space between the labels.
+ * A check box between the control's labels.
  */
 public class CalculatorCheckboxView extends AbstractView {
 	public CompoundButton check;

@@ -5,8 +5,11 @@ import android.app.Activity;
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
+/**
+ * A text typed in a box, which may be left empty.
+ */
 public abstract class EditStringController extends InputController {
-	public String value_ = "";
+	public String value_;
 	public boolean empty_;
 	public boolean valid_when_empty_;
 

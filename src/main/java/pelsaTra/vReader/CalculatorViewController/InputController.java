@@ -8,11 +8,11 @@ import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
 /**
- * A control whose value output boxes read; they observe it and are told when it changes.
+ * A control the user enters a value in; the outputs that read it are told of each change.
  */
 public abstract class InputController extends AbstractController {
 	public boolean valid_;
-	private Vector<OutputListener> observers_ = new Vector<OutputListener>();
+	private Vector<OutputListener> observers = new Vector<OutputListener>();
 
 	public InputController(Activity activity, VR2CalculatorDocument.Control control, iCalculatorBuildListener listener) {
 		super(activity, control);
@@ -20,12 +20,12 @@ public abstract class InputController extends AbstractController {
 	}
 
 	public void addObserver(OutputListener observer) {
-		if (!observers_.contains(observer))
-			observers_.add(observer);
+		if (!observers.contains(observer))
+			observers.add(observer);
 	}
 
 	public void notifyObservers() {
-		for (OutputListener observer : observers_)
+		for (OutputListener observer : observers)
 			observer.subjectChanged();
 	}
 }

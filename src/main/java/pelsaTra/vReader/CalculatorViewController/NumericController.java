@@ -5,6 +5,9 @@ import android.app.Activity;
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
+/**
+ * An input with a number value.
+ */
 public abstract class NumericController extends InputController {
 	public double value_;
 

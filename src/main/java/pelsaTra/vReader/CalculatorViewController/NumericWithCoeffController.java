@@ -6,7 +6,7 @@ import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
 /**
- * A number with a unit; coefficient_ converts between the unit and the function's unit.
+ * A typed number with a unit; coefficient_ converts it (units per kg, or cm per unit).
  */
 public abstract class NumericWithCoeffController extends EditableNumericController {
 	public double coefficient_;

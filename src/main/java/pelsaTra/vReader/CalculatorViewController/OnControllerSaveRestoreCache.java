@@ -3,11 +3,10 @@ package pelsaTra.vReader.CalculatorViewController;
 import android.content.Context;
 
 /**
- * A control that keeps its value between openings, in the shared preferences named here, under
- * its control's cache key.
+ * A control whose value is kept in the preferences under its cache key.
  */
 public interface OnControllerSaveRestoreCache {
-	String SHARE_PPREFERENSE_NAME = "vreader_calculator_values";
+	String SHARE_PPREFERENSE_NAME = "vReaderCalculatorValues";
 
 	void onSaveCache(Context context);
 

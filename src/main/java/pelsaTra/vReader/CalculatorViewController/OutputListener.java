@@ -1,7 +1,7 @@
 package pelsaTra.vReader.CalculatorViewController;
 
 /**
- * Told when an observed input control changes its value.
+ * Told that an input it reads has changed.
  */
 public interface OutputListener {
 	void subjectChanged();
