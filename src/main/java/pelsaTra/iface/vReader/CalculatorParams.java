@@ -20,4 +20,9 @@ public class CalculatorParams {
 	public double number(int i) {
 		return params_[i] instanceof Double ? (Double) params_[i] : 0;
 	}
+
+	/** False when the parameter is not a boolean. */
+	public boolean bool(int i) {
+		return Boolean.TRUE.equals(params_[i]);
+	}
 }

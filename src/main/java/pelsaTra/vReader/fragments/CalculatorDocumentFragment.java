@@ -1,6 +1,8 @@
 package pelsaTra.vReader.fragments;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -127,10 +129,24 @@ public class CalculatorDocumentFragment extends BaseFragment implements iCalcula
 		return controller;
 	}
 
+	/**
+	 * The controls take the document's values again and forget the kept ones (an emptied control
+	 * keeps none, so the old value would come back at the next opening); an output whose inputs
+	 * are now invalid shows nothing rather than the old result.
+	 */
 	private void clear() {
+		SharedPreferences.Editor kept = activity.getSharedPreferences(OnControllerSaveRestoreCache.SHARE_PPREFERENSE_NAME, Context.MODE_PRIVATE).edit();
+		for (Vector<AbstractController> controllers : pages)
+			for (AbstractController controller : controllers) {
+				if (controller.control.getCacheValue() != null && controller.control.getCacheValue().length() > 0)
+					kept.remove(controller.control.getCacheValue());
+				controller.setDefaultValue();
+			}
+		kept.commit();
 		for (Vector<AbstractController> controllers : pages)
 			for (AbstractController controller : controllers)
-				controller.setDefaultValue();
+				if (controller.isOutput)
+					((OutputController) controller).getWebViewOutputController().loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
 		updateControls();
 	}
 
