@@ -59,6 +59,7 @@ import host.AppStart;
 import pelsaTra.vReader.Activities.vReaderActivity;
 import pelsaTra.vReader.Activities.vReaderPhoneActivity;
 import pelsaTra.vReader.Activities.vReaderTabletActivity;
+import pelsaTra.vReader.Activities.vReaderTabletSeparateSectionsActivity;
 import pelsaTra.vReader.fragments.ModuleFragment;
 import pelsaTra.vReader.fragments.VR2TabletBlankFragment;
 
@@ -456,7 +457,7 @@ public class BookReaderTest {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void anInstalledBookInTheOldSectionStyleOpensOnATablet() throws Exception {
+	public void anInstalledBookWithSeparateSectionsAndOldStyleSectionsOpensOnATablet() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		File bundle = new File(app.getFilesDir(), "components/OldBook");
 		copyAssets(app.getAssets(), "components/Book", bundle);
@@ -464,15 +465,19 @@ public class BookReaderTest {
 		Files.write(plist.toPath(), new String(Files.readAllBytes(plist.toPath()), StandardCharsets.UTF_8)
 				.replace("8E7D6C5B-4A39-4281-9706-F5E4D3C2B105", "8E7D6C5B-4A39-4281-9706-F5E4D3C2B1FF")
 				.replace("Practice Book", "Old Style Book")
-				.replace("<dict>", "<dict><key>vReader-SectionOldStyle</key><true/>").getBytes(StandardCharsets.UTF_8));
+				.replace("<dict>", "<dict><key>vReader-SectionOldStyle</key><true/><key>vReader-SeparateSections</key><true/>")
+				.getBytes(StandardCharsets.UTF_8));
 
 		// The app's scan of the installed components runs at its start.
 		ActivityController<Activity> launcher = AppStart.restart(AppStart.start());
 		vReaderActivity reader = show(AppStart.tap(AppStart.library(launcher.get()), "Old Style Book"));
+		assertTrue(reader instanceof vReaderTabletSeparateSectionsActivity);
 		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
 		tap(reader, R.id.ListView01_Module, "Anemia");
 		String anemia = page(reader);
 		assertTrue(anemia, anemia.contains("onclick=\"javascript:vr2x(1);\"><a name=\"Treatment\" ></a>"));
 		assertTrue(anemia, anemia.contains("id=\"vr2s0\" onclick=\"javascript:toggleBars();\"><p>Anemia is common in pregnancy."));
+		tap(reader, R.id.section_list, "Treatment");
+		assertEquals("javascript:GoToAnc('vr2s1');", lastScript(reader));
 	}
 }
