@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -61,8 +62,15 @@ public class ACOGSignInTest {
         BaseTargetFactory.getInstance().destroy();
     }
 
+    /** Waits for the launch under way to end (its spinner gone). */
+    private static void launchEnded() {
+        AppStart.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000);
+        AppStart.idle(100);
+    }
+
     /** Taps the component and waits for the sign-in dialog. */
     private Dialog tapForLogin() {
+        launchEnded();
         AppStart.cell(library, MEMBERS_ONLY).performClick();
         assertTrue(AppStart.until(() -> login() != null, 10000));
         return login();
@@ -147,13 +155,13 @@ public class ACOGSignInTest {
         // A membership the server says has ended clears the member and asks for a sign-in.
         FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "ACOGMember/username", "old.member@example.org");
         FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "ACOGMember/lastSuccessfulAuth", daysAgo(31));
-        AppStart.cell(library, MEMBERS_ONLY).performClick();
-        assertTrue(AppStart.until(() -> login() != null, 10000));
+        assertNotNull(tapForLogin());
         assertFalse(ACOGMember.member().isTokenExist());
         assertEquals("old.member@example.org", ACOGMember.member().username());
     }
 
     private String tapAndWait() {
+        launchEnded();
         Intent opened = AppStart.tap(library, MEMBERS_ONLY);
         if (opened == null) {
             opened = AppStart.startedActivity(10000);
