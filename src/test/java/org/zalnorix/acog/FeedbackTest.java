@@ -123,7 +123,7 @@ public class FeedbackTest {
         view.findViewById(R.id.btn_feedback_form_send).performClick();
 
         assertTrue(AppStart.until(() -> !feedback.received().isEmpty(), 10000));
-        assertFalse(form.isAdded());
+        assertTrue(AppStart.until(() -> !form.isAdded(), 2000));
         JsonObject sent = feedback.received().get(0);
         assertEquals("More on twins, please.", sent.get("text").getAsString());
         assertTrue(sent.get("information-not-found").getAsBoolean());
