@@ -111,7 +111,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void accountTabShowsTheMemberLogsOutAndSavesTheLanguage() {
+	public void accountTabShowsTheMemberLogsOutAndSetsTheLanguageOfTheNextStart() {
 		ActivityController<Activity> launcher = AppStart.start();
 		String prefs = FMSPreferences.DEFAULT_PREFERENCES_NAME;
 		FMSPreferences.setPreferenceString(prefs, "ACOGMember/username", "jane@example.org");
@@ -131,5 +131,7 @@ public class LauncherTest {
 		RadioGroup languages = (RadioGroup) account.findViewById(R.id.account_language);
 		((RadioButton) languages.findViewWithTag("fr")).performClick();
 		assertEquals("fr", FMSPreferences.preferenceString(prefs, LocaleManager.kSavedLanguage));
+		launcher = AppStart.restart(launcher);
+		assertEquals("Bibliothèque", tabLabels(launcher.get()).get(0));
 	}
 }

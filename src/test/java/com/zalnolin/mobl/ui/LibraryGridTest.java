@@ -7,26 +7,46 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.graggableGridView.PagedDragDropGrid;
+import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LibraryActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.AppStart;
+import servers.CatalogServer;
+import servers.StubServer;
 
 /** A screen low enough for one row of four, so the sample components take more than one page. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +118,77 @@ public class LibraryGridTest {
 
 		launcher = AppStart.restart(launcher);
 		assertEquals(moved, AppStart.gridNames(AppStart.library(launcher.get())));
+	}
+
+	/** A component installed on the device that may be deleted, known to the catalog service. */
+	private static final String kGuideId = "7A1B2C3D-4E5F-4061-8293-A4B5C6D7E801";
+
+	@Test
+	public void editModeDeletesAnInstalledComponentOnTheServerAndFromTheGrid() throws Exception {
+		CatalogServer catalog = new CatalogServer(new File("stubs/test/servers/data/catalog/products.json"));
+		StubServer.register("catalog", catalog);
+		StubServer.start();
+		try {
+			File bundle = new File(MOBL.urlForInstalledComponents().getPath(), kGuideId);
+			bundle.mkdirs();
+			try (FileWriter plist = new FileWriter(new File(bundle, "Info.plist"))) {
+				plist.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+						+ "<key>PDAV-UniqueID</key><string>" + kGuideId + "</string>"
+						+ "<key>PDAV-ComponentType</key><integer>5</integer>"
+						+ "<key>PDAV-ComponentName</key><string>Atlas of Practice</string>"
+						+ "<key>PDAV-FlagCanBeDeleted</key><true/>"
+						+ "<key>MOBL-ComponentURL</key><string>file:///android_asset/components/About/about.html</string>"
+						+ "</dict></plist>");
+			}
+			BaseTargetFactory.getInstance().refreshComponentManagerComponents();
+			LibraryActivity library = AppStart.library(AppStart.start().get());
+			View guide = AppStart.cell(library, "Atlas of Practice");
+			View edd = AppStart.cell(library, "EDD Calculator");
+
+			guide.performLongClick();
+			assertEquals(View.VISIBLE, guide.findViewById(R.id.image_delete).getVisibility());
+			assertEquals("bundled components can't be deleted", View.INVISIBLE,
+					edd.findViewById(R.id.image_delete).getVisibility());
+
+			guide.findViewById(R.id.image_delete).performClick();
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(AppStart.until(() -> AppStart.cell(library, "Atlas of Practice") == null, 10000));
+
+			assertTrue(catalog.disabled.contains(kGuideId));
+			assertFalse(AppStart.gridNames(library).contains("Atlas of Practice"));
+			assertNull(BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(kGuideId));
+			String saved = library.getApplicationContext().getSharedPreferences(library.getString(R.string.Brand_Name),
+					Context.MODE_PRIVATE).getString("grid_items", "");
+			assertTrue(saved, saved.contains("3C76EA04") && !saved.contains(kGuideId));
+		} finally {
+			StubServer.stop();
+		}
+	}
+
+	@Test
+	public void theSponsorBannerShowsAndItsButtonOpensTheSponsorsPage() throws Exception {
+		String url = "file:///android_asset/components/About/about.html";
+		File zip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sponsorBanner.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("banner.plist"));
+			out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+					+ "<key>identifier</key><string>sponsor-1</string><key>url</key><string>" + url + "</string>"
+					+ "<key>bannerHeightLandscape</key><real>10</real><key>bannerHeightPortrait</key><real>8</real>"
+					+ "</dict></plist>").getBytes(StandardCharsets.UTF_8));
+			for (String image : new String[] {"banner.png", "button.png"}) {
+				out.putNextEntry(new ZipEntry(image));
+				Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		LibraryActivity library = AppStart.library(AppStart.start().get());
+		View banner = library.findViewById(R.id.sponsor_banner_container);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertNotNull(((ImageView) banner.findViewById(R.id.sponsor_banner_image)).getDrawable());
+
+		banner.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageView).performClick();
+		Intent page = AppStart.startedActivity(5000);
+		assertEquals(url, page.getStringExtra("urlToShow"));
 	}
 }
