@@ -37,6 +37,7 @@ import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.graggableGridView.Page;
 import com.zalnolin.mobl.graggableGridView.PagedDragDropGrid;
 import com.zalnolin.mobl.reminder.ReminderManager;
+import com.zalnolin.mobl.search.SearchManager;
 import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LibraryActivity;
 
@@ -93,10 +94,12 @@ public final class AppStart {
 		return start();
 	}
 
+	/** Drops what the process before kept in statics (its factory, its search), as a new process would. */
 	private static void newProcess() {
 		if (BaseTargetFactory.getInstance() != null) {
 			BaseTargetFactory.getInstance().destroy();
 		}
+		SearchManager.destroy();
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
