@@ -1,6 +1,6 @@
 /*
  * The start example (README): does the host's part and no more. It starts the stand-in services
- * (servers.StubServer on localhost), builds the manifest's launcher activity with the manifest's
+ * that the start talks to (servers.StubServer on localhost, with the kill switch), builds the manifest's launcher activity with the manifest's
  * application, writes a picture of the screen to target/start.png and prints the tab labels and the
  * names in the Library's grid. Not part of the default test run; run it with
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import servers.KillSwitchService;
 import servers.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StubServer.register("killswitch", new KillSwitchService());
 		StubServer.start();
 		try {
 			ActivityController<Activity> launcher = AppStart.start();
