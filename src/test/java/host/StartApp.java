@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import servers.ContentFeedService;
 import servers.KillSwitchService;
 import servers.StubServer;
 
@@ -34,6 +35,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServer.register("killswitch", new KillSwitchService());
+		StubServer.register("weblist", new ContentFeedService("weblist", "listOfLinks.json"));
+		StubServer.register("immunizations", new ContentFeedService("immunizations", "immunizations.json"));
 		StubServer.start();
 		try {
 			ActivityController<Activity> launcher = AppStart.start();
