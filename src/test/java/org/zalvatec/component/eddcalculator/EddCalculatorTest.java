@@ -90,8 +90,15 @@ public class EddCalculatorTest {
         return (AboutDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("mAboutDialogFragment");
     }
 
+    /** The page the about dialog loaded, which must be in the bundle. */
     private String aboutUrl() {
-        return shadowOf((WebView) about().getView().findViewById(R.id.webview_about)).getLastLoadedUrl();
+        String url = shadowOf((WebView) about().getView().findViewById(R.id.webview_about)).getLastLoadedUrl();
+        try {
+            activity.getAssets().open(url.replace("file:///android_asset/", "")).close();
+        } catch (java.io.IOException e) {
+            throw new AssertionError("missing page " + url);
+        }
+        return url;
     }
 
     private void dismissAbout() {

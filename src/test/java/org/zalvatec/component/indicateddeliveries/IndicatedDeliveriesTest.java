@@ -126,6 +126,17 @@ public class IndicatedDeliveriesTest {
         }
     }
 
+    /** The page the dialog's web view loaded, which must be in the bundle. */
+    private String page(View dialog) {
+        String url = shadowOf((WebView) dialog.findViewById(R.id.webview_about)).getLastLoadedUrl();
+        try {
+            activity.getAssets().open(url.replace("file:///android_asset/", "")).close();
+        } catch (java.io.IOException e) {
+            throw new AssertionError("missing page " + url);
+        }
+        return url;
+    }
+
     private void pickDate(int id, LocalDate date) {
         tap(view(id));
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -187,7 +198,7 @@ public class IndicatedDeliveriesTest {
         start();
         DialogFragment disclaimer = dialogFragment("mAboutDialogFragment");
         assertEquals("file:///android_asset/components/Indicated Deliveries/id_disclaimer.html",
-                shadowOf((WebView) disclaimer.getView().findViewById(R.id.webview_about)).getLastLoadedUrl());
+                page(disclaimer.getView()));
         tap(disclaimer.getView().findViewById(R.id.button_accept));
         assertNull(dialogFragment("mAboutDialogFragment"));
         assertFalse(view(R.id.id_add_conditions).isEnabled());
@@ -266,7 +277,7 @@ public class IndicatedDeliveriesTest {
         idle();
         View help = dialogFragment("mAboutDialogFragment").getView();
         assertEquals("file:///android_asset/components/Indicated Deliveries/id_help.html",
-                shadowOf((WebView) help.findViewById(R.id.webview_about)).getLastLoadedUrl());
+                page(help));
         assertEquals("Help", text(help, R.id.TextView01_TitleBar));
         assertEquals(View.GONE, help.findViewById(R.id.button_accept).getVisibility());
         tap(help.findViewById(R.id.id_titlebar_button_done));
@@ -277,7 +288,7 @@ public class IndicatedDeliveriesTest {
         tap(view(R.id.id_calculate));
         tap(view(R.id.id_disclaimer));
         assertEquals("file:///android_asset/components/Indicated Deliveries/id_disclaimer_result.html",
-                shadowOf((WebView) dialogFragment("mAboutDialogFragment").getView().findViewById(R.id.webview_about)).getLastLoadedUrl());
+                page(dialogFragment("mAboutDialogFragment").getView()));
         closeDialog("mAboutDialogFragment");
         tap(((ViewGroup) view(R.id.earliestList)).getChildAt(0).findViewById(R.id.info));
         View details = dialogFragment("mAboutDialogFragment").getView();
