@@ -1,35 +1,33 @@
 package org.zalvatec.component.eddcalculator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.zalnolin.mobl.MOBLApplication;
-import com.zalnolin.mobl.target.BaseTargetFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalvatec.absmodel.ui.control.wheelControl.WheelView;
 import org.zalvatec.component.eddcalculator.activity.EddCalculatorLauncherActivity;
 import org.zalvatec.component.eddcalculator.fragment.AboutDialogFragment;
+
+import host.AppStart;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -39,15 +37,22 @@ import java.time.temporal.ChronoUnit;
  * its pickers, read from the result card.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MOBLApplication.class)
 public class EddCalculatorTest {
 
+    private ActivityController<Activity> launcher;
     private EddCalculatorLauncherActivity activity;
 
+    /** Starts the app (once) and taps the EDD Calculator cell of the Library grid. */
     private void start() {
-        BaseTargetFactory.createInstance(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EddCalculatorLauncherActivity.class)
-                .putExtra("UniqueID", "3C76EA04-E798-4BD3-BD8D-6A2F6BDDF998");
+        if (launcher == null) {
+            launcher = AppStart.start();
+        }
+        Intent intent = AppStart.tap(AppStart.library(launcher.get()), "EDD Calculator");
+        if (intent == null) {
+            // tap() returns when the launch shows its busy spinner; the activity starts after it.
+            intent = AppStart.startedActivity(10000);
+        }
+        assertEquals(EddCalculatorLauncherActivity.class.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(EddCalculatorLauncherActivity.class, intent).setup().get();
         idle();
     }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -28,8 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnolin.mobl.MOBL;
-import com.zalnolin.mobl.MOBLApplication;
-import com.zalnolin.mobl.target.BaseTargetFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import host.AppStart;
 import servers.ConditionsService;
 import servers.StubServer;
 
@@ -64,12 +63,13 @@ import servers.StubServer;
  * result lists, the shared PDF, and where the conditions come from.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MOBLApplication.class, shadows = {PdfHost.ShadowPdfDocument.class, PdfHost.ShadowPrintManager.class})
+@Config(shadows = {PdfHost.ShadowPdfDocument.class, PdfHost.ShadowPrintManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IndicatedDeliveriesTest {
 
     private static final DateTimeFormatter LONG_DATE = DateTimeFormatter.ofPattern("MMMM dd, yyyy", Locale.US);
 
+    private ActivityController<Activity> launcher;
     private ActivityController<IDLauncherActivity> controller;
     private IDLauncherActivity activity;
 
@@ -82,12 +82,17 @@ public class IndicatedDeliveriesTest {
         StubServer.stop();
     }
 
+    /** Starts the app (once) and taps the Indicated Deliveries cell of the Library grid. */
     private void start() {
-        BaseTargetFactory.createInstance(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IDLauncherActivity.class)
-                .putExtra("UniqueID", "7D1E2A40-5C3B-4F0E-9A61-2B8C4D5E6F01")
-                .putExtra("componentName", "Indicated Deliveries")
-                .putExtra("componentURL", "file:///android_asset/components/Indicated%20Deliveries");
+        if (launcher == null) {
+            launcher = AppStart.start();
+        }
+        Intent intent = AppStart.tap(AppStart.library(launcher.get()), "Indicated Deliveries");
+        if (intent == null) {
+            // tap() returns when the launch shows its busy spinner; the activity starts after it.
+            intent = AppStart.startedActivity(10000);
+        }
+        assertEquals(IDLauncherActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(IDLauncherActivity.class, intent).setup();
         activity = controller.get();
         idle();
