@@ -335,7 +335,7 @@ public class MOBLComponentManager {
 			components.remove(component);
 			
 			String dirname = component.bundle().bundleURL().getPath();
-			File currentBundle = new File(FMSApplication.appContext().getFilesDir(), dirname);
+			File currentBundle = new File(dirname);
 			StorageFactory.deleteFiles(currentBundle);
 		}
 	}
