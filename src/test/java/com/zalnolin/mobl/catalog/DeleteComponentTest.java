@@ -68,7 +68,7 @@ public class DeleteComponentTest {
 		BaseTargetFactory.getInstance().refreshComponentManagerComponents();
 		launcher = AppStart.start();
 		LibraryActivity library = AppStart.library(launcher.get());
-		swipeToNextPage(AppStart.grid(library));
+		swipeToPageOf(AppStart.grid(library), "Practice Guide");
 		View guide = AppStart.cell(library, "Practice Guide");
 		guide.performLongClick();
 		assertEquals(View.VISIBLE, guide.findViewById(R.id.image_delete).getVisibility());
@@ -79,16 +79,19 @@ public class DeleteComponentTest {
 		return library;
 	}
 
-	/** The guide comes last, on the second page: a finger swipes there. */
-	private static void swipeToNextPage(PagedDragDropGrid grid) {
-		float y = grid.getHeight() / 2f, from = grid.getWidth() * 0.9f, to = grid.getWidth() * 0.1f;
-		long t = SystemClock.uptimeMillis();
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, y, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, to, y, 0));
-		AppStart.idle(500);
-		assertEquals(1, grid.currentPage());
+	/** The guide comes last: a finger swipes the grid page by page to the page that holds it. */
+	private static void swipeToPageOf(PagedDragDropGrid grid, String name) {
+		while (grid.getAdapter().getPages().get(grid.currentPage()).getItems().stream().noneMatch(c -> c.name().equals(name))) {
+			int page = grid.currentPage();
+			float y = grid.getHeight() / 2f, from = grid.getWidth() * 0.9f, to = grid.getWidth() * 0.1f;
+			long t = SystemClock.uptimeMillis();
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, y, 0));
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, to, y, 0));
+			AppStart.idle(500);
+			assertEquals(page + 1, grid.currentPage());
+		}
 	}
 
 	@Test
