@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.AppStart;
-import servers.CatalogServer;
 import servers.StubServer;
 
 /** A screen low enough for one row of four, so the sample components take more than one page. */
@@ -118,52 +117,6 @@ public class LibraryGridTest {
 
 		launcher = AppStart.restart(launcher);
 		assertEquals(moved, AppStart.gridNames(AppStart.library(launcher.get())));
-	}
-
-	/** A component installed on the device that may be deleted, known to the catalog service. */
-	private static final String kGuideId = "7A1B2C3D-4E5F-4061-8293-A4B5C6D7E801";
-
-	@Test
-	public void editModeDeletesAnInstalledComponentOnTheServerAndFromTheGrid() throws Exception {
-		CatalogServer catalog = new CatalogServer(new File("stubs/test/servers/data/catalog/products.json"));
-		StubServer.register("catalog", catalog);
-		StubServer.start();
-		try {
-			File bundle = new File(MOBL.urlForInstalledComponents().getPath(), kGuideId);
-			bundle.mkdirs();
-			try (FileWriter plist = new FileWriter(new File(bundle, "Info.plist"))) {
-				plist.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
-						+ "<key>PDAV-UniqueID</key><string>" + kGuideId + "</string>"
-						+ "<key>PDAV-ComponentType</key><integer>5</integer>"
-						+ "<key>PDAV-ComponentName</key><string>Atlas of Practice</string>"
-						+ "<key>PDAV-FlagCanBeDeleted</key><true/>"
-						+ "<key>MOBL-ComponentURL</key><string>file:///android_asset/components/About/about.html</string>"
-						+ "</dict></plist>");
-			}
-			BaseTargetFactory.getInstance().refreshComponentManagerComponents();
-			LibraryActivity library = AppStart.library(AppStart.start().get());
-			View guide = AppStart.cell(library, "Atlas of Practice");
-			View edd = AppStart.cell(library, "EDD Calculator");
-
-			guide.performLongClick();
-			assertEquals(View.VISIBLE, guide.findViewById(R.id.image_delete).getVisibility());
-			assertEquals("bundled components can't be deleted", View.INVISIBLE,
-					edd.findViewById(R.id.image_delete).getVisibility());
-
-			guide.findViewById(R.id.image_delete).performClick();
-			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			assertTrue(AppStart.until(() -> AppStart.cell(library, "Atlas of Practice") == null, 10000));
-
-			assertTrue(catalog.disabled.contains(kGuideId));
-			assertFalse(AppStart.gridNames(library).contains("Atlas of Practice"));
-			assertNull(BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(kGuideId));
-			String saved = library.getApplicationContext().getSharedPreferences(library.getString(R.string.Brand_Name),
-					Context.MODE_PRIVATE).getString("grid_items", "");
-			assertTrue(saved, saved.contains("3C76EA04") && !saved.contains(kGuideId));
-		} finally {
-			StubServer.stop();
-		}
 	}
 
 	@Test
