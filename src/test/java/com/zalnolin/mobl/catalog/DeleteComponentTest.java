@@ -106,11 +106,14 @@ public class DeleteComponentTest {
 	@Test
 	public void withTheServerDownTheErrorDialogShowsAndTheComponentStays() throws Exception {
 		LibraryActivity library = deleteGuide(false);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(AppStart.until(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 10000));
-		assertEquals(library.getString(R.string.server_error_deletion),
-				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+		// The progress dialog shows first; the error dialog follows it once the request fails.
+		assertTrue(AppStart.until(() -> message().equals(library.getString(R.string.server_error_deletion)), 10000));
 		assertTrue(AppStart.gridNames(library).contains("Practice Guide"));
+	}
+
+	private static String message() {
+		TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
 	}
 
 	@Test
