@@ -390,11 +390,8 @@ public class IndicatedDeliveriesTest {
         StubServer.start();
         File cache = new File(MOBL.pathForCaches(), "Indicated Deliveries/conditions.json");
         start();
-        for (int i = 0; i < 100 && !cache.exists(); i++) {
-            Thread.sleep(50);
-        }
+        assertTrue(AppStart.until(() -> cache.exists() && "Maternal (feed)".equals(categoryTitle("maternal")), 10000));
         assertEquals(1, feed.requests);
-        assertEquals("Maternal (feed)", categoryTitle("maternal"));
         org.json.JSONObject cached = new org.json.JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
         assertTrue(cached.has("date"));
 

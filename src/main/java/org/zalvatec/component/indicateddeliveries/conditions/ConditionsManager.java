@@ -155,17 +155,19 @@ public class ConditionsManager {
 	private void initConditions() {
 			
 			// getCachedData loads the model from any existing cache file, fresh or stale. The
-			// bundled asset is read only when no cache file exists. A successful fetch replaces
-			// the model and rewrites the cache.
-			if (!getCachedData()){
-				if(OkhttpClientServerFactory.isOnline(mContext)){
-					startFetchConditions();
-				}				
-			}
+			// bundled asset is read only when no cache file exists, before the fetch starts, so it
+			// never replaces a fetched model. A successful fetch replaces the model and rewrites
+			// the cache.
+			boolean cached = getCachedData();
 			if(model==null){
 				String json = readStringfromAssets("conditions.json");
 				initModel(json);
 			}			
+			if (!cached){
+				if(OkhttpClientServerFactory.isOnline(mContext)){
+					startFetchConditions();
+				}				
+			}
 		
 	}
 	
