@@ -2,7 +2,6 @@ package org.zalnorix.acog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -150,7 +149,8 @@ public class ACOGSignInTest {
         // After it: the keepalive renews the token and the component launches.
         FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "ACOGMember/lastSuccessfulAuth", daysAgo(31));
         assertEquals(PAGE, tapAndWait());
-        assertNotEquals(token, ACOGMember.member().authorizationToken());
+        // (The member is updated after the launch goes on.)
+        assertTrue(AppStart.until(() -> !token.equals(ACOGMember.member().authorizationToken()), 5000));
 
         // A membership the server says has ended clears the member and asks for a sign-in.
         FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "ACOGMember/username", "old.member@example.org");
