@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -343,9 +344,20 @@ public class BookReaderTest {
 		for (int i = 0; i < layout.getChildCount(); i++)
 			if (layout.getChildAt(i) instanceof WebView) {
 				String data = shadowOf((WebView) layout.getChildAt(i)).getLastLoadDataWithBaseURL().data;
-				return data.substring(data.indexOf("<body"));
+				return data.substring(Math.max(0, data.indexOf("<body")));
 			}
 		return null;
+	}
+
+	/** The calculator's button that shows the text (a list box or a unit). */
+	static View calculatorButton(Activity reader, String text) {
+		ViewGroup layout = (ViewGroup) reader.findViewById(R.id.vreader_calculator_layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			TextView label = (TextView) layout.getChildAt(i).findViewById(R.id.vreader_tv);
+			if (label != null && label.getText().toString().equals(text))
+				return layout.getChildAt(i);
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	static void enter(EditText edit, String value) {
@@ -368,18 +380,33 @@ public class BookReaderTest {
 		chooseInDialog(0);
 		assertTrue(calculatorOutput(reader), calculatorOutput(reader).contains("BMI 11.0"));
 		enter(edits.get(0), "154");
-		assertTrue(calculatorOutput(reader), calculatorOutput(reader).contains("BMI 24.2"));
+		assertTrue(calculatorOutput(reader), calculatorOutput(reader).contains("BMI 24.2</b> kg/m&sup2;<br/>Normal weight<br/>Recommended gain in pregnancy: 25&ndash;35 lb"));
+		ViewGroup layout = (ViewGroup) reader.findViewById(R.id.vreader_calculator_layout);
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof CheckBox)
+				layout.getChildAt(i).performClick();
+		assertTrue(calculatorOutput(reader), calculatorOutput(reader).contains("Overweight<br/>Recommended gain in pregnancy: 15&ndash;25 lb"));
+		calculatorButton(reader, "Singleton").performClick();
+		chooseInDialog(1);
+		assertTrue(calculatorOutput(reader), calculatorOutput(reader).contains("Overweight<br/>Recommended gain in pregnancy: 31&ndash;50 lb"));
 
 		reader.onBackPressed();
 		AppStart.idle(200);
 		tap(reader, R.id.ListView01_Module, "Body mass index");
 		assertEquals("154", calculatorEdits(reader).get(0).getText().toString());
 		assertEquals("170", calculatorEdits(reader).get(1).getText().toString());
-		assertTrue(calculatorOutput(reader), calculatorOutput(reader).contains("BMI 24.2"));
+		// the check box keeps no value, the list box its item
+		assertTrue(calculatorOutput(reader), calculatorOutput(reader).contains("BMI 24.2</b> kg/m&sup2;<br/>Normal weight<br/>Recommended gain in pregnancy: 37&ndash;54 lb"));
 
 		reader.clearButton().performClick();
 		assertEquals("", calculatorEdits(reader).get(0).getText().toString());
 		assertEquals("", calculatorEdits(reader).get(1).getText().toString());
+		assertEquals("", calculatorOutput(reader));
+		reader.onBackPressed();
+		AppStart.idle(200);
+		tap(reader, R.id.ListView01_Module, "Body mass index");
+		assertEquals("", calculatorEdits(reader).get(0).getText().toString());
+		calculatorButton(reader, "Singleton");
 	}
 
 	/** The print spooler the host would start: keeps the jobs handed to PrintManager. */
@@ -421,12 +448,6 @@ public class BookReaderTest {
 		AppStart.until(() -> !ShadowPrintManager.jobs.isEmpty(), 5000);
 		assertEquals("Anemia in Pregnancy.pdf", ShadowPrintManager.jobs.get(0));
 
-		shadowOf((ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		reader.shareButton().performClick();
-		chooseInDialog(0);
-		AppStart.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& reader.getString(R.string.print_intenret_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000);
-		assertEquals(1, ShadowPrintManager.jobs.size());
 
 		reader.onBackPressed();
 		AppStart.idle(200);
@@ -436,6 +457,16 @@ public class BookReaderTest {
 		Intent image = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/png", image.getType());
 		assertEquals(99, new File(reader.getCacheDir(), "shareable/08000041.png").length());
+		reader.shareButton().performClick();
+		chooseInDialog(0);
+		assertEquals("Fetal Heart", ShadowPrintManager.jobs.get(1));
+
+		shadowOf((ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		reader.shareButton().performClick();
+		chooseInDialog(0);
+		AppStart.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& reader.getString(R.string.print_intenret_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000);
+		assertEquals(2, ShadowPrintManager.jobs.size());
 	}
 
 	/** Copies the asset folder (or file) to the file. */

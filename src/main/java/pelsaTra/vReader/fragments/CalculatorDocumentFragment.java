@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 
+import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.zalnolin.mobl.component.pelsaTra_2;
 
 import java.util.Vector;
@@ -41,6 +42,7 @@ public class CalculatorDocumentFragment extends BaseFragment implements iCalcula
 	private vReaderActivity activity;
 	private VR2CalculatorDocument document;
 	private AbsoluteLayout layout;
+	private AbsoluteLayout outputs;
 	private Vector<Vector<AbstractController>> pages;
 	private Point cursor;
 	private int lineHeight, lineCount;
@@ -57,6 +59,7 @@ public class CalculatorDocumentFragment extends BaseFragment implements iCalcula
 		activity = (vReaderActivity) getActivity();
 		View view = LayoutInflater.from(activity).inflate(R.layout.vreader_calculator_fragment, null, false);
 		layout = (AbsoluteLayout) view.findViewById(R.id.vreader_calculator_layout);
+		outputs = (AbsoluteLayout) view.findViewById(R.id.vreader_calculator_outputs);
 		setFragmentTitle(document.title());
 		initTopAndBottomButtons();
 		buildControls(container != null && container.getWidth() > 0 ? container.getWidth() : getResources().getDisplayMetrics().widthPixels);
@@ -84,6 +87,7 @@ public class CalculatorDocumentFragment extends BaseFragment implements iCalcula
 		lineHeight = 0;
 		lineCount = 0;
 		layout.removeAllViews();
+		outputs.removeAllViews();
 		pages = new Vector<Vector<AbstractController>>();
 		for (int page = 0; page < document.pageCount(); page++) {
 			Vector<AbstractController> controllers = new Vector<AbstractController>();
@@ -161,8 +165,15 @@ public class CalculatorDocumentFragment extends BaseFragment implements iCalcula
 
 	// ---------------- iCalculatorBuildListener ----------------
 
+	/**
+	 * Off a phone an output box is placed at the top of its container, whatever the row
+	 * (CalculatorWebView), so the outputs have a container of their own below the inputs.
+	 */
 	public void addConntrollerView(View view, VR2CalculatorDocument.Control control) {
-		layout.addView(view);
+		if (control instanceof VR2CalculatorDocument.Outputbox && !ApplicationPDB.getInstance().isPohone())
+			outputs.addView(view);
+		else
+			layout.addView(view);
 	}
 
 	public int getContainerWidthForControl(VR2CalculatorDocument.Control control) {
