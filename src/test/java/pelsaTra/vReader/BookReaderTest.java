@@ -424,6 +424,7 @@ public class BookReaderTest {
 	@Test
 	@Config(shadows = ShadowPrintManager.class)
 	public void documentsAreSharedByEmailAsAZipAndByPrint() throws Exception {
+		ShadowPrintManager.jobs.clear();
 		vReaderActivity reader = openBook(AppStart.start());
 		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
 		tap(reader, R.id.ListView01_Module, "Anemia");
@@ -448,7 +449,6 @@ public class BookReaderTest {
 		AppStart.until(() -> !ShadowPrintManager.jobs.isEmpty(), 5000);
 		assertEquals("Anemia in Pregnancy.pdf", ShadowPrintManager.jobs.get(0));
 
-
 		reader.onBackPressed();
 		AppStart.idle(200);
 		tap(reader, R.id.ListView01_Module, "Fetal heart (figure)");
@@ -464,8 +464,7 @@ public class BookReaderTest {
 		shadowOf((ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		reader.shareButton().performClick();
 		chooseInDialog(0);
-		AppStart.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& reader.getString(R.string.print_intenret_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000);
+		assertEquals(reader.getString(R.string.print_intenret_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(2, ShadowPrintManager.jobs.size());
 	}
 
