@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.reminder.ReminderManager;
+import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.UpdateActivityFirstBoot;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.AppStart;
 import servers.CatalogServer;
@@ -34,13 +41,15 @@ import servers.UpdateServer;
 
 /**
  * The app's first start: the launcher hands over to the update screen, which installs what the
- * update server holds and starts the launcher again; with nothing new it goes straight on; with
- * the server down it shows the retry dialog.
+ * update server holds, runs the server's RPCs and starts the launcher again. Over mobile data it
+ * waits for Continue; with nothing new it goes straight on; too little free space or the server
+ * down end in the retry dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstBootUpdateTest {
 	static final File UPDATES = new File("stubs/test/servers/data/updates");
 	static final String GUIDE = "7A1B2C3D-4E5F-4061-8293-A4B5C6D7E801";
+	private UpdateServer server;
 	private UpdateHost host;
 	private ActivityController<UpdateActivityFirstBoot> update;
 
@@ -52,18 +61,23 @@ public class FirstBootUpdateTest {
 	}
 
 	/** Starts the app as on first boot and runs the update screen until it ends or shows a dialog. */
-	private UpdateActivityFirstBoot firstBoot(File updates) throws Exception {
+	private UpdateActivityFirstBoot firstBoot(File updates, long freeBytes) throws Exception {
+		return firstBoot(updates, freeBytes, ConnectivityManager.TYPE_WIFI);
+	}
+
+	private UpdateActivityFirstBoot firstBoot(File updates, long freeBytes, int network) throws Exception {
 		if (updates != null) {
-			StubServer.register("updater", new UpdateServer(updates, new CatalogServer(new File("stubs/test/servers/data/catalog/products.json")).disabled));
+			server = new UpdateServer(updates, new CatalogServer(new File("stubs/test/servers/data/catalog/products.json")).disabled);
+			StubServer.register("updater", server);
 			StubServer.start();
 		}
 		ActivityController<Activity> launcher = AppStart.start(false);
 		assertTrue(launcher.get().isFinishing());
 		Intent intent = AppStart.startedActivity(1000);
 		assertEquals(UpdateActivityFirstBoot.class.getName(), intent.getComponent().getClassName());
-		host = new UpdateHost();
+		host = new UpdateHost(freeBytes, network);
 		update = Robolectric.buildActivity(UpdateActivityFirstBoot.class, intent).setup();
-		host.runUntil(() -> update.get().isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+		host.runUntil(() -> update.get().isFinishing() || ShadowDialog.getLatestDialog() != null);
 		return update.get();
 	}
 
@@ -77,15 +91,48 @@ public class FirstBootUpdateTest {
 	}
 
 	@Test
-	public void aNewBundleIsInstalledAndShownInTheLibrary() throws Exception {
-		assertTrue(firstBoot(UPDATES).isFinishing());
+	public void aNewBundleIsInstalledAndShownInTheLibraryAndAWithdrawnOneIsRemoved() throws Exception {
+		File withdrawn = new File(MOBL.urlForInstalledComponents().getPath(), "withdrawn");
+		withdrawn.mkdirs();
+		Files.write(new File(withdrawn, "Info.plist").toPath(), ("<plist version=\"1.0\"><dict><key>PDAV-UniqueID</key><string>withdrawn</string>"
+				+ "<key>PDAV-ComponentType</key><integer>5</integer><key>PDAV-ComponentName</key><string>Old Guide</string>"
+				+ "<key>PDAV-FlagCanBeDeleted</key><true/></dict></plist>").getBytes(StandardCharsets.UTF_8));
+		BaseTargetFactory.getInstance().refreshComponentManagerComponents();
+
+		assertTrue(firstBoot(UPDATES, 1L << 30).isFinishing());
 		assertTrue(new File(MOBL.urlForInstalledComponents().getPath(), GUIDE + "/Icon.png").isFile());
-		assertTrue(relaunchedLibrary().contains("Practice Guide"));
+		assertFalse(withdrawn.exists());
+		List<String> library = relaunchedLibrary();
+		assertTrue(library.contains("Practice Guide"));
+		assertFalse(library.contains("Old Guide"));
+		String told = String.join("\n", server.received);
+		assertTrue(told, told.startsWith("first-time ") && told.contains("installed " + GUIDE) && told.matches("(?s).*rpc-result \\S+ 1.*"));
+	}
+
+	@Test
+	public void withTooLittleFreeSpaceTheInstallIsRefused() throws Exception {
+		UpdateActivityFirstBoot activity = firstBoot(UPDATES, 1000);
+		assertEquals(activity.getString(R.string.error_no_spcae),
+				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+		assertFalse(new File(MOBL.urlForInstalledComponents().getPath(), GUIDE).exists());
+	}
+
+	@Test
+	public void overMobileDataTheUpdateWaitsForContinue() throws Exception {
+		UpdateActivityFirstBoot activity = firstBoot(UPDATES, 1L << 30, ConnectivityManager.TYPE_MOBILE);
+		Dialog alert = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.initial_update_no_wifi_message), ((TextView) alert.findViewById(com.zalnolin.fmslib.R.id.tv_message)).getText().toString());
+		assertFalse(activity.isFinishing());
+		Button proceed = alert.findViewById(com.zalnolin.fmslib.R.id.button_1_horizontal);
+		assertEquals(activity.getString(R.string.initial_update_no_wifi_continue), proceed.getText().toString());
+		proceed.performClick();
+		host.runUntil(activity::isFinishing);
+		assertTrue(new File(MOBL.urlForInstalledComponents().getPath(), GUIDE).isDirectory());
 	}
 
 	@Test
 	public void withNothingNewTheLauncherFollowsAtOnce() throws Exception {
-		UpdateActivityFirstBoot activity = firstBoot(Files.createTempDirectory("updates").toFile());
+		UpdateActivityFirstBoot activity = firstBoot(Files.createTempDirectory("updates").toFile(), 1L << 30);
 		assertTrue(activity.isFinishing());
 		assertTrue(ReminderManager.getInstance(activity).getLastUpdatesTime() > 0);
 		assertFalse(relaunchedLibrary().contains("Practice Guide"));
@@ -93,7 +140,7 @@ public class FirstBootUpdateTest {
 
 	@Test
 	public void withTheServerDownTheRetryDialogShows() throws Exception {
-		UpdateActivityFirstBoot activity = firstBoot(null);
+		UpdateActivityFirstBoot activity = firstBoot(null, 1L << 30);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		assertEquals(activity.getString(R.string.dialog_button_retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The host's part for the update screen, as Android does it: a Wi-Fi network and free storage on
+ * The host's part for the update screen, as Android does it: a network and free storage on
  * the device, the bound NetUpdateService, and each intent started for the service handed to it.
  */
 final class UpdateHost {
@@ -29,11 +29,11 @@ final class UpdateHost {
 	private final ServiceController<NetUpdateService> controller = Robolectric.buildService(NetUpdateService.class).create();
 	private final NetUpdateService service = controller.get();
 
-	UpdateHost() {
+	UpdateHost(long freeBytes, int networkType) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+				networkType, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowStatFs.registerStats(app.getFilesDir(), (int) (freeBytes / 4096), (int) (freeBytes / 4096), (int) (freeBytes / 4096));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetUpdateService.class), service.onBind(null));
 	}
 
