@@ -9,6 +9,7 @@ import com.zalnolin.fmslib.telemetry.FMSTelemetry;
 import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.MOBLBookmark;
 import com.zalnolin.mobl.MOBLComponent;
+import com.zalnolin.mobl.MOBLComponentLaunchHtmlContentInterface;
 import com.zalnolin.mobl.MOBLComponentManager;
 import com.zalnolin.mobl.MOBLLaunchableComponentInterface;
 import com.zalnolin.mobl.MOBLSearchResult;
@@ -27,6 +28,7 @@ import pelsaTra.iface.vReader.ModuleNavigationEntry;
 import pelsaTra.iface.vReader.NavigationEntry;
 import pelsaTra.iface.vReader.VR2Book;
 import pelsaTra.iface.vReader.VR2Concordance;
+import pelsaTra.iface.vReader.VR2RichtextDocument;
 import pelsaTra.iface.vReader.VR2WeightedDocumentIdentifier;
 import pelsaTra.iface.vReader.Module;
 import pelsaTra.vReader.Activities.vReaderActivity;
@@ -35,13 +37,14 @@ import pelsaTra.vReader.Activities.vReaderTabletActivity;
 import pelsaTra.vReader.Activities.vReaderTabletSeparateSectionsActivity;
 import pelsaTra.vReader.ResourceCssJSConteiner;
 import pelsaTra.vReader.VR2Database;
+import pelsaTra.vReader.controls.HtmlDocumentGenerator;
 
 /**
  * Principal class of a book bundle (vReader). The launched instance is the reader's singleton: it
  * holds the book's database and settings (Info.plist keys "vReader-...") and opens documents in
  * the reader activity. Other instances answer searches from the book's concordance.
  */
-public class pelsaTra_2 implements MOBLSearchableComponentInterface {
+public class pelsaTra_2 implements MOBLSearchableComponentInterface, MOBLComponentLaunchHtmlContentInterface {
 	private static pelsaTra_2 instance;
 
 	public MOBLComponent component;
@@ -192,6 +195,25 @@ public class pelsaTra_2 implements MOBLSearchableComponentInterface {
 		Module module = new Module(moduleId, this);
 		if (module.indexCount() > 0)
 			((vReaderActivity) readerActivity).pushNavigationEntry(new ModuleNavigationEntry(moduleId, module.indexIdForIndex(0)));
+	}
+
+	/**
+	 * The page of the rich-text document whose docref is the URL's last path segment, all its
+	 * sections in one page (as printed), for another component to show (EDD Calculator's link).
+	 */
+	public void getHtmlContentForURL(Uri url, LaunchHtmlCallback callback) {
+		instance = this;
+		// The document reads its section files through the reader's activity; with no reader open,
+		// the asking activity serves.
+		if (readerActivity == null)
+			readerActivity = launchingActivity;
+		Cursor cursor = database().database().rawQuery("SELECT document_id FROM document WHERE docref = ?", new String[] { url.getLastPathSegment() });
+		DocumentId id = cursor.moveToFirst() ? new DocumentId(cursor.getInt(0)) : null;
+		cursor.close();
+		if (id != null && id.GetType() == DocumentId.DocumentType.dtDocument)
+			callback.onComplite(HtmlDocumentGenerator.buildAllHtmlForPrint(launchingActivity, new VR2RichtextDocument(id)));
+		else
+			callback.onError("No document " + url.getLastPathSegment());
 	}
 
 	/**

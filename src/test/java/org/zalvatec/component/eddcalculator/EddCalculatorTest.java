@@ -12,9 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+
+import com.zalnolin.fmslib.FMSPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -252,7 +255,28 @@ public class EddCalculatorTest {
     }
 
     @Test
+    public void committeeOpinionOpensFromTheBookThatClaimsItsUrl() {
+        openCalculator(R.id.edd_calc_lmp);
+        pickDate(R.id.select_date, 2024, 1, 1);
+        tap(activity.findViewById(R.id.calc_link));
+        WebView page = (WebView) activity.findViewById(R.id.webview_about);
+        assertTrue(AppStart.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 10000));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(
+                "is the most accurate way to establish or confirm the gestational age"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.edd_titlebar_button_close).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.edd_titlebar_button_left).getVisibility());
+
+        tap(activity.findViewById(R.id.edd_titlebar_button_close));
+        assertEquals("Monday, October 07, 2024", text(R.id.result_date_tv));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.edd_calc_container_layout)).getChildCount());
+        pickDate(R.id.select_date, 2024, 1, 2);
+        assertEquals("Tuesday, October 08, 2024", text(R.id.result_date_tv));
+    }
+
+    @Test
     public void committeeOpinionWithoutComponentShowsToast() {
+        // The book that claims the link's host is hidden on this device.
+        FMSPreferences.setPreferenceBoolean("componentPrefs_8E7D6C5B-4A39-4281-9706-F5E4D3C2B105", "PDAV-FlagHidden", true);
         start();
         dismissAbout();
         tap(activity.findViewById(R.id.edd_calc_comitee_link));

@@ -66,8 +66,13 @@ public class CalculatorFragment extends EddBaseFragment {
 			// initUIAccordingToFragment.
 			int fragmentLayout = getLayoutAccordingFragmentType(currCalc);
 			
-			View calculatorView = LayoutInflater.from(getActivity()).inflate(fragmentLayout, null, false);
-	        ((LinearLayout) mInflateView.findViewById(R.id.edd_calc_container_layout)).addView(calculatorView);
+			// The kept view already holds the calculator when the fragment comes back from the back
+			// stack (e.g. after the committee-opinion link), so it is added only once.
+			LinearLayout calculatorContainer = (LinearLayout) mInflateView.findViewById(R.id.edd_calc_container_layout);
+			if (calculatorContainer.getChildCount() == 0) {
+				View calculatorView = LayoutInflater.from(getActivity()).inflate(fragmentLayout, null, false);
+				calculatorContainer.addView(calculatorView);
+			}
 	        
 			// This must come after addView. The holders are built from mInflateView, which only
 			// then contains the calculator layout.
