@@ -29,6 +29,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -170,8 +171,10 @@ public final class AppStart {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Idles for millis of both the clock and the main looper's time, however slow the machine. */
 	public static void idle(long millis) {
-		until(() -> false, millis);
+		long end = System.currentTimeMillis() + millis, looperEnd = SystemClock.uptimeMillis() + millis;
+		until(() -> System.currentTimeMillis() >= end && SystemClock.uptimeMillis() >= looperEnd, 60000);
 	}
 
 	/** Idles the main looper until the condition holds or the time is up; returns the condition. */
