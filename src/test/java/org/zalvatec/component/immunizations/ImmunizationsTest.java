@@ -24,11 +24,15 @@ import com.zalnolin.jreader.views.ReaderView;
 import com.zalnolin.mobl.pdf.JReaderSimpleListActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.zalvatec.absmodel.target.AbsTargetFactory;
 import org.zalvatec.absmodel.ui.activity.WebComponentActivity;
 import org.zalvatec.component.immunizations.comp.immunisation_component.Immunisation;
@@ -288,12 +293,19 @@ public class ImmunizationsTest {
     }
 
     @Test
-    public void offlineTheGridComesFromTheCachedThenTheBundledCopy() throws Exception {
+    public void offlineTheGridComesFromTheCachedThenTheBundledCopyAndAnAlertWithoutContentsSaysSo() throws Exception {
         openGrid(); // the feed's copy is cached
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
-        assertEquals("New FAQs", ((TextView) openGrid().findViewById(R.id.textView_faqs)).getText().toString());
         File cache = new File(AbsTargetFactory.getAbsInstance().getDelegateActions().getComponenFilePath(), "Immunizations/immunizations.json");
+        JSONObject cached = new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
+        cached.getJSONArray("chapters").getJSONObject(ALERT).put("contents", new JSONArray());
+        Files.write(cache.toPath(), cached.toString().getBytes(StandardCharsets.UTF_8));
+        Immunisation grid = openGrid();
+        assertEquals("New FAQs", ((TextView) grid.findViewById(R.id.textView_faqs)).getText().toString());
+        ((ViewGroup) grid.findViewById(CAPTIONS[ALERT]).getParent()).getChildAt(0).performClick();
+        assertEquals(grid.getString(R.string.immunisaton_no_alert_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(cache.delete());
         assertEquals("FAQs", ((TextView) openGrid().findViewById(R.id.textView_faqs)).getText().toString());
     }
