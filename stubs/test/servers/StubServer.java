@@ -1,7 +1,8 @@
 /*
  * Stand-in host for the web services the app talks to, none of which can be had here: one
  * MockWebServer on localhost (the port that assets/files/config.plist "services" names), handing
- * each request to the replacement service registered for the first segment of its path.
+ * each request to the replacement service registered for the first segment of its path. Every
+ * reply carries a Date header, as a web server's does.
  */
 package servers;
 
@@ -12,6 +13,9 @@ import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,7 +42,8 @@ public final class StubServer {
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 String segment = request.getPath().replaceFirst("^/", "").split("[/?]")[0];
                 Dispatcher service = SERVICES.get(segment);
-                return service != null ? service.dispatch(request) : new MockResponse().setResponseCode(404);
+                MockResponse response = service != null ? service.dispatch(request) : new MockResponse().setResponseCode(404);
+                return response.setHeader("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
             }
         });
         try {

@@ -1,6 +1,6 @@
 /*
  * The start example (README): does the host's part and no more. It starts the stand-in services
- * that the start talks to (servers.StubServer on localhost, with the kill switch), builds the manifest's launcher activity with the manifest's
+ * that the start talks to (servers.StubServer on localhost, with the kill switch and the catalog), builds the manifest's launcher activity with the manifest's
  * application, writes a picture of the screen to target/start.png and prints the tab labels and the
  * names in the Library's grid. Not part of the default test run; run it with
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import servers.CatalogServer;
 import servers.ContentFeedService;
 import servers.KillSwitchService;
 import servers.StubServer;
@@ -37,6 +38,7 @@ public class StartApp {
 		StubServer.register("killswitch", new KillSwitchService());
 		StubServer.register("weblist", new ContentFeedService("weblist", "listOfLinks.json"));
 		StubServer.register("immunizations", new ContentFeedService("immunizations", "immunizations.json"));
+		StubServer.register("catalog", new CatalogServer(new java.io.File("stubs/test/servers/data/catalog/products.json")));
 		StubServer.start();
 		try {
 			ActivityController<Activity> launcher = AppStart.start();
