@@ -164,6 +164,12 @@ public final class AppStart {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Taps the cell and returns the intent of the activity the launch started, waiting past its spinner. */
+	public static Intent open(LibraryActivity library, String name) {
+		Intent opened = tap(library, name);
+		return opened != null ? opened : startedActivity(10000);
+	}
+
 	/** Idles until an activity is started (millis at most); returns its intent, or null. */
 	public static Intent startedActivity(long millis) {
 		Application app = RuntimeEnvironment.getApplication();

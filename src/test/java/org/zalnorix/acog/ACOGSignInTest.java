@@ -162,11 +162,7 @@ public class ACOGSignInTest {
 
     private String tapAndWait() {
         launchEnded();
-        Intent opened = AppStart.tap(library, MEMBERS_ONLY);
-        if (opened == null) {
-            opened = AppStart.startedActivity(10000);
-        }
-        return opened.getStringExtra("urlToShow");
+        return AppStart.open(library, MEMBERS_ONLY).getStringExtra("urlToShow");
     }
 
     @Test

@@ -35,8 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ContactsTest {
     /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
     private static Intent open(String component) {
-        Intent opened = AppStart.tap(AppStart.library(AppStart.start().get()), component);
-        return opened != null ? opened : AppStart.startedActivity(10000); // after the launch's progress dialog
+        return AppStart.open(AppStart.library(AppStart.start().get()), component);
     }
 
 

@@ -50,11 +50,7 @@ public class EddCalculatorTest {
         if (launcher == null) {
             launcher = AppStart.start();
         }
-        Intent intent = AppStart.tap(AppStart.library(launcher.get()), "EDD Calculator");
-        if (intent == null) {
-            // tap() returns when the launch shows its busy spinner; the activity starts after it.
-            intent = AppStart.startedActivity(10000);
-        }
+        Intent intent = AppStart.open(AppStart.library(launcher.get()), "EDD Calculator");
         assertEquals(EddCalculatorLauncherActivity.class.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(EddCalculatorLauncherActivity.class, intent).setup().get();
         idle();

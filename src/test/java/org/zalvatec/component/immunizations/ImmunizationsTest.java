@@ -62,8 +62,7 @@ import servers.StubServer;
 public class ImmunizationsTest {
     /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
     private static Intent open(String component) {
-        Intent opened = AppStart.tap(AppStart.library(AppStart.start().get()), component);
-        return opened != null ? opened : AppStart.startedActivity(10000); // after the launch's progress dialog
+        return AppStart.open(AppStart.library(AppStart.start().get()), component);
     }
 
     private static final int[] CAPTIONS = {R.id.textView_by_age, R.id.textView_for_preg, R.id.textView_by_prof,
@@ -83,12 +82,8 @@ public class ImmunizationsTest {
         StubServer.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        assertTrue(AppStart.until(condition, 5000));
     }
 
     private static Immunisation openGrid() throws Exception {

@@ -87,11 +87,7 @@ public class IndicatedDeliveriesTest {
         if (launcher == null) {
             launcher = AppStart.start();
         }
-        Intent intent = AppStart.tap(AppStart.library(launcher.get()), "Indicated Deliveries");
-        if (intent == null) {
-            // tap() returns when the launch shows its busy spinner; the activity starts after it.
-            intent = AppStart.startedActivity(10000);
-        }
+        Intent intent = AppStart.open(AppStart.library(launcher.get()), "Indicated Deliveries");
         assertEquals(IDLauncherActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(IDLauncherActivity.class, intent).setup();
         activity = controller.get();

@@ -58,8 +58,7 @@ import servers.StubServer;
 public class WebListTest {
     /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
     private static Intent open(String component) {
-        Intent opened = AppStart.tap(AppStart.library(AppStart.start().get()), component);
-        return opened != null ? opened : AppStart.startedActivity(10000); // after the launch's progress dialog
+        return AppStart.open(AppStart.library(AppStart.start().get()), component);
     }
 
     private static final String FEED_ROWS = "About the links|What's new|Guidelines site|Practice guide|More resources|Contact page|Schedule";
@@ -76,12 +75,8 @@ public class WebListTest {
         StubServer.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
+    static void waitFor(BooleanSupplier condition) {
+        assertTrue(AppStart.until(condition, 5000));
     }
 
     private static Web_list openPhoneList() throws Exception {
