@@ -207,9 +207,7 @@ public class pelsaTra_2 implements MOBLSearchableComponentInterface, MOBLCompone
 		// the asking activity serves.
 		if (readerActivity == null)
 			readerActivity = launchingActivity;
-		Cursor cursor = database().database().rawQuery("SELECT document_id FROM document WHERE docref = ?", new String[] { url.getLastPathSegment() });
-		DocumentId id = cursor.moveToFirst() ? new DocumentId(cursor.getInt(0)) : null;
-		cursor.close();
+		DocumentId id = documentIdForDocref(url.getLastPathSegment());
 		if (id != null && id.GetType() == DocumentId.DocumentType.dtDocument)
 			callback.onComplite(HtmlDocumentGenerator.buildAllHtmlForPrint(launchingActivity, new VR2RichtextDocument(id)));
 		else
@@ -220,10 +218,17 @@ public class pelsaTra_2 implements MOBLSearchableComponentInterface, MOBLCompone
 	 * Opens the document with the docref.
 	 */
 	public void navigateToDocument(String docRef, String anchor, Object sender) {
+		DocumentId id = documentIdForDocref(docRef);
+		if (id != null)
+			launchDocumentWithId(id, anchor);
+	}
+
+	/** The id of the book's document with the docref, or null. */
+	private DocumentId documentIdForDocref(String docRef) {
 		Cursor cursor = database().database().rawQuery("SELECT document_id FROM document WHERE docref = ?", new String[] { docRef });
-		if (cursor.moveToFirst())
-			launchDocumentWithId(new DocumentId(cursor.getInt(0)), anchor);
+		DocumentId id = cursor.moveToFirst() ? new DocumentId(cursor.getInt(0)) : null;
 		cursor.close();
+		return id;
 	}
 
 	/**
