@@ -2,6 +2,7 @@ package pelsaTra.vReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +209,12 @@ public class BookReaderTest {
 		tap(reader, R.id.ListView01_Module, "Index of terms");
 		tap(reader, R.id.ListView01_Module, "Hypertension");
 		assertTrue(page(reader).contains("Treat severe hypertension promptly."));
+		AppStart.idle(600);
+		assertNull("no anchor, no script", lastScript(reader));
+		reader.onBackPressed();
+		AppStart.idle(200);
+		tap(reader, R.id.ListView01_Module, "Anemia");
+		assertTrue(lastScript(reader), AppStart.until(() -> "javascript:GoToAnc('vr2s1');".equals(lastScript(reader)), 2000));
 
 		for (int i = 0; i < 4; i++) {
 			reader.onBackPressed();
@@ -227,6 +234,7 @@ public class BookReaderTest {
 		assertEquals("Topics", text(reader, R.id.left_frame_title));
 		tap(reader, R.id.ListView01_Module, "Anemia");
 		assertTrue(page(reader).contains("Iron deficiency is the usual cause."));
+		assertEquals(View.GONE, reader.findViewById(R.id.bottom_bar_search_layout).getVisibility());
 		AppStart.idle(300);
 		assertEquals("Anemia in Pregnancy", text(reader, R.id.right_frame_title));
 		assertEquals("Sections", text(reader, R.id.left_frame_title));
@@ -266,10 +274,13 @@ public class BookReaderTest {
 		search.startSearchTask(new MOBLSearchTerm("pregnancy", MOBLSearchTerm.SearchType.SearchTypeAny, MOBLSearchTerm.SearchStrategy.SearchStrategyDefault));
 		AppStart.until(() -> search.getSearchingState() == SearchManager.SearchingState.SearchCompleate, 10000);
 		List<MOBLSearchResult> hits = search.getSearchResultItems();
-		assertEquals(2, hits.size());
+		assertEquals(3, hits.size());
 		assertEquals("Anemia in Pregnancy", hits.get(0).text());
 		assertEquals(1001.0, hits.get(0).weight(), 0.001);
 		assertEquals(1000.0, hits.get(1).weight(), 0.001);
+		// a word only in a section's text
+		assertEquals("Methods for Estimating the Due Date", hits.get(2).text());
+		assertEquals(1.0, hits.get(2).weight(), 0.001);
 
 		BaseTargetFactory.getInstance().getComponentLoader().launchComponent(hits.get(0).component(),
 				new MOBLComponentLaunchMethodSearchResult(hits.get(0)), AppStart.library(launcher.get()));
@@ -504,6 +515,7 @@ public class BookReaderTest {
 		String anemia = page(reader);
 		assertTrue(anemia, anemia.contains("onclick=\"javascript:vr2x(1);\"><a name=\"Treatment\" ></a>"));
 		assertTrue(anemia, anemia.contains("id=\"vr2s0\" onclick=\"javascript:toggleBars();\"><p>Anemia is common in pregnancy."));
+		assertEquals(View.GONE, reader.findViewById(R.id.bottom_bar_search_layout).getVisibility());
 		tap(reader, R.id.section_list, "Treatment");
 		assertEquals("javascript:GoToAnc('vr2s1');", lastScript(reader));
 	}

@@ -10,9 +10,9 @@ public class MOBLSearchTerm implements Comparable<MOBLSearchTerm>{
 	public MOBLSearchTerm(String s, SearchType searchType, SearchStrategy searchStrategy) {
 		this.searchStrategy = searchStrategy;
 		this.searchType = searchType;
-		// Characters in this class become spaces, and then runs of whitespace collapse to a single
-		// space.
-		s = s.replaceAll("[<>=+-?\\/*%.,()\\[\\]{}_$:;'#\"]", " ");
+		// Characters in this class become spaces (the hyphen escaped, so digits stay), and then runs
+		// of whitespace collapse to a single space.
+		s = s.replaceAll("[<>=+\\-?\\/*%.,()\\[\\]{}_$:;'#\"]", " ");
 		s = s.replaceAll("\\s+", " ");
 
 		searchString = s.trim();

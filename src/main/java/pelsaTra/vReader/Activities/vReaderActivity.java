@@ -103,8 +103,11 @@ public abstract class vReaderActivity extends FMSActivity {
 			return IndexDocumentFragment.newInstance(((DocumentNavigationEntry) entry).document_id_, component);
 		if (entry instanceof DocumentNavigationEntry.ImageDocumentNavigationEntry)
 			return ImageDocumentFragment.newInstance(((DocumentNavigationEntry) entry).document_id_, component);
-		if (entry instanceof DocumentNavigationEntry.RichtextDocumentNavigationEntry)
-			return RichtextDocumentFragment.newInstance(((DocumentNavigationEntry) entry).document_id_, component);
+		if (entry instanceof DocumentNavigationEntry.RichtextDocumentNavigationEntry) {
+			RichtextDocumentFragment fragment = RichtextDocumentFragment.newInstance(((DocumentNavigationEntry) entry).document_id_, component);
+			fragment.anchor = ((DocumentNavigationEntry.RichtextDocumentNavigationEntry) entry).anchor_;
+			return fragment;
+		}
 		if (entry instanceof DocumentNavigationEntry.CalculatorDocumentNavigationEntry)
 			return CalculatorDocumentFragment.newInstance(((DocumentNavigationEntry) entry).document_id_, component);
 		if (entry instanceof BookNavigationEntry)
@@ -114,20 +117,25 @@ public abstract class vReaderActivity extends FMSActivity {
 		return null;
 	}
 
-	/**
-	 * Null for an id that names no kind of document.
-	 */
 	public NavigationEntry entryForDocumentId(DocumentId documentId) {
+		return entryForDocumentId(documentId, "");
+	}
+
+	/**
+	 * Null for an id that names no kind of document. A rich-text document opens at the anchor
+	 * ("vr2s1"; "" or null: at its top).
+	 */
+	public NavigationEntry entryForDocumentId(DocumentId documentId, String anchor) {
 		DocumentId.DocumentType type = documentId.GetType();
 		if (type == null)
 			return null;
 		switch (type) {
 			case dtDocument:
-				return new DocumentNavigationEntry.RichtextDocumentNavigationEntry(documentId, "");
+				return new DocumentNavigationEntry.RichtextDocumentNavigationEntry(documentId, anchor);
 			case dtAlgorithmStart:
 			case dtAlgorithmStep:
 			case dtAlgorithmEnd:
-				return new DocumentNavigationEntry.AlgorithmDocumentNavigationEntry(documentId, "");
+				return new DocumentNavigationEntry.AlgorithmDocumentNavigationEntry(documentId, anchor);
 			case dtImageDocument:
 				return new DocumentNavigationEntry.ImageDocumentNavigationEntry(documentId);
 			case dtIndexDocument:

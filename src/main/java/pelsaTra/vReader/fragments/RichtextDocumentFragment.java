@@ -82,6 +82,8 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 	VR2SectionSelectViewController sectionSelectViewController;
 
 	private InDocumentSearchController	mSearchController;
+	/** The place the page goes to once loaded ("vr2s1"), from the navigation entry; empty: none. */
+	public String anchor;
 	private RelativeLayout				mBottomSearchLayout;
 	private ScaleGestureDetector		scaleGestureDetector;
 
@@ -322,6 +324,12 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 						highlightSearchTerms(((vReaderActivity) getActivity()).getSearchTerm());
 						((vReaderActivity) getActivity()).setSearchTerm("");
 					}
+				}, 500);
+			}
+			if (anchor != null && !anchor.isEmpty()) {
+				webview_.postDelayed(() -> {
+					if (webview_ != null)
+						changeSection(anchor);
 				}, 500);
 			}
 		}

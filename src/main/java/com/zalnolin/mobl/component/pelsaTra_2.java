@@ -186,7 +186,7 @@ public class pelsaTra_2 implements MOBLSearchableComponentInterface, MOBLCompone
 
 	public void launchDocumentWithId(DocumentId documentId, String anchor) {
 		vReaderActivity activity = (vReaderActivity) readerActivity;
-		NavigationEntry entry = activity.entryForDocumentId(documentId);
+		NavigationEntry entry = activity.entryForDocumentId(documentId, anchor);
 		if (entry != null)
 			activity.pushNavigationEntry(entry);
 	}

@@ -111,6 +111,16 @@ public class SearchScreenTest {
 	}
 
 	@Test
+	public void digitsAreSearchedForAndFoundInASectionsText() {
+		SearchScreenActivity search = openFromTheLibrary();
+		type(search, "140");
+		assertTrue(shown(search).isEmpty());
+		pressSearch(search);
+		assertEquals(1, shown(search).size());
+		assertEquals("Hypertension in Pregnancy", shown(search).get(0).text());
+	}
+
+	@Test
 	public void quickSearchShowsTheSearchForRowWhichStartsAFullSearch() {
 		SearchScreenActivity search = openFromTheLibrary();
 		type(search, "an");
