@@ -1,7 +1,6 @@
 package org.zalvatec.component.immunizations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,9 +215,10 @@ public class ImmunizationsTest {
         Intent web = followLink(links, "http://localhost:8089/immunizations/alert.html");
         assertEquals(WebComponentActivity.class.getName(), web.getComponent().getClassName());
 
-        // A "pdf" chapter has nothing to open (its start is empty in the code).
         ((ViewGroup) grid.findViewById(CAPTIONS[SCHEDULE]).getParent()).getChildAt(0).performClick();
-        assertNull(shadowOf(grid).getNextStartedActivity());
+        Intent chapterPdf = shadowOf(grid).getNextStartedActivity();
+        assertEquals(ImmunisationPdfView.class.getName(), chapterPdf.getComponent().getClassName());
+        assertEquals("leaflet", chapterPdf.getStringExtra("basename"));
 
         ((ViewGroup) grid.findViewById(CAPTIONS[ALERT]).getParent()).getChildAt(0).performClick();
         Intent alert = shadowOf(grid).getNextStartedActivity();

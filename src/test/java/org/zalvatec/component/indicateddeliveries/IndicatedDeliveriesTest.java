@@ -426,7 +426,8 @@ public class IndicatedDeliveriesTest {
         assertTrue(text.startsWith("%PDF"));
         for (String result : new String[]{"(October 07, 2024)", "(Preeclampsia with severe features)",
                 "(At August 26, 2024)", "(Delivery at 34 0/7 weeks rather than continued expectant management.)",
-                "(Placenta previa)", "(36 0/7 weeks - 37 6/7 weeks)", "(Page 1 of 1)"}) {
+                "(Placenta previa)", "(36 0/7 weeks - 37 6/7 weeks)", "(Page 1 of 1)",
+                "(These timings are suggestions"}) {
             assertTrue(result, text.contains(result));
         }
 

@@ -230,5 +230,10 @@ public class WebListTest {
         waitFor(() -> label.getText().length() > 0);
         assertEquals("1 of 3", label.getText().toString());
         assertNotNull(readerIn(pdf.getView()));
+
+        tap(links, list, 0); // closing the PDF's renderer must not keep the pane on it
+        detail = links.getSupportFragmentManager().findFragmentById(R.id.fragment_detailview);
+        web = (WebView) ((ViewGroup) detail.getView().findViewById(R.id.Lin_layout_web)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Sites and documents"));
     }
 }

@@ -66,6 +66,7 @@ public class Immunisation extends PoppedActivity {
         int             calcType;
 
         public CapterObject(JSONObject json) {
+            jsonContent = json;
             try {
                 title = json.getString("title");
                 // An absent iconTitle becomes "", which configurateComponents treats the same as
@@ -379,7 +380,7 @@ public class Immunisation extends PoppedActivity {
                 startCalcComponent(capterObject);
                 break;
             case PDF:
-                startPDFComponent();
+                startPDFComponent(capterObject);
                 break;
             case ALERT:
                 startWebComponent();
@@ -413,7 +414,11 @@ public class Immunisation extends PoppedActivity {
         }
     }
 
-    private void startPDFComponent() {
+    private void startPDFComponent(CapterObject capterObject) {
+        Intent intent = new Intent(this, ImmunisationPdfView.class);
+        intent.putExtra("basename", capterObject.jsonContent.optString("basename"));
+        intent.putExtra("act_title", capterObject.title);
+        startActivityForResult(intent, 1);
     }
 
     private void startWebComponent() {
