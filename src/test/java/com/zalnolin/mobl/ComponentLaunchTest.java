@@ -28,9 +28,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalvatec.absmodel.ui.activity.WebComponentActivity;
 
@@ -92,6 +94,16 @@ public class ComponentLaunchTest {
         JSONObject last = FMSTelemetry.entries().get(FMSTelemetry.entries().size() - 1);
         assertEquals("component launched", last.optString("event"));
         assertEquals("6A1B2C3D-4E5F-4A6B-9C7D-8E9F0A1B2C05", last.optString("componentId"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-port")
+    public void theWebPagesBarShowsAllItsControlsOnANarrowPhone() {
+        WebComponentActivity page = Robolectric.buildActivity(WebComponentActivity.class, AppStart.tap(library, "Patient Resources")).setup().get();
+        ViewGroup bar = (ViewGroup) page.findViewById(org.zalvatec.abstractionmodule.R.id.ImageButtonWeb_share).getParent();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            assertTrue(bar.getChildAt(i).getRight() <= bar.getWidth());
+        }
     }
 
     @Test

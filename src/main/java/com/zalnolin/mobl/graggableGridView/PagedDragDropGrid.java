@@ -261,6 +261,7 @@ public class PagedDragDropGrid extends HorizontalScrollView {
 			ordered.add(pageCells);
 		}
 		for (View gone : byTag.values()) {
+			gone.clearAnimation();
 			pagesLayout.removeView(gone);
 		}
 		cells = ordered;

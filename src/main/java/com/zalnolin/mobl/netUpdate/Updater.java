@@ -44,9 +44,10 @@ import org.xml.sax.SAXException;
 
 /**
  * The update engine. A run sends the updates request with the components on the device and
- * posts what the server answers (UpdatesCount). A dry run stops there; a real run then downloads
- * each package, installs it as a bundle under MOBL.urlForInstalledComponents(), performs the
- * server's RPCs and reports them in a goodbye request. Notifications are posted on the run's
+ * posts what the server answers (UpdatesCount). A dry run stops there unless the answer holds
+ * RPCs and nothing to download; a real run then downloads each package, installs it as a bundle
+ * under MOBL.urlForInstalledComponents(), and, as such a dry run does, performs the server's RPCs
+ * and reports them in a goodbye request. Notifications are posted on the run's
  * thread; after cancel() nothing more is posted. Protocol names: NUProtocol.
  */
 public class Updater implements BaseXMLParser.XMLParserInterface, DownloadAction.ProgressListener {
@@ -126,7 +127,7 @@ public class Updater implements BaseXMLParser.XMLParserInterface, DownloadAction
 				ReminderManager.getInstance(context).setLastUpdatesTime(System.currentTimeMillis());
 			}
 			post(Notifications.NUNotificationUpdatesCount, null, "phase", curentActionPhase, "isDryRun", isDryRun);
-			if (!isDryRun && !cancelled) install();
+			if ((!isDryRun || curentActionPhase.getActionsDownload().isEmpty() && !actions.isEmpty()) && !cancelled) install();
 			if (cancelled) return;
 			post(Notifications.NUNotificationUpdatesEnding, null, "isError", false, "isDryRun", isDryRun);
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.zalnolin.mobl.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -97,7 +98,10 @@ public class DeleteComponentTest {
 	@Test
 	public void aDeletedComponentIsDisabledOnTheServerAndGoneAfterARestart() throws Exception {
 		LibraryActivity library = deleteGuide(true);
+		View guide = AppStart.cell(library, "Practice Guide");
 		assertTrue(AppStart.until(() -> !AppStart.gridNames(library).contains("Practice Guide"), 10000));
+		// Its jiggle is gone with it: a removed view still animating stays drawn.
+		assertNull(guide.getAnimation());
 		assertTrue(catalog.disabled.contains(GUIDE));
 		launcher = AppStart.restart(launcher);
 		assertFalse(AppStart.gridNames(AppStart.library(launcher.get())).contains("Practice Guide"));

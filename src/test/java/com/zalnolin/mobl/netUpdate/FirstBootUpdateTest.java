@@ -90,15 +90,20 @@ public class FirstBootUpdateTest {
 		return AppStart.gridNames(AppStart.library(launcher.get()));
 	}
 
-	@Test
-	public void aNewBundleIsInstalledAndShownInTheLibraryAndAWithdrawnOneIsRemoved() throws Exception {
+	/** An installed component, Old Guide, that the update server no longer holds. */
+	private static File withdrawn() throws Exception {
 		File withdrawn = new File(MOBL.urlForInstalledComponents().getPath(), "withdrawn");
 		withdrawn.mkdirs();
 		Files.write(new File(withdrawn, "Info.plist").toPath(), ("<plist version=\"1.0\"><dict><key>PDAV-UniqueID</key><string>withdrawn</string>"
 				+ "<key>PDAV-ComponentType</key><integer>5</integer><key>PDAV-ComponentName</key><string>Old Guide</string>"
 				+ "<key>PDAV-FlagCanBeDeleted</key><true/></dict></plist>").getBytes(StandardCharsets.UTF_8));
 		BaseTargetFactory.getInstance().refreshComponentManagerComponents();
+		return withdrawn;
+	}
 
+	@Test
+	public void aNewBundleIsInstalledAndShownInTheLibraryAndAWithdrawnOneIsRemoved() throws Exception {
+		File withdrawn = withdrawn();
 		assertTrue(firstBoot(UPDATES, 1L << 30).isFinishing());
 		assertTrue(new File(MOBL.urlForInstalledComponents().getPath(), GUIDE + "/Icon.png").isFile());
 		assertFalse(withdrawn.exists());
@@ -136,6 +141,15 @@ public class FirstBootUpdateTest {
 		assertTrue(activity.isFinishing());
 		assertTrue(ReminderManager.getInstance(activity).getLastUpdatesTime() > 0);
 		assertFalse(relaunchedLibrary().contains("Practice Guide"));
+	}
+
+	@Test
+	public void aWithdrawalWithNothingToDownloadIsCarriedOutAndReported() throws Exception {
+		File withdrawn = withdrawn();
+		assertTrue(firstBoot(Files.createTempDirectory("updates").toFile(), 1L << 30).isFinishing());
+		assertFalse(withdrawn.exists());
+		assertFalse(relaunchedLibrary().contains("Old Guide"));
+		assertTrue(String.join("\n", server.received).matches("(?s).*rpc-result \\S+ 1.*"));
 	}
 
 	@Test
