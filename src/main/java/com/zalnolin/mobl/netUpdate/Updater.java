@@ -45,9 +45,9 @@ import org.xml.sax.SAXException;
 /**
  * The update engine. A run sends the updates request with the components on the device and
  * posts what the server answers (UpdatesCount). A dry run stops there unless the answer holds
- * RPCs and nothing to download; a real run then downloads each package, installs it as a bundle
- * under MOBL.urlForInstalledComponents(), and, as such a dry run does, performs the server's RPCs
- * and reports them in a goodbye request. Notifications are posted on the run's
+ * RPCs and nothing to download, which turns it into a real run; a real run then downloads each
+ * package, installs it as a bundle under MOBL.urlForInstalledComponents(), performs the server's
+ * RPCs and reports them in a goodbye request. Notifications are posted on the run's
  * thread; after cancel() nothing more is posted. Protocol names: NUProtocol.
  */
 public class Updater implements BaseXMLParser.XMLParserInterface, DownloadAction.ProgressListener {
@@ -122,12 +122,14 @@ public class Updater implements BaseXMLParser.XMLParserInterface, DownloadAction
 			post(Notifications.NUNotificationUpdatesRequest, null);
 			send(request);
 			curentActionPhase = new ActionPhase(actions);
+			// RPCs with nothing to download ask for no install: this run performs them as a real one.
+			if (isDryRun && !actions.isEmpty() && curentActionPhase.getActionsDownload().isEmpty()) isDryRun = false;
 			if (isDryRun && actions.isEmpty()) {
 				// Nothing to do: the content is up to date as of now.
 				ReminderManager.getInstance(context).setLastUpdatesTime(System.currentTimeMillis());
 			}
 			post(Notifications.NUNotificationUpdatesCount, null, "phase", curentActionPhase, "isDryRun", isDryRun);
-			if ((!isDryRun || curentActionPhase.getActionsDownload().isEmpty() && !actions.isEmpty()) && !cancelled) install();
+			if (!isDryRun && !cancelled) install();
 			if (cancelled) return;
 			post(Notifications.NUNotificationUpdatesEnding, null, "isError", false, "isDryRun", isDryRun);
 		} catch (Exception e) {
