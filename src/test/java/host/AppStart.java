@@ -170,6 +170,11 @@ public final class AppStart {
 		return opened != null ? opened : startedActivity(10000);
 	}
 
+	/** Starts the app and opens the component from the Library grid: the intent it started. */
+	public static Intent open(String name) {
+		return open(library(start().get()), name);
+	}
+
 	/** Idles until an activity is started (millis at most); returns its intent, or null. */
 	public static Intent startedActivity(long millis) {
 		Application app = RuntimeEnvironment.getApplication();

@@ -83,6 +83,13 @@ public class BookReaderTest {
 		return show(AppStart.tap(AppStart.library(launcher.get()), "Practice Book"));
 	}
 
+	/** Opens Obstetrics, then its Anemia document: the page it shows. */
+	static String anemia(vReaderActivity reader) {
+		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
+		tap(reader, R.id.ListView01_Module, "Anemia");
+		return page(reader);
+	}
+
 	/** Shows the reader a launch started. */
 	static vReaderActivity show(Intent started) {
 		assertNotNull("the launch started no reader", started);
@@ -253,9 +260,7 @@ public class BookReaderTest {
 	public void aRestartedReaderShowsTheDocumentsItLeftOpen() {
 		ActivityController<Activity> launcher = AppStart.start();
 		vReaderActivity reader = openBook(launcher);
-		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
-		tap(reader, R.id.ListView01_Module, "Anemia");
-		page(reader);
+		anemia(reader);
 		AppStart.idle(300);
 		reader.findViewById(R.id.ImageButtonLibrary).performClick();
 		assertTrue(reader.isFinishing());
@@ -294,9 +299,7 @@ public class BookReaderTest {
 	public void inDocumentSearchBookmarksAndNotes() {
 		ActivityController<Activity> launcher = AppStart.start();
 		vReaderActivity reader = openBook(launcher);
-		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
-		tap(reader, R.id.ListView01_Module, "Anemia");
-		page(reader);
+		anemia(reader);
 
 		reader.sectionsButton().performClick();
 		AppStart.idle(200);
@@ -438,9 +441,7 @@ public class BookReaderTest {
 	public void documentsAreSharedByEmailAsAZipAndByPrint() throws Exception {
 		ShadowPrintManager.jobs.clear();
 		vReaderActivity reader = openBook(AppStart.start());
-		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
-		tap(reader, R.id.ListView01_Module, "Anemia");
-		page(reader);
+		anemia(reader);
 
 		reader.shareButton().performClick();
 		chooseInDialog(1);
@@ -510,9 +511,7 @@ public class BookReaderTest {
 		ActivityController<Activity> launcher = AppStart.restart(AppStart.start());
 		vReaderActivity reader = show(AppStart.tap(AppStart.library(launcher.get()), "Old Style Book"));
 		assertTrue(reader instanceof vReaderTabletSeparateSectionsActivity);
-		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
-		tap(reader, R.id.ListView01_Module, "Anemia");
-		String anemia = page(reader);
+		String anemia = anemia(reader);
 		assertTrue(anemia, anemia.contains("onclick=\"javascript:vr2x(1);\"><a name=\"Treatment\" ></a>"));
 		assertTrue(anemia, anemia.contains("id=\"vr2s0\" onclick=\"javascript:toggleBars();\"><p>Anemia is common in pregnancy."));
 		assertEquals(View.GONE, reader.findViewById(R.id.bottom_bar_search_layout).getVisibility());

@@ -33,14 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-    /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
-    private static Intent open(String component) {
-        return AppStart.open(AppStart.library(AppStart.start().get()), component);
-    }
-
 
     private ContactsActivity openDirectory() throws Exception {
-        return Robolectric.buildActivity(ContactsActivity.class, open("Contacts")).setup().get();
+        return Robolectric.buildActivity(ContactsActivity.class, AppStart.open("Contacts")).setup().get();
     }
 
     /** The list as "A|Aaron Smith|..." (section letters and row titles). */

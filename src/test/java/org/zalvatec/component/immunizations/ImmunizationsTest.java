@@ -59,11 +59,6 @@ import servers.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPdfProcessor.class)
 public class ImmunizationsTest {
-    /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
-    private static Intent open(String component) {
-        return AppStart.open(AppStart.library(AppStart.start().get()), component);
-    }
-
     private static final int[] CAPTIONS = {R.id.textView_by_age, R.id.textView_for_preg, R.id.textView_by_prof,
             R.id.textView_by_type, R.id.textView_laws_regs, R.id.textView_readTools, R.id.textView_faqs,
             R.id.textView_resourc, R.id.textView_alert};
@@ -86,7 +81,7 @@ public class ImmunizationsTest {
     }
 
     private static Immunisation openGrid() throws Exception {
-        Immunisation grid = Robolectric.buildActivity(Immunisation.class, open("Immunizations")).setup().get();
+        Immunisation grid = Robolectric.buildActivity(Immunisation.class, AppStart.open("Immunizations")).setup().get();
         waitFor(() -> ((TextView) grid.findViewById(R.id.textView_alert)).getText().length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the grid's layout pass
         return grid;

@@ -56,11 +56,6 @@ import servers.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPdfProcessor.class)
 public class WebListTest {
-    /** Starts the app and taps the component's cell in the Library grid: the intent it started. */
-    private static Intent open(String component) {
-        return AppStart.open(AppStart.library(AppStart.start().get()), component);
-    }
-
     private static final String FEED_ROWS = "About the links|What's new|Guidelines site|Practice guide|More resources|Contact page|Schedule";
     private final ContentFeedService feed = new ContentFeedService("weblist", "listOfLinks.json");
 
@@ -80,7 +75,7 @@ public class WebListTest {
     }
 
     private static Web_list openPhoneList() throws Exception {
-        Web_list links = Robolectric.buildActivity(Web_list.class, open("List of Links")).setup().get();
+        Web_list links = Robolectric.buildActivity(Web_list.class, AppStart.open("List of Links")).setup().get();
         ListView list = links.findViewById(R.id.web_list_container);
         waitFor(() -> list.getAdapter() != null);
         return links;
@@ -188,7 +183,7 @@ public class WebListTest {
         try (FileWriter out = new FileWriter(cache)) {
             out.write("{\"minAppVersion\":\"99.0\",\"contents\":[{\"title\":\"Newer\",\"type\":0,\"html\":\"x\"}]}");
         }
-        Web_list refused = Robolectric.buildActivity(Web_list.class, open("List of Links")).setup().get();
+        Web_list refused = Robolectric.buildActivity(Web_list.class, AppStart.open("List of Links")).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(refused.getString(R.string.error_msg_downgrade), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -198,7 +193,7 @@ public class WebListTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletShowsMasterAndDetail() throws Exception {
-        WebMasterListActivity links = Robolectric.buildActivity(WebMasterListActivity.class, open("List of Links")).setup().get();
+        WebMasterListActivity links = Robolectric.buildActivity(WebMasterListActivity.class, AppStart.open("List of Links")).setup().get();
         ListView list = links.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && links.getSupportFragmentManager().findFragmentById(R.id.fragment_detailview) != null);
         assertEquals(FEED_ROWS, rows(list));
