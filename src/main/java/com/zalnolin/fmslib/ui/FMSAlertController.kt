@@ -127,8 +127,10 @@ class FMSAlertController(context: Context, internal var title: String?, internal
     // Whenever an action changes state it invokes this update method.
     fun actionDidChangeState(action: FMSAlertAction) {
         // Actions are only ever added, so running this again just re-applies the settings to
-        // buttons that are already visible.
-        updateButtonStates()
+        // buttons that are already visible. Before show, show() applies the states itself.
+        if (isShowing) {
+            updateButtonStates()
+        }
     }
 
     private fun setButtonStateForAction(button: Button, action: FMSAlertAction) {
@@ -291,7 +293,7 @@ class FMSAlertController(context: Context, internal var title: String?, internal
             val customViewContainer = findViewById<View>(R.id.custom_view_container)
             customViewContainer.visibility = View.VISIBLE
             val customViewContainerVG = findViewById<ViewGroup>(R.id.custom_view_container)
-            customView?.let { customViewContainerVG.addView(it) }
+            customView?.let { if (it.parent == null) customViewContainerVG.addView(it) }
         }
 
         updateButtonStates()
