@@ -16,6 +16,10 @@ public class FMSImageView extends ImageView {
 		super(context);
 	}
 
+	public FMSImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
 	public FMSImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
