@@ -29,7 +29,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && getSupportFragmentManager().findFragmentByTag(FORM_TAG) != null) {
 			return;
 		}
 		FMSAlertController prompt = new FMSAlertController(this, getString(R.string.fms_feedback_prompt_title),
