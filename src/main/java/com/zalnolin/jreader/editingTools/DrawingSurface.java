@@ -660,13 +660,14 @@ public class DrawingSurface extends View implements View.OnTouchListener {
 	// TimerTask runs on the Timer's own thread after the delay, giving the focus request time to
 	// land first. Each call starts a new Timer.
 	public void showVirtualKeyboard(int time, final FMSEditText editText) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputMethodManager=(InputMethodManager)
 						mContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
 				inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+				timer.cancel();
 			}
 		}, time);
 	}
