@@ -66,7 +66,7 @@ public class MOBLBookmark {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject item = array.getJSONObject(i);
 				MOBLBookmark bookmark = new MOBLBookmark();
-				bookmark.title = item.getString("title");
+				bookmark.title = item.optString("title");
 				bookmark.dateAdded = new Date(item.getLong("dateAdded"));
 				bookmark.numberOfOpens = item.getInt("numberOfOpens");
 				bookmark.component = component;
