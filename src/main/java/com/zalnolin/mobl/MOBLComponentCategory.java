@@ -162,7 +162,7 @@ public class MOBLComponentCategory {
         Iterator<MOBLComponentCategory> iter = sortedSet.iterator();
         while (iter.hasNext()) {
             MOBLComponentCategory category = iter.next();
-            if (category.usableForSearchFilter()) {
+            if (Boolean.TRUE.equals(category.usableForSearchFilter())) {
                 newArr.add(category);
             }
         }
@@ -276,11 +276,18 @@ public class MOBLComponentCategory {
         String filepath = pathForOriginalIcon();
 
         Bitmap image = BitmapFactory.decodeFile(filepath, options);
+        if (image != null) {
+            image = Bitmap.createScaledBitmap(image, width, height, true);
+        }
         try {
             String cachePath = pathForCachedIcon(width, height);
             FileOutputStream fos = new FileOutputStream(cachePath);
-            // PNG is lossless, so the quality argument 0 has no effect.
-            image.compress(Bitmap.CompressFormat.PNG, 0, fos);
+            try {
+                // PNG is lossless, so the quality argument 0 has no effect.
+                image.compress(Bitmap.CompressFormat.PNG, 0, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -301,7 +308,7 @@ public class MOBLComponentCategory {
         if (imgFile.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
-            Bitmap image = BitmapFactory.decodeFile(pathForOriginalIcon(), options);
+            Bitmap image = BitmapFactory.decodeFile(cachePath, options);
             if (callback != null) {
                 callback.run(image);
             }
