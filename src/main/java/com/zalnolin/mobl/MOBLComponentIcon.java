@@ -176,7 +176,7 @@ public class MOBLComponentIcon {
         if (scale > 1)
 
         {
-            scaleSuffix = String.format("@%.0fx", scale + .5);
+            scaleSuffix = String.format("@%.0fx", Math.ceil(scale));
         }
 
 
@@ -340,7 +340,12 @@ public class MOBLComponentIcon {
                         break;
                 }
 
-                filename = purposeString + "-" + product;
+                filename = purposeString + "-" + product + scaleSuffix + ".png";
+                image = imageWithFilename(filename);
+                if (image == null) {
+                    filename = purposeString + "-" + product + ".png";
+                    image = imageWithFilename(filename);
+                }
 
             }
             break;
@@ -370,12 +375,13 @@ public class MOBLComponentIcon {
         if(gridIconEffect == IconEffects.IconEffectUnknown)
         {
 
+            InputStream inputStream = null;
             try {
                 // Setting None before reading means a failed read still leaves a known value, so
                 // the file is never read again.
                 gridIconEffect = IconEffects.IconEffectNone;
 
-                InputStream inputStream = MOBL.inputStreamForURL(Uri
+                inputStream = MOBL.inputStreamForURL(Uri
                         .parse("file:///android_asset/files/config.plist"));
                 PListFile plist = PListFile.PList(inputStream);
 
@@ -396,6 +402,13 @@ public class MOBLComponentIcon {
                 inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (Exception e) {
+                    // closing failures do not affect the effect already chosen
+                }
             }
 
         }
