@@ -161,6 +161,7 @@ public class MOBLComponentLoader implements MOBLComponentLoaderInterface {
             completion.completion(UnlaunchableComponentReason.componentUnlaunchableNotUnlaunchable);
         } catch (Exception ex) {
             ex.printStackTrace();
+            completion.completion(UnlaunchableComponentReason.componentUnlaunchableBecauseOfUnknownReason);
         }
     }
 
@@ -174,6 +175,7 @@ public class MOBLComponentLoader implements MOBLComponentLoaderInterface {
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            completion.completion(UnlaunchableComponentReason.componentUnlaunchableBecauseOfUnknownReason);
         }
     }
 
