@@ -41,7 +41,8 @@ public class MOBLIndirectComponent extends MOBLLaunchableComponent implements MO
 	
 	@Override
 	public MOBLBundle implementationBundle() {
-		return target().bundle();
+		MOBLComponent resolved = target();
+		return resolved != null ? resolved.bundle() : null;
 	}
 
 	@Override
