@@ -62,7 +62,8 @@ public class MOBLURLComponent extends MOBLComponent {
 	int urlCount() {
 		// urls() is looked up or rebuilt on every call, including on each loop pass of
 		// firstLaunchableURL.
-		return urls().size();
+		Array urls = urls();
+		return (urls == null) ? 0 : urls.size();
 	}
 	
 	MOBLURLComponentURL urlAtIndex(int i) {
