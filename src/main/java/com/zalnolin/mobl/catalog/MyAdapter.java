@@ -131,10 +131,16 @@ public class MyAdapter extends SectionBaseAdapter {
             bis = new BufferedInputStream(conn.getInputStream(), 8192);
             bm = BitmapFactory.decodeStream(bis);
 
-            OutputStream out = new FileOutputStream(f);
-            bm.compress(Bitmap.CompressFormat.PNG, 90, out);
-            Log.d(FMSApplication.APP_LOG_TAG,"Download: file was downloaded");
-            out.flush(); out.close();
+            if (bm != null) {
+                OutputStream out = new FileOutputStream(f);
+                try {
+                    bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    Log.d(FMSApplication.APP_LOG_TAG,"Download: file was downloaded");
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            }
 
             bis.close();
             conn.disconnect();
@@ -186,8 +192,8 @@ public class MyAdapter extends SectionBaseAdapter {
     
     @Override
     public int getSectionForPosition(int position) {
-    	return Arrays.binarySearch(sections,rowItems.get(position).getTitle().toString()
-                .substring(0, 1));
+    	return Arrays.asList(sections).indexOf(rowItems.get(position).getTitle().toString()
+                .substring(0, 1).toUpperCase());
 	}
     
     @Override
