@@ -139,7 +139,7 @@ public class BakerComponentsGridAdapter implements PagedDragDropGridAdapter {
     		    	}
     				
     		    	// Pages where none of the saved ids matched a component are dropped.
-    		    	for ( int i = 0; i < pages.size(); i++) {
+    		    	for ( int i = pages.size() - 1; i >= 0; i--) {
     	    	    	if ( pages.get(i).getItems().size() == 0 )
     	    	    		pages.remove(i);
     	    	    }
