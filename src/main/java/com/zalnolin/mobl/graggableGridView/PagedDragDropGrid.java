@@ -422,6 +422,10 @@ public class PagedDragDropGrid extends HorizontalScrollView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		if (dragged != null) {
+			int action = event.getActionMasked();
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+				drag(event);
+			}
 			return true;
 		}
 		switch (event.getActionMasked()) {
