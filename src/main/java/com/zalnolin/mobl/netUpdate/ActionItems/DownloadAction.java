@@ -37,7 +37,10 @@ public class DownloadAction extends ActionItem {
 	public boolean download(File bundleFolder, ProgressListener listener) throws IOException {
 		state = ActionItemState.ActionItemStateDownloading;
 		processed = 0;
-		File target = new File(bundleFolder, path);
+		File target = new File(bundleFolder, path).getCanonicalFile();
+		if (!target.getPath().startsWith(bundleFolder.getCanonicalPath() + File.separator)) {
+			throw new IOException("Path outside bundle folder: " + path);
+		}
 		target.getParentFile().mkdirs();
 		HttpURLConnection connection = (HttpURLConnection) file.openConnection();
 		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
