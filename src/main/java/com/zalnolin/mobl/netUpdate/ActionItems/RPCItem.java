@@ -100,7 +100,7 @@ public class RPCItem implements BaseXMLParser.XMLParserInterface {
 		{
 			// Needs the iphone-target element to have been parsed into this.target. The delegate
 			// builds a fresh RPCTarget from its ID.
-			target = delegate.newRPCTarget(this.target.getTargetID());
+			target = (this.target == null) ? null : delegate.newRPCTarget(this.target.getTargetID());
 			if(target == null) { NULog.NULogWriter("RPC failed because updater delegate did not instantiate a target"); }
 		}
 
