@@ -39,7 +39,7 @@ public class XMLParser extends BaseXMLParser {
 	public void testAttribute(Attributes attrs, String elementName, ArrayList<String> attributeList)
 	{
 		for (String attribute : attributeList) {
-			if(attribute == null) validationError_ = new Exception("code:nuerrInvalidXMLMissingAttribute");
+			if(attrs.getValue(attribute) == null) validationError_ = new Exception("code:nuerrInvalidXMLMissingAttribute");
 		}
 	}
 	
