@@ -59,7 +59,7 @@ public abstract class BaseRequest {
 			// returned anyway.
 			if(!file.exists())
 			{
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(xmlPath);
 					xmlWriter = new XMLWriter(fos);
@@ -67,6 +67,8 @@ public abstract class BaseRequest {
 					fos.close();
 				} catch (IOException e) {
 					// ignore
+					if(fos != null) try { fos.close(); } catch (IOException e2) { }
+					file.delete();
 				}
 			}
 		}
