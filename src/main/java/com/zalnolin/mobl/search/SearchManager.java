@@ -93,7 +93,9 @@ public class SearchManager {
 			return;
 		
 		if(searchAsyncTask != null){
-			searchAsyncTask.cancel(true);
+			synchronized (this) {
+				searchAsyncTask.cancel(true);
+			}
 			searchingState = SearchingState.NotSearching;
 		}
 		
@@ -214,6 +216,7 @@ public class SearchManager {
 							
 							// Partial results from a cancelled component are discarded, not
 							// merged.
+							synchronized (SearchManager.this) {
 							if(isCancelled()){
 								return null;
 							}
@@ -229,6 +232,7 @@ public class SearchManager {
 							// listener still receives their empty list.
 							if(resultItems.size() > 0)
 								searchResultGroupedComponent.put(visibleComponent, resultItems);
+							}
 							if(onSearchInComponentListner != null){
 								onSearchInComponentListner.onSearchComponentFinished(resultItems);
 							}
