@@ -196,6 +196,8 @@ public class SearchScreenActivity extends BaseActionBarActivity implements
                 searchStrategy));
     }
     
+    private boolean searchFinishPending = false;
+    
     @Override
     protected void onResume() {
         super.onResume();
@@ -203,6 +205,12 @@ public class SearchScreenActivity extends BaseActionBarActivity implements
             // The listener is set in onResume and cleared in onStop, so search callbacks only
             // reach this activity while it is started.
             searchManager.setOnSearchInComponentListner(this);
+            // A search that completed while the screen was stopped is shown now.
+            if (searchFinishPending
+                    && searchManager.getSearchingState() == SearchManager.SearchingState.SearchCompleate) {
+                searchFinishPending = false;
+                onSearchFinished(searchManager.getSearchResultItems());
+            }
         }
     }
     
@@ -210,6 +218,7 @@ public class SearchScreenActivity extends BaseActionBarActivity implements
     protected void onStop() {
         
         if (searchManager != null) {
+            searchFinishPending = searchManager.getSearchingState() == SearchManager.SearchingState.Searching;
             searchManager.setOnSearchInComponentListner(null);
         }
         super.onStop();
