@@ -46,9 +46,10 @@ public class Work_Json {
 		// returns the same object whatever path is passed.
 		if(json==null){
 			String res = null;
+			HttpURLConnection urlConnection = null;
 			try{
 				URL url = new URL(path);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				int rCode =	 urlConnection.getResponseCode();
 				
 				if (rCode == HttpURLConnection.HTTP_OK){   				
@@ -77,6 +78,8 @@ public class Work_Json {
 				e.printStackTrace();
 			}catch(IOException e){
 				e.printStackTrace();
+			}finally{
+				if(urlConnection != null) urlConnection.disconnect();
 			}
 
 			// On a non-200 code or an I/O failure res is still null, so this parse throws and is
@@ -192,6 +195,8 @@ public class Work_Json {
 					} catch (Exception e) {
 						msg.what = -1;
 						e.printStackTrace();
+					} finally {
+						if(conn != null) conn.disconnect();
 					}
 					  handler.sendMessage(msg);
 				   }
