@@ -1,5 +1,6 @@
 package org.zalvatec.absmodel.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
@@ -345,8 +346,16 @@ public class WebComponentActivity extends FMSActivity {
 
     private class HelloWebViewClient extends WebViewClient {
         @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return shouldOverrideUrlLoading(view, Uri.parse(url));
+        }
+
+        @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
+            return shouldOverrideUrlLoading(view, request.getUrl());
+        }
+
+        private boolean shouldOverrideUrlLoading(WebView view, Uri uri) {
             String scheme = uri.getScheme();
 
             // http and https stay in the WebView. A mailto link opens an email chooser filled from
@@ -358,7 +367,9 @@ public class WebComponentActivity extends FMSActivity {
                     sendEmail.setType("text/plain");
                     sendEmail.putExtra(Intent.EXTRA_EMAIL, new String[] {mailto.getTo()});
                     sendEmail.putExtra(Intent.EXTRA_SUBJECT, mailto.getSubject());
-                    sendEmail.putExtra(Intent.EXTRA_CC, mailto.getCc());
+                    if (mailto.getCc() != null) {
+                        sendEmail.putExtra(Intent.EXTRA_CC, new String[] {mailto.getCc()});
+                    }
                     sendEmail.putExtra(Intent.EXTRA_TEXT, mailto.getBody());
                     startActivity(Intent.createChooser(sendEmail, getString(R.string.device_choose_email_client)));
                     view.reload();
@@ -368,7 +379,11 @@ public class WebComponentActivity extends FMSActivity {
                 else {
                     Intent externalLink = new Intent(Intent.ACTION_VIEW);
                     externalLink.setData(uri);
-                    startActivity(externalLink);
+                    try {
+                        startActivity(externalLink);
+                    } catch (ActivityNotFoundException e) {
+                        Log.v(FMSApplication.APP_LOG_TAG, "No app for: " + uri);
+                    }
                     return true;
                 }
             } else {
