@@ -689,7 +689,7 @@ public class ContactDescriptionActivity extends PoppedActivity {
 			showMessageWindow(mContext, "Add a contact",
 					"Unfortunately, the contact could not be added.");
 			Log.e(FMSApplication.APP_LOG_TAG,
-					"ADD contact: " + e.getMessage().toString());
+					"ADD contact: " + e.getMessage());
 		}
 
 		// Reached in both paths, because the catch block does not rethrow.
