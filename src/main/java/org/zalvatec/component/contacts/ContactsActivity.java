@@ -90,6 +90,14 @@ public class ContactsActivity extends PoppedActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (contactsStream != null) {
+				try {
+					contactsStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		// loadJson reads the file synchronously and posts its result through the handler. The
