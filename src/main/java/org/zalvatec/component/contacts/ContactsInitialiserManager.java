@@ -48,7 +48,7 @@ public class ContactsInitialiserManager {
 	   }
 
 	   ContactsInitialiserManager(Context inCont) {
-	      this.mContext = inCont;
+	      this.mContext = inCont.getApplicationContext();
 	   }
 	   
 	public ArrayList<String> getGroupDT() {
@@ -139,7 +139,8 @@ public class ContactsInitialiserManager {
 	
 	/**
 	 * Rebuilds sections from A to Z in order. A letter gets its header the first time a contact in
-	 * the sorted list qualifies for it. From that index on, the inner loop collects every contact
+	 * the sorted list qualifies for it, and loses it again if its section stays empty. From that
+	 * index on, the inner loop collects every contact
 	 * under the letter whose key matches the search at its start or after a space. Example:
 	 * searching "sm" puts "Smith Co" under S and "John Smith" under J. Keys not starting with A to
 	 * Z never appear.
@@ -150,6 +151,9 @@ public class ContactsInitialiserManager {
 		int pageInd = 0;
 		groupDT = new ArrayList<String>();
 		childData = new ArrayList<ArrayList<ContactsItem>>();
+		if (contactsObject == null) {
+			return;
+		}
 		
 		contactsListChild = new ArrayList<ContactsItem>();
 		
@@ -192,6 +196,10 @@ public class ContactsInitialiserManager {
 									pageInd++;
 								}
 							}
+							if (contactsListChild.isEmpty()) {
+								groupDT.remove(groupDT.size() - 1);
+								childData.remove(childData.size() - 1);
+							}
 						}
 					}
 				} else {
@@ -220,6 +228,10 @@ public class ContactsInitialiserManager {
 
 									pageInd++;
 								}
+							}
+							if (contactsListChild.isEmpty()) {
+								groupDT.remove(groupDT.size() - 1);
+								childData.remove(childData.size() - 1);
 							}
 						}
 					}
