@@ -220,6 +220,9 @@ public class EddCalculatorLauncherActivity extends BaseAppletActivity {
             mainFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (bottomFrame.getVisibility() != View.VISIBLE) {
+                        return;
+                    }
                     mainFrameMask.setOnClickListener(sideListener);
                     mainFrameMask.setVisibility(View.VISIBLE);
                 }
