@@ -48,6 +48,7 @@ public class CustomNumberPickerTextView extends FMSTextView {
         maxValue = a.getInt(R.styleable.customWheelAttr_maxValue, 100);
         unitsSingle = a.getString(R.styleable.customWheelAttr_unitsSingle);
         unitsPlurals = a.getString(R.styleable.customWheelAttr_unitsPlural);
+        a.recycle();
 
         // Missing unit attributes become empty strings so the text never shows "null".
         if (unitsSingle == null) {
@@ -108,7 +109,7 @@ public class CustomNumberPickerTextView extends FMSTextView {
         }
 
         mYearWheel.setViewAdapter(new NumericWheelAdapter(context, minValue, maxValue, null, label));
-        mYearWheel.setCurrentItem(minValue);
+        mYearWheel.setCurrentItem(0);
         mYearWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView mYearWheel, int oldValue, int newValue) {
