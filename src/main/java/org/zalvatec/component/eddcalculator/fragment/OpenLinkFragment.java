@@ -210,11 +210,19 @@ public class OpenLinkFragment extends EddBaseFragment{
                                                             try {
                                                                 URL httpUrl = new URL(url_to_load);
                                                                 HttpURLConnection httpUrlConnection = (HttpURLConnection) httpUrl.openConnection();
-                                                                // Redirects are not followed, so for a 3xx response
-                                                                // the Content-Type read is the redirect's own. Only
+                                                                // Redirects within one protocol are followed, and a
+                                                                // remaining cross-protocol redirect is followed once
+                                                                // here, so the Content-Type read is the target's. Only
                                                                 // this header decides between reader and browser.
-                                                                httpUrlConnection.setInstanceFollowRedirects(false);
+                                                                httpUrlConnection.setInstanceFollowRedirects(true);
+                                                                String location = httpUrlConnection.getHeaderField("Location");
+                                                                if (location != null) {
+                                                                        URL redirectUrl = new URL(httpUrlConnection.getURL(), location);
+                                                                        httpUrlConnection.disconnect();
+                                                                        httpUrlConnection = (HttpURLConnection) redirectUrl.openConnection();
+                                                                }
                                                                 final String contentType = httpUrlConnection.getHeaderField("Content-Type");
+                                                                httpUrlConnection.disconnect();
 
                                                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                                                     @Override
