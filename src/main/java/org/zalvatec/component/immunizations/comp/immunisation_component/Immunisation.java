@@ -372,6 +372,7 @@ public class Immunisation extends PoppedActivity {
     }
 
     private void startComponent(CapterObject capterObject) {
+        if (capterObject.type == null) return;
         switch (capterObject.type) {
             case BASIC:
                 startBaseComponent(capterObject);
@@ -484,6 +485,25 @@ public class Immunisation extends PoppedActivity {
     }
 
 
+    private static int versionCompare(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            long na = i < pa.length ? versionPart(pa[i]) : 0;
+            long nb = i < pb.length ? versionPart(pb[i]) : 0;
+            if (na != nb) return na < nb ? -1 : 1;
+        }
+        return 0;
+    }
+
+    private static long versionPart(String s) {
+        long n = 0;
+        for (int k = 0; k < s.length() && Character.isDigit(s.charAt(k)); k++) {
+            n = n * 10 + (s.charAt(k) - '0');
+        }
+        return n;
+    }
+
     private void getImmunisation() {
         // Offline, the cached file is used. The error dialog appears only when the cache read
         // returns null, but the grid is still built from whatever the manager holds.
@@ -544,11 +564,11 @@ public class Immunisation extends PoppedActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // New data is stored and cached only when minAppVersion orders at or
-                        // before versionName under String.compareTo. A missing minAppVersion stays
-                        // "", which orders before any name, so that data is always accepted.
-                        // Otherwise the cached copy is reloaded.
-                        if (minAppVersion.compareTo(versionName) <= 0) {
+                        // New data is stored and cached only when minAppVersion is at or
+                        // below versionName, compared part by part as numbers. A missing
+                        // minAppVersion stays "", which counts as 0, so that data is always
+                        // accepted. Otherwise the cached copy is reloaded.
+                        if (versionCompare(minAppVersion, versionName) <= 0) {
                             ImmunisationManager.getInstance(Immunisation.this).writeJsonToFile(jsonString);
                             ImmunisationManager.getInstance(Immunisation.this).setImmunisation(content);
                         } else {
