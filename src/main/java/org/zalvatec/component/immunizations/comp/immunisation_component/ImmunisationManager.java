@@ -405,7 +405,7 @@ public class ImmunisationManager {
 
 					boolean isAgeItemValid = false;
 					if (calcType == Immunisation_CalculationForTabs.TypeCalcEnum.AIPVC_MODE_CHILDREN) {
-						isAgeItemValid = (jsonObject.getInt("showForChildren") == 1);
+						isAgeItemValid = (jsonObject.has("showForChildren") && jsonObject.getInt("showForChildren") == 1);
 					} else {
 						isAgeItemValid = (jsonObject.getInt("showForAdults") == 1);
 					}
@@ -426,6 +426,10 @@ public class ImmunisationManager {
 						}
 
 					}
+				}
+
+				if (matrix_output_int_arr == null) {
+					return matrix_output;
 				}
 
 				if (checked_conditions != null) {
@@ -530,6 +534,7 @@ public class ImmunisationManager {
 			for (int i = 0; i < checked_circums.size(); i++) {
 				if (checked_circums.get(i).equals(removeCircums)) {
 					checked_circums.remove(i);
+					i--;
 				}
 
 			}
@@ -541,6 +546,7 @@ public class ImmunisationManager {
 		for (int i = 0; i < checked_conditions.size(); i++) {
 			if (checked_conditions.get(i).equals(removeCondition)) {
 				checked_conditions.remove(i);
+				i--;
 			}
 
 		}
@@ -624,7 +630,12 @@ public class ImmunisationManager {
 
 							for (int j = 0; j < matrix.length(); j++) {
 								if ((matrix_output_int_arr[j] + matrix
-										.getInt(j)) > 0) {
+										.getInt(j)) > 0
+										&& !matrix_output.contains(immunisation
+												.getJSONObject("calculation")
+												.getJSONArray("monographs")
+												.getJSONObject(j)
+												.getString("name"))) {
 
 									JSONArray monographs = immunisation
 											.getJSONObject("calculation")
