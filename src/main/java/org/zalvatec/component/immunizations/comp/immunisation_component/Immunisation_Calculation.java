@@ -199,6 +199,7 @@ public class Immunisation_Calculation extends PoppedActivity {
                         l_cont_circum.removeAllViews();
                         findViewById(R.id.Conditions_container).invalidate();
                         findViewById(R.id.Circum_container).invalidate();
+                        update_recommend("");
 
 
                     }
