@@ -203,6 +203,7 @@ public class Immunisation_CalculationForTabs extends PoppedActivity {
 						checkBox_select_all.setChecked(false);
 					}
 					circum_container.setVisibility(View.VISIBLE);
+					condition_container.setVisibility(View.VISIBLE);
 					for(int i =0;i<checked_condition_layout.getChildCount();i++){
 						checked_condition_layout.getChildAt(i).setVisibility(View.GONE);
 					}
@@ -760,6 +761,7 @@ public class Immunisation_CalculationForTabs extends PoppedActivity {
 
 
 								}
+								response.body().close();
 
 							} catch (Exception e) {
 								e.printStackTrace(); 
