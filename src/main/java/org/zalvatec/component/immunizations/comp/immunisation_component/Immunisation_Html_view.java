@@ -135,6 +135,7 @@ public class Immunisation_Html_view extends PoppedActivity {
 	                				// or non-2xx response, or any exception, leaves the click with
 	                				// no visible effect.
 	                				Response response= httpClient.newCall(request).execute();
+	                				response.body().close();
 	                				if (response.isSuccessful()) {
 	                					final String contentType = response.header("Content-Type"); 
 	                					// Activities are started back on the UI thread.
