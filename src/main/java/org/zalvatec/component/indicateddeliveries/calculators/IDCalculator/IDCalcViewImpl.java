@@ -67,12 +67,12 @@ public class IDCalcViewImpl extends CalcViewImpl implements IIDCalcView {
 		else
 		{
 			// This covers "no type selected", including the -1 set by resetView. Both buttons are
-			// enabled, every type layout is hidden, and all inputs are cleared.
+			// enabled, only the placeholder layout is shown, and all inputs are cleared.
 			holder.ultraTypeEDD.setEnable(true);
 			holder.ultraTypeEGA.setEnable(true);
 			holder.typeLayoutEDD.setVisibility(View.GONE);
 			holder.typeLayoutEGA.setVisibility(View.GONE);
-			holder.typeLayoutNone.setVisibility(View.GONE);
+			holder.typeLayoutNone.setVisibility(View.VISIBLE);
 
 			holder.ultraWeeks.setText("");
 			holder.ultraDays.setText("");
