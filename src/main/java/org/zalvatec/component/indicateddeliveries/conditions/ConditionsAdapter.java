@@ -135,6 +135,7 @@ public class ConditionsAdapter extends BaseAdapter {
 		for (int i = 0; i < checkedItems.size(); i++) {
 			if (checkedItems.get(i).equals(id)){
 				checkedItems.remove(i);
+				i--;
 			}
 		}
 	}
