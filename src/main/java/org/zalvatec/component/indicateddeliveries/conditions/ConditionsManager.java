@@ -392,9 +392,15 @@ public class ConditionsManager {
 				
 				// Untimed conditions sort before timed ones here, the reverse of ItemComparator.
 				if(time1Start.isEmpty() && time1End.isEmpty()){
-					return -1;
+					return (time2Start.isEmpty() && time2End.isEmpty()) ? 0 : -1;
 				}
 				if(time2Start.isEmpty() && time2End.isEmpty()){
+					return 1;
+				}
+				if(time1Start.isEmpty()){
+					return time2Start.isEmpty() ? 0 : -1;
+				}
+				if(time2Start.isEmpty()){
 					return 1;
 				}
 				
@@ -430,7 +436,7 @@ public class ConditionsManager {
 				}
 				
 				if(time2Start.isEmpty() && time2End.isEmpty()){
-					return -1;
+					return (time1Start.isEmpty() && time1End.isEmpty()) ? 0 : -1;
 				}
 				if(time1Start.isEmpty() && time1End.isEmpty()){
 					return 1;
@@ -448,7 +454,7 @@ public class ConditionsManager {
 							return -1;
 						}else if(time1End.isEmpty() && time2End.isEmpty()){
 							// When both are open-ended, the additionalInfo phrases rank in this
-							// order. A pair matching none returns -1 either way.
+							// order. A pair matching none compares equal.
 							if(info1.contains("Individualized, consider at")){
 								return -1;
 							}else if(info2.contains("Individualized, consider at")){
@@ -462,7 +468,7 @@ public class ConditionsManager {
 							}else if(info2.contains("Generally, at")){
 								return 1;
 							}else {
-								return -1;
+								return 0;
 							}
 						}else {
 							// Equal starts with both ends present: the shorter span sorts first.
@@ -488,7 +494,7 @@ public class ConditionsManager {
 					}else if(info2.contains("Generally, at")){
 						return 1;
 					}else{
-						return -1;
+						return 0;
 					}
 				}
 			}
