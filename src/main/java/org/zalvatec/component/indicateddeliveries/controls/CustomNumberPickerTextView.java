@@ -42,6 +42,7 @@ public class CustomNumberPickerTextView extends FMSTextView {
 
 		unitsSingle = attrArray.getString(R.styleable.customWheelAttr_unitsSingle);
 		unitsPlurals = attrArray.getString(R.styleable.customWheelAttr_unitsPlural);
+		attrArray.recycle();
 
 		// A missing attribute reads as null, so both labels fall back to "" and the text never
 		// shows "null".
@@ -114,7 +115,7 @@ public class CustomNumberPickerTextView extends FMSTextView {
 			units = null;
 		
 		mYearWheel.setViewAdapter(new NumericWheelAdapter(context, minValue, maxValue, null, units));
-		mYearWheel.setCurrentItem(minValue);
+		mYearWheel.setCurrentItem(0);
 		mYearWheel.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
