@@ -476,9 +476,9 @@ public class ShareController {
             pages.clear();
 
             File file = createFileInShareableDir();
-            try {
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 // Write errors are only logged; the path is returned regardless.
-                document.writeTo(new FileOutputStream(file));
+                document.writeTo(outputStream);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -674,7 +674,7 @@ public class ShareController {
         if (indexOfH1Start != -1) {
             stringToCut = resultString.substring(
                     indexOfH1Start,
-                    resultString.indexOf(endH1));
+                    resultString.indexOf(endH1, indexOfH1Start));
             resultString = resultString.replace(stringToCut, "");
         }
 
