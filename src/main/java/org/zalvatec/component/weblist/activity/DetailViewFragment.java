@@ -268,6 +268,7 @@ public class DetailViewFragment extends Fragment {
 	
 	@Override
 	public void onDestroyView() {
+		hideLoadingProgress();
 		if(webview_!=null){
 			webview_.removeAllViews();
 			webview_.destroy();
