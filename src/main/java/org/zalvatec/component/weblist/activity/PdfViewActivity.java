@@ -58,6 +58,7 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 	private ProgressDialog dialogprogress=null;
 	private DownloadFactory downloadFactory;
 	private boolean isLableVisible=false;
+	private boolean isDestroyedActivity=false;
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -369,6 +370,8 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 
 			@Override
 			public void run() {
+				if (isDestroyedActivity)
+					return;
 				// Fills the bar before dismissing, then opens the downloaded file.
 				progressDialogDownload.setProgress(progressDialogDownload
 						.getMax());
@@ -396,6 +399,10 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isDestroyedActivity = true;
+		if (progressDialogDownload != null) {
+			progressDialogDownload.dismiss();
+		}
 		if (core != null) {
 			core.onDestroy();
 		}
