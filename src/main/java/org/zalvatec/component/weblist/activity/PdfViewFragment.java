@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
@@ -316,6 +317,7 @@ public class PdfViewFragment extends Fragment implements DownloadFactory.OnDownl
 
 		// Download callbacks may come off the UI thread, so the dialog is touched only through
 		// runOnUiThread.
+		if (getActivity() != null)
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
@@ -334,6 +336,7 @@ public class PdfViewFragment extends Fragment implements DownloadFactory.OnDownl
 
 	@Override
 	public void onDownloadSetMax(final long maxProgressValue) {
+		if (getActivity() != null)
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
@@ -374,13 +377,14 @@ public class PdfViewFragment extends Fragment implements DownloadFactory.OnDownl
 
 	}
 	@Override
-	public void onDownloadError(String error) {
+	public void onDownloadError(final String error) {
 		if ( getActivity() != null )
 			getActivity().runOnUiThread( new Runnable() {
 
 				@Override
 				public void run() {
 					progressDialogDownload.dismiss();
+					Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
 				}
 			});
 	}
@@ -430,14 +434,15 @@ public class PdfViewFragment extends Fragment implements DownloadFactory.OnDownl
 		
 		SharedPreferences prefs = ((Activity)mContext).getPreferences(Context.MODE_PRIVATE);
 		int savedOrientation = prefs.getInt("orientation", mOrientation);
+		int savedPage = prefs.getInt("page" + fileName, 0);
 		if (savedOrientation == mOrientation)
-			docView.setDisplayedViewIndex(0);
+			docView.setDisplayedViewIndex(savedPage);
 
 		else if (savedOrientation == Configuration.ORIENTATION_PORTRAIT)
-			docView.setDisplayedViewIndex(0); 
+			docView.setDisplayedViewIndex(savedPage); 
 		      
 		else
-			docView.setDisplayedViewIndex(0);
+			docView.setDisplayedViewIndex(savedPage);
 		RelativeLayout parent = new RelativeLayout(mContext);
 		
 		ViewGroup.LayoutParams layoutParams=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
