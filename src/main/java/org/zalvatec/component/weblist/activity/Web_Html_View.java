@@ -1,6 +1,7 @@
 package org.zalvatec.component.weblist.activity;
 
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -133,8 +134,8 @@ public class Web_Html_View extends PoppedActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(3+7, new Intent());
+		super.onBackPressed();
 		finish();
 	}
 
@@ -169,10 +170,13 @@ public class Web_Html_View extends PoppedActivity {
 				} else if (url.startsWith("mailto:")) {
 
 					try {
+						MailTo mailTo = MailTo.parse(url);
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_EMAIL,
-								new String[] { url.replace("mailto:", "") });
+								new String[] { mailTo.getTo() });
+						sendIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+						sendIntent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 						startActivity(Intent.createChooser(sendIntent,
 								getString(R.string.device_choose_email_client)));
 					} catch (Exception e) {
