@@ -220,6 +220,10 @@ public class Web_list extends PoppedActivity{
 			        		if(isValid){
 			        			Web_list_Manager.getInstance(Web_list.this).rewriteJsonFile(json);
 
+						}else
+						{
+							json_exist.sendEmptyMessage(-3);
+							return;
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -233,8 +237,8 @@ public class Web_list extends PoppedActivity{
 				public void onResponseReceivedError(String error)
 				{
 					JSONObject jsonmanu =Web_list_Manager.getInstance(Web_list.this).readJsonfromFile();
-					 // With no cached file nothing is posted, and the progress dialog, which is
-					 // dismissed only in json_exist, stays shown.
+					 // With no cached file no list is built, and only the progress dialog is
+					 // dismissed.
 					 if (jsonmanu != null){
 		        		 
 		        		 
@@ -260,6 +264,15 @@ public class Web_list extends PoppedActivity{
 							e1.printStackTrace();
 						}
 		        		 }
+					 else
+					 {
+						 json_exist.post(new Runnable() {
+							 @Override
+							 public void run() {
+								 dialogprogress.dismiss();
+							 }
+						 });
+					 }
 				}
 	    	});
 			
