@@ -37,6 +37,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -275,10 +276,27 @@ public class Web_list_Manager  {
 				context.getPackageName(), 0);
 
 		String packageNameVersion = pInfo.versionName;
-		// The version strings are compared as plain text, character by character. For example,
+		// The version strings are compared part by part, numerically where both parts are digits. For example,
 		// "2.0" against "1.5" gives true.
-		return packageNameVersion.compareTo(version) >= 0;
+		return compareVersions(packageNameVersion, version) >= 0;
 
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i] : "0";
+			String sb = i < pb.length ? pb[i] : "0";
+			int c;
+			if (sa.matches("\\d+") && sb.matches("\\d+")) {
+				c = new BigInteger(sa).compareTo(new BigInteger(sb));
+			} else {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0) return c;
+		}
+		return 0;
 	}
 
 	public void setWeblist(JSONObject json) {
