@@ -35,11 +35,11 @@ public class CalculatorEngine {
 		if (kg <= 0 || metres <= 0)
 			return "Enter weight and height.";
 		double bmi = kg / (metres * metres);
-		double[] cutOffs = params.bool(4) ? new double[] { 18.5, 23, 27.5 } : new double[] { 18.5, 25, 30 };
+		double[] cutOffs = params.count() > 4 && params.bool(4) ? new double[] { 18.5, 23, 27.5 } : new double[] { 18.5, 25, 30 };
 		int category = 0;
 		while (category < cutOffs.length && bmi >= cutOffs[category])
 			category++;
-		int[] gain = GAIN[params.number(5) >= 2 ? 1 : 0][category];
+		int[] gain = GAIN[params.count() > 5 && params.number(5) >= 2 ? 1 : 0][category];
 		return String.format(Locale.ROOT, "<b>BMI %.1f</b> kg/m&sup2;<br/>%s<br/>", bmi, CATEGORIES[category])
 				+ (gain == null ? "No recommended gain in pregnancy for this category."
 				: String.format(Locale.ROOT, "Recommended gain in pregnancy: %d&ndash;%d lb", gain[0], gain[1]));
