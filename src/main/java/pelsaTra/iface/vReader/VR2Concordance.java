@@ -64,7 +64,7 @@ public class VR2Concordance {
 		  String sql;
 		  // With no weight rows, every document gets weight 1 in table order.
 		  if ((doWeightColumnsExist()) == false) {
-			  sql = String.format("select document_id,1 from concordance_docmap where word_id = %d", wordId);
+			  sql = String.format(Locale.ROOT,"select document_id,1 from concordance_docmap where word_id = %d", wordId);
 		  }
 		  else
 		  {
@@ -162,8 +162,8 @@ public class VR2Concordance {
 			  
 			  cursor.moveToNext();
 		  }while (cursor.isAfterLast() == false);
-		  cursor.close();
 	  }
+	  if(cursor!=null) cursor.close();
 	  
 	  return result;
   }
