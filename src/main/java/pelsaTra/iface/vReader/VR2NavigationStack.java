@@ -63,6 +63,7 @@ public class VR2NavigationStack {
 					break;
 				}
 			}
+			inputFile.close();
 		}catch(Exception e) {
 			if (inputFile != null) {
 				try {
@@ -84,11 +85,13 @@ public class VR2NavigationStack {
 			new Thread() {
 				
 				public void run() {
+					synchronized (VR2NavigationStack.this) {
+					Object[] entries = m_stack.toArray();
 					ObjectOutputStream outputFile = null;
 					try {
 						outputFile = new ObjectOutputStream(FMSApplication.appContext().openFileOutput(keyFormat(), Context.MODE_PRIVATE));
-						for (int i=0; i<VR2NavigationStack.this.size(); i++) {
-							outputFile.writeObject(m_stack.get(i));
+						for (Object entry : entries) {
+							outputFile.writeObject(entry);
 						}
 						
 						outputFile.close();
@@ -101,6 +104,7 @@ public class VR2NavigationStack {
 						}
 						
 						e.printStackTrace();
+					}
 					}
 					
 					
