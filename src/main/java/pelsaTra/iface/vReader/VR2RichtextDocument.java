@@ -279,9 +279,10 @@ public class VR2RichtextDocument extends VR2Document {
     public byte[] readFromAsset(String file) throws IOException {
         AssetManager assetManager = pelsaTra_2.getInstance().readerActivity().getAssets();
         ByteArrayOutputStream output= new ByteArrayOutputStream();
+        InputStream asset = null;
         try
         {
-            InputStream asset =assetManager.open(file);
+            asset =assetManager.open(file);
             byte[] buf=new byte[1024*16];
             int len;
             while((len=asset.read(buf,0,buf.length))!=-1)
@@ -293,6 +294,16 @@ public class VR2RichtextDocument extends VR2Document {
         catch(IOException e)
         {
             Log.e(FMSApplication.APP_LOG_TAG, "message: " + e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                if ( asset != null )
+                    asset.close();
+            } catch ( IOException e)
+            {
+            }
         }
 
         return output.toByteArray();
