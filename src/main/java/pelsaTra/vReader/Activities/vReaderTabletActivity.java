@@ -90,8 +90,11 @@ public class vReaderTabletActivity extends vReaderActivity{
 			// Removes the top fragment and shows the one beneath it. For example, with a size of
 			// 3, index 2 is removed and index 1 is shown.
 			int pos = leftFragmentStack.size()-1;
-			leftFragmentStack.remove(pos);
-			popFragment(leftFragmentStack.get(pos-1), animated, R.id.vreader_left_frame);
+			BaseFragment removed = leftFragmentStack.remove(pos);
+			if (pos == 0)
+				getSupportFragmentManager().beginTransaction().remove(removed).commit();
+			else
+				popFragment(leftFragmentStack.get(pos-1), animated, R.id.vreader_left_frame);
 			updateButtons();
 		} catch (Exception e) {
 		}
@@ -286,13 +289,13 @@ public class vReaderTabletActivity extends vReaderActivity{
 		// from the component.
 		if(wasPreviouslyInADirectEntry == false && leftNavigationStack.size() == 0){
 			if(moduleList.size() > 1)
-				pushNavigationEntry(new ModuleListNavigationEntry());
+				leftNavigationStack.push(new ModuleListNavigationEntry());
 			else{
 				// Reached when there is exactly one module and it is not a direct entry. The
 				// module entry opens on that module's first index.
 				int moduleId = moduleList.moduleIdForIndex(0);
 				Module mod = new Module(moduleId, component);
-				pushNavigationEntry(new ModuleNavigationEntry(moduleId, mod.indexIdForIndex(0)));
+				leftNavigationStack.push(new ModuleNavigationEntry(moduleId, mod.indexIdForIndex(0)));
 			}
 		}
 		
