@@ -390,11 +390,11 @@ public class vReaderTabletSeparateSectionsActivity extends vReaderActivity {
         // Only an empty left stack is seeded, so a stack that already holds entries is kept.
         if (!singleModuleMode && (leftNavigationStack.size() == 0)) {
             if (moduleList.size() > 1) {
-                pushNavigationEntry(new ModuleListNavigationEntry());
+                leftNavigationStack.push(new ModuleListNavigationEntry());
             } else {
                 int moduleId = moduleList.moduleIdForIndex(0);
                 pelsaTra.iface.vReader.Module module = new pelsaTra.iface.vReader.Module(moduleId, component);
-                pushNavigationEntry(new ModuleNavigationEntry(moduleId, module.indexIdForIndex(0)));
+                leftNavigationStack.push(new ModuleNavigationEntry(moduleId, module.indexIdForIndex(0)));
             }
         }
         // Opening a book from another book's link trims the left stack back to its root entry.
