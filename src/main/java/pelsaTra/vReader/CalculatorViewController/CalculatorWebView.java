@@ -21,7 +21,7 @@ public class CalculatorWebView extends AbstractView {
 		super(activity, ctrl);
 		this.listener = listener;
 		view = new resizedWebView(activity);
-		view.setBackgroundColor(android.R.color.white);
+		view.setBackgroundColor(android.graphics.Color.WHITE);
 		view.setFocusable(false);
 		listener.addConntrollerView(view, ctrl);
 	}
