@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
@@ -76,7 +77,7 @@ public class EditboxController extends EditableNumericController implements
 	 */
 	private void renderValue() {
 		try {
-			value_ = Double.valueOf(((CalculatorEditboxView) view.view).edit
+			value_ = parseValue(((CalculatorEditboxView) view.view).edit
 					.getText().toString());
 			valid_ = true;
 			empty_ = false;
@@ -89,6 +90,18 @@ public class EditboxController extends EditableNumericController implements
 
 		if (valid_)
 			notifyObservers();
+	}
+
+	private static double parseValue(String text) {
+		try {
+			return Double.valueOf(text);
+		} catch (NumberFormatException e) {
+			ParsePosition pos = new ParsePosition(0);
+			Number n = DecimalFormat.getInstance().parse(text, pos);
+			if (n == null || pos.getIndex() != text.length())
+				throw e;
+			return n.doubleValue();
+		}
 	}
 
 	@Override
