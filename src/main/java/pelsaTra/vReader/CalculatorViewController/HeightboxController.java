@@ -12,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Locale;
 
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
@@ -286,7 +288,7 @@ public class HeightboxController extends NumericWithCoeffController implements O
             if (value_ == 0)
                 ((CalculatorEditTwoButtonView) this.view.view).edit.setText("");
             else ((CalculatorEditTwoButtonView) this.view.view).edit
-                .setText(DecimalFormat.getInstance().format(value_));
+                .setText(formatValue(value_));
         }
         else
         {
@@ -300,6 +302,13 @@ public class HeightboxController extends NumericWithCoeffController implements O
         setCoeffIndex(hb.GetUnits());
         setEightsIndex(0);
 
+    }
+
+    private static String formatValue(double v)
+    {
+        NumberFormat nf = DecimalFormat.getInstance(Locale.US);
+        nf.setGroupingUsed(false);
+        return nf.format(v);
     }
 
     public void changeCoordinates()
@@ -321,7 +330,7 @@ public class HeightboxController extends NumericWithCoeffController implements O
             {
                 // Keys share the cache name as prefix: the value under the bare name, and the
                 // indexes under "_vr2_coeffIndex" and "_vr2_eighthsIndex".
-                spe.putString(vc, String.valueOf(Math.floor(value_)));
+                spe.putString(vc, String.valueOf(coeffIndex_ == 0 ? value_ - eightsIndex_ / 8.0 : value_));
                 spe.putInt(vc + "_vr2_coeffIndex", coeffIndex_);
                 spe.putInt(vc + "_vr2_eighthsIndex", eightsIndex_);
                 spe.commit();
@@ -355,7 +364,7 @@ public class HeightboxController extends NumericWithCoeffController implements O
                 if (value_ == 0)
                     ((CalculatorEditTwoButtonView) this.view.view).edit.setText("");
                 else ((CalculatorEditTwoButtonView) this.view.view).edit
-                    .setText(DecimalFormat.getInstance().format(value_));
+                    .setText(formatValue(value_));
                 // coeffIndex_ is already set, so this does not refresh the eighths label.
                 // setEightsIndex then sets that label.
                 setCoeffIndex(coeffIndex_);
