@@ -202,6 +202,7 @@ public class OutputController extends AbstractController implements OutputListen
 		        Uri data = Uri.parse( url.replace("video:", ""));
 		        i.setDataAndType(data, "video/*");
 		        view.getContext().startActivity(Intent.createChooser(i, "Video view"));
+		        return true;
 		    }
 
 			// tel and mailto links are swallowed. http and https links load inside this same
