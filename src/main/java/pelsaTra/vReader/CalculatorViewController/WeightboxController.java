@@ -12,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Locale;
 
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
@@ -235,7 +237,7 @@ public class WeightboxController extends NumericWithCoeffController implements O
 				((CalculatorEditTwoButtonView)view.view).edit.setText( "");
 			}
 			else{
-				((CalculatorEditTwoButtonView)view.view).edit.setText( DecimalFormat.getInstance().format(value_));
+				((CalculatorEditTwoButtonView)view.view).edit.setText( formatValue(value_));
 			}
 		}
 		else 
@@ -248,6 +250,12 @@ public class WeightboxController extends NumericWithCoeffController implements O
 		// Units come first so the ounce button's visibility is set before ounces are reset.
 		setCoeffIndex(wb.GetUnits());
 		setOzIndex(0);
+	}
+	
+	private static String formatValue(double v){
+		NumberFormat nf = DecimalFormat.getInstance(Locale.US);
+		nf.setGroupingUsed(false);
+		return nf.format(v);
 	}
 	
 	public void changeCoordinates() {
@@ -269,13 +277,17 @@ public class WeightboxController extends NumericWithCoeffController implements O
 			
 			SharedPreferences.Editor ed = settings_.edit();
 			if(value_ != 0){
-				// The value is floored: 2.75 is stored as "2.0". Ounces survive only through the
-				// separate ozIndex entry.
-				ed.putString(key, String.valueOf( Math.floor(value_)));
+				// In lb the ounce fraction is taken off: 2.75 with 12 oz is stored as "2.0". Ounces
+				// survive only through the separate ozIndex entry.
+				ed.putString(key, String.valueOf( coeffIndex_ == 0 ? value_ - ((double)ozIndex_)/16.0 : value_));
 			
 				ed.putInt(key+"_vr2_coeffIndex", coeffIndex_);
 				ed.putInt(key+"_vr2_ozIndex", ozIndex_);
 	
+				ed.commit();
+			}
+			else{
+				ed.remove(key);
 				ed.commit();
 			}
 		}
@@ -299,7 +311,7 @@ public class WeightboxController extends NumericWithCoeffController implements O
 					((CalculatorEditTwoButtonView)view.view).edit.setText("");
 				}
 				else{
-					((CalculatorEditTwoButtonView)view.view).edit.setText( DecimalFormat.getInstance().format(value_));
+					((CalculatorEditTwoButtonView)view.view).edit.setText( formatValue(value_));
 				}
 
 				setCoeffIndex(coeffIndex_);
