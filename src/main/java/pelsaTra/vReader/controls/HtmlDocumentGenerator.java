@@ -221,6 +221,7 @@ public class HtmlDocumentGenerator
 	    	
 			    FileOutputStream dest = new FileOutputStream(toLocation);
 			    ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			    try {
 			    
 			    if (sourceFile.isDirectory()) {
 			    	zipSubFolder(out, sourceFile, sourceFile.getParent().length());
@@ -229,6 +230,7 @@ public class HtmlDocumentGenerator
 				    byte data[] = new byte[BUFFER];
 				    FileInputStream fi = new FileInputStream(sourcePath);
 				    BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+				    try {
 				    ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
 				    out.putNextEntry(entry);
 				    int count;
@@ -236,9 +238,10 @@ public class HtmlDocumentGenerator
 				    while ((count = origin.read(data, 0, BUFFER)) != -1) {
 				    	out.write(data, 0, count);
 				    }
+				    } finally { origin.close(); }
 			    }
 			    
-			    out.close();
+			    } finally { out.close(); }
 	    }
 	    catch (Exception e) {
 	    	e.printStackTrace();
@@ -265,6 +268,7 @@ public class HtmlDocumentGenerator
 			    	.substring(basePathLength);
 			    	FileInputStream fi = new FileInputStream(unmodifiedFilePath);
 			    	origin = new BufferedInputStream(fi, BUFFER);
+			    	try {
 			    	ZipEntry entry = new ZipEntry(relativePath);
 			    	out.putNextEntry(entry);
 			    	int count;
@@ -273,7 +277,7 @@ public class HtmlDocumentGenerator
 			    	while ((count = origin.read(data, 0, BUFFER)) != -1) {
 			    		out.write(data, 0, count);
 			    	}
-			    	origin.close();
+			    	} finally { origin.close(); }
 		    	}
 		    }
 	}
