@@ -128,7 +128,8 @@ public class ObserverHtmlSection {
                     // first one before the next table.
                     String splitedTable = "<table " + htmlArr[i];
                     String htmlTable = getTableHTMLTag(splitedTable);
-                    html = html.replace(htmlTable, "<div style=\"overflow:auto\">" + htmlTable + "</div>");
+                    if (htmlTable.length() > 0)
+                        html = html.replace(htmlTable, "<div style=\"overflow:auto\">" + htmlTable + "</div>");
                 }
         }
 
@@ -151,6 +152,8 @@ public class ObserverHtmlSection {
         // With no closing tag in the piece, the table is taken to end at the first "/>".
         if (i2 == -1)
         {
+                if (html.indexOf(tagEndStr2) == -1)
+                        return "";
                 i3 = html.indexOf(tagEndStr2) + tagEndPos2;
         }
         else
@@ -384,7 +387,7 @@ public class ObserverHtmlSection {
                                 try {
                                     newFile.createNewFile();
                                     if(pelsaTra_2.getInstance().component.location()==ComponentLocation.ComponentLocationBundled) {
-                                        InputStream inputStream = context.getAssets().open(ent);
+                                        InputStream inputStream = context.getAssets().open(ent.replaceFirst("^/android_asset/", ""));
                                         FileOutputStream outputStream = new FileOutputStream(newFile);
                                         ApplicationPDB.getInstance(context).saveFile(inputStream, outputStream);
                                     } else
@@ -435,9 +438,13 @@ public class ObserverHtmlSection {
                     imageFolderPath.mkdirs();// generate forder for images
                 }
                 for (int i = 1; i < imgArr.length; i++) {
-                    // A src that is not a plain integer throws NumberFormatException here and ends
-                    // the stream with an error, unlike the display path, which skips such images.
-                    int xId = Integer.parseInt(imgArr[i].split("\"")[0]);
+                    // A src that is not a plain integer is skipped, as in the display path.
+                    int xId;
+                    try {
+                        xId = Integer.parseInt(imgArr[i].split("\"")[0]);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     if ((xId >> 24) == DocumentId.DocumentType.dtImage.i) {
                         // Same bit layout as the display path; the local copy is named by the
                         // decimal id with no extension, and the src is rewritten to match.
@@ -509,7 +516,7 @@ public class ObserverHtmlSection {
                     html = html.replace(videoTag, "<center>" +
                             "<a href='video:" + url + "'>" +
                             "<img src=\"file:///android_res/drawable/video_play.png\"" +
-                            ((pelsaTra_2.getInstance().isHiResImages) ? extraScale(url.substring("file://".length())) : "") + "/></a><center>");
+                            ((pelsaTra_2.getInstance().isHiResImages) ? extraScale(url.substring("file://".length())) : "") + "/></a></center>");
             }
         }
         return html;
