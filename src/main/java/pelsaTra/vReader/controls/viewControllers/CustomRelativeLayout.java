@@ -38,6 +38,14 @@ public class CustomRelativeLayout extends RelativeLayout {
 		return super.onInterceptTouchEvent(event);
 	}
 
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// The down event was already passed to the detector in onInterceptTouchEvent.
+		if (event.getActionMasked() != MotionEvent.ACTION_DOWN)
+			gestureDetector.onTouchEvent(event);
+		return true;
+	}
+
 	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 
 		private static final int SWIPE_DISTANCE_THRESHOLD = 100;
