@@ -54,9 +54,13 @@ public class DocumentWEbViewClient extends WebViewClient {
 		try {
 			Intent email = new Intent(Intent.ACTION_SEND);
 			email.setType("text/plain");
-			// Every "mailto:" is removed, not just a leading one, and anything after it, including
-			// a query, becomes the address.
+			// Every "mailto:" is removed, not just a leading one, and the text before any
+			// query becomes the address.
 			String address = string.replace("mailto:","");
+			int queryStart = address.indexOf('?');
+			if (queryStart >= 0) {
+				address = address.substring(0, queryStart);
+			}
 			email.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 	 
 			context.startActivity(Intent.createChooser(email, "Choose Email Client"));
@@ -149,9 +153,16 @@ public class DocumentWEbViewClient extends WebViewClient {
         					    url = new URL(url_to_load);
 
         					    urlConnection = (HttpURLConnection) url.openConnection();
-        					    // Redirects are not followed, so the Content-Type read here is
-        					    // from the first response.
-        					    urlConnection.setInstanceFollowRedirects(false);
+        					    // Redirects within one protocol are followed, and a remaining
+        					    // cross-protocol redirect is followed once here, so the
+        					    // Content-Type read here is from the final response.
+        					    urlConnection.setInstanceFollowRedirects(true);
+        					    String location = urlConnection.getHeaderField("Location");
+        					    if (location != null) {
+        					        URL redirectUrl = new URL(urlConnection.getURL(), location);
+        					        urlConnection.disconnect();
+        					        urlConnection = (HttpURLConnection) redirectUrl.openConnection();
+        					    }
         					    final String contentType = urlConnection
         					            .getHeaderField("Content-Type");
 
@@ -160,10 +171,10 @@ public class DocumentWEbViewClient extends WebViewClient {
 									@Override
 									public void run() {
 										
-								        // Matches "application/pdf", but not a value with
-								        // parameters such as "application/pdf; charset=x".
+								        // Matches "application/pdf", also with parameters
+								        // such as "application/pdf; charset=x".
 								        if (contentType != null
-								                && contentType.endsWith("/pdf")) {
+								                && contentType.split(";")[0].trim().endsWith("/pdf")) {
 								        	AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules()
 								    		.startJreaderActivity(mContext, title, url_to_load.toString());
 								        } else {
@@ -176,6 +187,10 @@ public class DocumentWEbViewClient extends WebViewClient {
         						e.printStackTrace();
         					} catch (IOException e) {
         						e.printStackTrace();
+        					} finally {
+        						if (urlConnection != null) {
+        							urlConnection.disconnect();
+        						}
         					}
         			    }
         			}
@@ -209,9 +224,9 @@ public class DocumentWEbViewClient extends WebViewClient {
 					// a link to a section of this document selects that section
 					if (richtextDocument != null) {
 						// A URL with no text after "#" makes tokens[1] throw, which is caught
-						// below. Only %20 is decoded here, and the title must match exactly; the
+						// below. The title is percent-decoded and must match exactly; the
 						// first matching section wins.
-						String sectionTitle = tokens[1].replaceAll("%20", " ");
+						String sectionTitle = Uri.decode(tokens[1]);
 						for (int i = 0; i < richtextDocument.numSections(); i++) {
 							if (richtextDocument.titleForSection(i).equals(sectionTitle) && delegate != null) {
 								delegate.sectionSelectViewControllerDidSelectSection(i, null);
