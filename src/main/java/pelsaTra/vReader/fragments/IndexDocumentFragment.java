@@ -196,9 +196,9 @@ public class IndexDocumentFragment extends BaseFragment{
                     adapter.setFilter(newque);
                 }else {
 
-                    // An empty or blank query resets the filter only when exactly one character
-                    // was removed. The clear button resets it separately through didClearText.
-                    if(delete == 1) {
+                    // An empty or blank query resets the filter when one or more characters
+                    // were removed. The clear button resets it separately through didClearText.
+                    if(delete > 0) {
                         EfficientAdapter adapter = (EfficientAdapter) listView.getAdapter();
                         adapter.setFilter("");
                     }
