@@ -483,7 +483,7 @@ public class ModuleFragment extends BaseFragment
                     // The length check also skips titles shorter than the filter before any
                     // matching is tried.
                     if( fsize <= t.length() &&
-                        t.toLowerCase().contains( filter ) )
+                        stripAccents(t).toLowerCase().contains( filter ) )
                       filtered.add(i);
                   }
                 }
@@ -562,7 +562,7 @@ public class ModuleFragment extends BaseFragment
     public int getSectionForPosition(int position) {
       String title = getEntryTitle(filtered.get(position));
       // A title with no text is placed in section 0.
-      return (title.length() > 0) ? Arrays.binarySearch(sections, title.substring(0, 1).toUpperCase()) : 0;
+      return (title.length() > 0) ? Arrays.asList(sections).indexOf(title.substring(0, 1).toUpperCase()) : 0;
     }
 
     @Override
