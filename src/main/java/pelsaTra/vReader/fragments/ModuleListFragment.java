@@ -153,7 +153,8 @@ public class ModuleListFragment extends BaseFragment
                     m_moduleCache[position].getImagePath();
             // The module image path is appended to the bundle path and decoded only when that file
             // can be read (a bundled book's files are assets); a failed decode leaves the image view
-            // as it was.
+            // empty.
+            holder.imageView.setImageDrawable(null);
             try (InputStream in = MOBL.inputStreamForURL(Uri.fromFile(new File(s))))
             {
                 Bitmap img = BitmapFactory.decodeStream(in);
@@ -166,7 +167,7 @@ public class ModuleListFragment extends BaseFragment
 
         @Override
         public int getSectionForPosition(int position) {
-            return Arrays.binarySearch(sections, m_moduleCache[position].name().substring(0, 1).toUpperCase());
+            return Arrays.asList(sections).indexOf(m_moduleCache[position].name().substring(0, 1).toUpperCase());
         }
 
         @Override
