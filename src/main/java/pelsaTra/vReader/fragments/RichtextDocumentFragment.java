@@ -344,9 +344,10 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 
 		for (int i = index; i >= 0; i--) {
 			stack.setCurrent(i);
+			NavigationEntry entry = stack.top();
 
-			if (nav.getType() == NavigationEntry.EntryType.etDocument) {
-				DocumentNavigationEntry docNav = (DocumentNavigationEntry) nav;
+			if (entry.getType() == NavigationEntry.EntryType.etDocument) {
+				DocumentNavigationEntry docNav = (DocumentNavigationEntry) entry;
 				DocumentId.DocumentType type = docNav.document_id_.GetType();
 
 				if (type == DocumentId.DocumentType.dtAlgorithmStep ||
@@ -704,7 +705,10 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 
 	@Override public void sectionSelectViewControllerDidSelectSection(final int section,VR2SectionSelectViewController sender) {
 		if (webview_ == null) {
-			new Handler().postDelayed(() -> changeSection("vr2s" + section),500);
+			new Handler().postDelayed(() -> {
+				if (webview_ != null)
+					changeSection("vr2s" + section);
+			},500);
 		} else {
 			changeSection("vr2s" + section);
 		}
