@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.ui.FMSWebView;
+import com.zalnolin.mobl.utils.StorageFactory;
 
 import java.io.File;
 
@@ -68,7 +69,7 @@ public class RichDocShareExecutor extends TShareExecutor {
                             null);
 
                     printTask.execute(activity);
-                });
+                }, Throwable::printStackTrace);
     }
 
 
@@ -99,7 +100,7 @@ public class RichDocShareExecutor extends TShareExecutor {
                     // The email carries the zip attachment with an empty body.
                     emailTask.msg = "";
                     emailTask.execute(activity);
-                });
+                }, Throwable::printStackTrace);
     }
 
     /**
@@ -109,7 +110,7 @@ public class RichDocShareExecutor extends TShareExecutor {
         File cacheDir = FMSApplication.appContext().getCacheDir();
         File fileTempFolder = new File(cacheDir, "shareable");
         if (fileTempFolder.exists()) {
-            fileTempFolder.delete();
+            StorageFactory.deleteFiles(fileTempFolder);
         }
         fileTempFolder.mkdirs();
         return fileTempFolder;
