@@ -377,11 +377,15 @@ public class MOBLComponentManager {
 
 		ArrayList<MOBLComponent> ret;
 
-		// Sort by sort name.
+		// Sort by sort name, then by identifier.
 		TreeSet<MOBLComponent> sortedComponents = new TreeSet<MOBLComponent>(
 				new Comparator<MOBLComponent>() {
 					public int compare(MOBLComponent object1, MOBLComponent object2) {
-						return object1.sortName().compareTo(object2.sortName());
+						int result = object1.sortName().compareTo(object2.sortName());
+						if (result != 0) {
+							return result;
+						}
+						return object1.identifier().compareTo(object2.identifier());
 					}
 				}
 				);
