@@ -94,7 +94,7 @@ public abstract  class MOBLLaunchableComponent extends MOBLComponent {
 	 * @return Java class of a MOBLLaunchableComponentInterface
 	 */
 	public Class<MOBLLaunchableComponentInterface> principalClass() {
-		if (null == principalClass) {
+		if (null == principalClass && null != implementationBundle()) {
 			String principal = implementationBundle().stringForInfoDictionaryKey("NSPrincipalClass");
 			try {
 				// NSPrincipalClass is a simple name resolved inside
@@ -142,6 +142,10 @@ public abstract  class MOBLLaunchableComponent extends MOBLComponent {
 		// The instance must exist before the loader installs the view controller. The completion
 		// drops it again if installation fails.
 		launchedInstance = instantiate();
+		if (null == launchedInstance) {
+			abortLaunchWithReason(UnlaunchableComponentReason.componentUnlaunchableBecauseOfUnknownReason);
+			return;
+		}
 		loader.installComponentViewController(this, new LaunchCompletion() {
 			@Override
 			public void completion(UnlaunchableComponentReason reason) {
