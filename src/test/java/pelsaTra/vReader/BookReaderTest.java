@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnolin.mobl.MOBLBookmark;
+import com.zalnolin.mobl.MOBLComponent;
 import com.zalnolin.mobl.MOBLComponentLaunchMethodSearchResult;
 import com.zalnolin.mobl.MOBLSearchResult;
 import com.zalnolin.mobl.MOBLSearchTerm;
@@ -378,6 +380,14 @@ public class BookReaderTest {
 	static void enter(EditText edit, String value) {
 		edit.setText(value);
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	@Test
+	public void aBookmarkWithoutATitleKeepsTheBookmarksAddedAfterIt() {
+		MOBLComponent book = BaseTargetFactory.getInstance().componentManager().componentWithIdentifier("8E7D6C5B-4A39-4281-9706-F5E4D3C2B105");
+		book.addBookmarkWithTitleAndLocation(null, Collections.singletonMap("docRef", "untitled"));
+		book.addBookmarkWithTitleAndLocation("Anemia in Pregnancy", Collections.singletonMap("docRef", "anemia"));
+		assertEquals(2, MOBLBookmark.getBookmarksForComponentId(book.identifier(), MOBLBookmark.SORT_BY_DATE).size());
 	}
 
 	@Test
