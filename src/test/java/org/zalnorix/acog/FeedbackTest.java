@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalvatec.abstractionmodule.R;
 
@@ -130,6 +131,14 @@ public class FeedbackTest {
         assertTrue(sent.get("disappointing-functionality").getAsBoolean());
         assertEquals("100234", sent.get("userIdentifier").getAsString());
         assertEquals("jane.doe@example.org", sent.get("email").getAsString());
+    }
+
+    @Test
+    public void afterARotationThePromptIsAskedAgain() {
+        ActivityController<FMSPromptForFeedbackActivity> prompt = Robolectric.buildActivity(FMSPromptForFeedbackActivity.class, new Intent(library, FMSPromptForFeedbackActivity.class)).setup();
+        prompt.recreate();
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Not Now"));
+        assertTrue(prompt.get().isFinishing());
     }
 
     @Test
