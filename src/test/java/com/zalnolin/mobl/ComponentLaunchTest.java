@@ -139,6 +139,26 @@ public class ComponentLaunchTest {
     }
 
     @Test
+    public void aUrlComponentWithoutAUrlIsRefused() throws Exception {
+        InstalledBundles.install("no-url-sample", "No Address", 5, "");
+        AppStart.until(() -> AppStart.cell(library, "No Address") != null, 5000);
+
+        assertNull(AppStart.tap(library, "No Address"));
+        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.launcher_alert_failed_launch_message_other), "2"),
+                message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void aComponentWhoseClassIsMissingIsRefused() throws Exception {
+        InstalledBundles.install("no-class-sample", "No Class", 3, "<key>NSPrincipalClass</key><string>NoSuchComponent</string>");
+        AppStart.until(() -> AppStart.cell(library, "No Class") != null, 5000);
+
+        assertNull(AppStart.tap(library, "No Class"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.launcher_alert_failed_launch_message_unknown_reason),
+                message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void theKillSwitchAlertsAbortsOrKillsTheLaunch() throws Exception {
         InstalledBundles.installUrlComponent("killswitch-test-alert", "Revised", "");
         InstalledBundles.installUrlComponent("killswitch-test-abort", "Withdrawn", "");
