@@ -151,7 +151,7 @@ public class OpenLinkFragment extends EddBaseFragment{
                             try {
                                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     emailIntent.setType("text/plain");
-                                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url.replace("mailto:", "")});
+                                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url.replace("mailto:", "").split("\\?")[0]});
                                     context.startActivity(Intent.createChooser(
                                                     emailIntent, "Choose Email Client"));
                             } catch (Exception e) {
