@@ -229,8 +229,8 @@ public class OpenLinkFragment extends EddBaseFragment{
                                                                     public void run() {
                                                                             // A missing header opens the internal browser. Types
                                                                             // ending in "/pdf", e.g. "application/pdf", go to
-                                                                            // the reader.
-                                                                            if (contentType != null ? contentType.endsWith("/pdf") : false) {
+                                                                            // the reader, also with parameters such as "; charset=x".
+                                                                            if (contentType != null ? contentType.split(";")[0].trim().endsWith("/pdf") : false) {
                                                                                     AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startJreaderActivity(mContext, title, url_to_load.toString());
                                                                             } else {
                                                                                     AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startWebInternalWidget(mContext, url_to_load.toString());
