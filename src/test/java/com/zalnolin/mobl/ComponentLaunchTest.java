@@ -1,6 +1,7 @@
 package com.zalnolin.mobl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,15 @@ public class ComponentLaunchTest {
         for (int i = 0; i < bar.getChildCount(); i++) {
             assertTrue(bar.getChildAt(i).getRight() <= bar.getWidth());
         }
+    }
+
+    @Test
+    public void aPageLinkThatNoAppCanOpenLeavesThePageOpen() {
+        WebComponentActivity page = Robolectric.buildActivity(WebComponentActivity.class, AppStart.tap(library, "Patient Resources")).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.webkit.WebView view = page.findViewById(org.zalvatec.abstractionmodule.R.id.WebView_Component);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=org.example"));
+        assertFalse(page.isFinishing());
     }
 
     @Test
