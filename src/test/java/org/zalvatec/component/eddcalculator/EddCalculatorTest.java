@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalvatec.absmodel.ui.control.wheelControl.WheelView;
@@ -267,6 +268,18 @@ public class EddCalculatorTest {
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.edd_calc_container_layout)).getChildCount());
         pickDate(R.id.select_date, 2024, 1, 2);
         assertEquals("Tuesday, October 08, 2024", text(R.id.result_date_tv));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void linkPanelClosedAtOnceLeavesTheHomeTappable() {
+        start();
+        dismissAbout();
+        activity.findViewById(R.id.edd_calc_comitee_link).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_frame_layout).getVisibility());
+        activity.onBackPressed();
+        AppStart.idle(500);
+        assertEquals(View.GONE, activity.findViewById(R.id.main_frame_mask).getVisibility());
     }
 
     @Test
