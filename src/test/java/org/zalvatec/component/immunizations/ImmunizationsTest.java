@@ -1,6 +1,7 @@
 package org.zalvatec.component.immunizations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,19 @@ public class ImmunizationsTest {
         assertEquals("Hepatitis B|Influenza", recommended(profile));
 
         profileScreen.destroy();
+        ActivityController<Immunisation_Calculation> clearScreen = openTile(grid, PROFILE, Immunisation_Calculation.class);
+        Immunisation_Calculation cleared = clearScreen.get();
+        cleared.findViewById(R.id.add_cond).performClick();
+        Immunisation_Choose_CC diabetes = next(cleared, Immunisation_Choose_CC.class);
+        ListView diabetesRow = diabetes.findViewById(R.id.condition_list);
+        diabetesRow.getAdapter().getView(0, null, diabetesRow).performClick();
+        clearScreen.pause().stop();
+        diabetes.onBackPressed();
+        clearScreen.restart().start().resume();
+        assertEquals("Hepatitis B", recommended(cleared)); // with the default age
+        cleared.findViewById(R.id.ImageButtonClear).performClick();
+        assertEquals("", recommended(cleared));
+        clearScreen.destroy();
         assertEquals("Influenza|Tdap", recommended(openTile(grid, PREGNANCY, Immunisation_Calculation.class).get()));
         assertEquals("HPV|Hepatitis B|Influenza|Tdap", recommended(openTile(grid, TYPE, Immunisation_Calculation.class).get()));
         Immunisation_Calculation children = openTile(grid, CHILDREN, Immunisation_Calculation.class).get();
@@ -279,6 +293,9 @@ public class ImmunizationsTest {
         assertEquals("Influenza", recommended(profile));
         row(profile.findViewById(R.id.imm_condition_container), "Diabetes").performClick();
         assertEquals("Hepatitis B|Influenza", recommended(profile));
+        row(profile.findViewById(R.id.imm_condition_container), "Pregnancy").performClick();
+        profile.findViewById(R.id.ImageButtonClear).performClick();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.imm_condition_container).getVisibility());
         profileScreen.destroy();
     }
 
@@ -290,9 +307,12 @@ public class ImmunizationsTest {
         File cache = new File(AbsTargetFactory.getAbsInstance().getDelegateActions().getComponenFilePath(), "Immunizations/immunizations.json");
         JSONObject cached = new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
         cached.getJSONArray("chapters").getJSONObject(ALERT).put("contents", new JSONArray());
+        cached.getJSONArray("chapters").getJSONObject(LAWS).put("type", "video"); // a type this version doesn't know
         Files.write(cache.toPath(), cached.toString().getBytes(StandardCharsets.UTF_8));
         Immunisation grid = openGrid();
         assertEquals("New FAQs", ((TextView) grid.findViewById(R.id.textView_faqs)).getText().toString());
+        ((ViewGroup) grid.findViewById(CAPTIONS[LAWS]).getParent()).getChildAt(0).performClick();
+        assertNull(shadowOf(grid).getNextStartedActivity());
         ((ViewGroup) grid.findViewById(CAPTIONS[ALERT]).getParent()).getChildAt(0).performClick();
         assertEquals(grid.getString(R.string.immunisaton_no_alert_msg),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
