@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
@@ -383,7 +384,7 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 	}
 
 	@Override
-	public void onDownloadError(String error) {
+	public void onDownloadError(final String error) {
 
 		runOnUiThread(new Runnable() {
 
@@ -392,6 +393,7 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 				// After an error the activity stays open with no document.
 				if(progressDialogDownload!=null)
 					progressDialogDownload.dismiss();
+				Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
