@@ -116,12 +116,16 @@ public class MasterListFragment extends Fragment {
 						}
 						if(has_error)
 							Web_list_Manager.getInstance(mContext).rewriteJsonFile(jsonResponse);
+						else{
+							json_exist.sendEmptyMessage(-3);
+							return;
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
-					// This runs whatever the version check returned. Only the error path can raise
-					// the downgrade dialog (-3).
+					// This runs unless the version check failed, which raises the downgrade dialog
+					// (-3) above.
 					Web_list_Manager.getInstance(mContext).setWeblist(jsonobjet);
 					json_exist.sendEmptyMessage(0);
 				}
@@ -129,8 +133,8 @@ public class MasterListFragment extends Fragment {
 				@Override
 				public void onResponseReceivedError(String errorMsg) {
 					
-						// With no stored file, or a stored file without "minAppVersion", no
-						// message is sent and the progress bar stays up.
+						// With a stored file without "minAppVersion" no message is sent and the
+						// progress bar stays up; with no stored file only the bar is hidden.
 						JSONObject jsonobjet=Web_list_Manager.getInstance(getActivity()).readJsonfromFile();
 						if(jsonobjet!=null){
 							try {
@@ -148,6 +152,13 @@ public class MasterListFragment extends Fragment {
 								e.printStackTrace();
 							}
 							
+						}else{
+							json_exist.post(new Runnable() {
+								@Override
+								public void run() {
+									dialogprogress.setVisibility(ProgressBar.GONE);
+								}
+							});
 						}
 				}
 			});
