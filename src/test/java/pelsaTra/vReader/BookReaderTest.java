@@ -60,6 +60,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.zalvatec.component.vreader.R;
 
 import host.AppStart;
+import pelsaTra.iface.vReader.CalculatorEngine;
+import pelsaTra.iface.vReader.CalculatorParams;
 import pelsaTra.vReader.Activities.vReaderActivity;
 import pelsaTra.vReader.Activities.vReaderPhoneActivity;
 import pelsaTra.vReader.Activities.vReaderTabletActivity;
@@ -432,6 +434,14 @@ public class BookReaderTest {
 		tap(reader, R.id.ListView01_Module, "Body mass index");
 		assertEquals("", calculatorEdits(reader).get(0).getText().toString());
 		calculatorButton(reader, "Singleton");
+	}
+
+	@Test
+	public void bodyMassIndexNeedsOnlyWeightAndHeight() {
+		CalculatorParams weightAndHeight = new CalculatorParams(4);
+		for (int i = 0; i < 4; i++)
+			weightAndHeight.setParam(i, new Double[] { 70.0, 1.0, 170.0, 1.0 }[i]);
+		assertTrue(CalculatorEngine.runCalculatorProgram(CalculatorEngine.fnBodyMassIndex, weightAndHeight).contains("BMI 24.2</b> kg/m&sup2;<br/>Normal weight"));
 	}
 
 	/** The print spooler the host would start: keeps the jobs handed to PrintManager. */
