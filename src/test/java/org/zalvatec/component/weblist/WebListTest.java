@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -188,6 +189,16 @@ public class WebListTest {
         assertEquals(refused.getString(R.string.error_msg_downgrade), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(refused::isFinishing);
+    }
+
+    @Test
+    public void listWithNoCopyAndNoFeedClosesItsProgress() throws Exception {
+        Intent open = AppStart.open("List of Links");
+        StubServer.stop();
+        // a bundle that ships no listOfLinks.json, opened before any copy was cached
+        open.putExtra("componentURL", Uri.fromFile(new File("no-such-bundle")).toString());
+        Robolectric.buildActivity(Web_list.class, open).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
