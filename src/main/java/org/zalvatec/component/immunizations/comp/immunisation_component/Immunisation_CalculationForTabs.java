@@ -703,9 +703,9 @@ public class Immunisation_CalculationForTabs extends PoppedActivity {
 
 						final Intent intent = new Intent( Intent.ACTION_SEND );
 						intent.setType( "text/plain" );
-						// The "mailto:" prefix is stripped so EXTRA_EMAIL gets only the address
+						// The "mailto:" prefix and any "?" query are stripped so EXTRA_EMAIL gets only the address
 						// part.
-						intent.putExtra( Intent.EXTRA_EMAIL , new String[] {url_to_load.replace("mailto:", "")} );
+						intent.putExtra( Intent.EXTRA_EMAIL , new String[] {url_to_load.replace("mailto:", "").split("\\?")[0]} );
 						startActivity( Intent.createChooser( intent, getString( R.string.device_choose_email_client ) ) );
 					}
 					catch ( Exception e )
@@ -742,7 +742,7 @@ public class Immunisation_CalculationForTabs extends PoppedActivity {
 											// "application/pdf", goes to the PDF reader.
 											// Everything else, including a missing header, opens
 											// in the web widget.
-											boolean isPdf = (contentType != null && (contentType.endsWith("/pdf")))? true : false;
+											boolean isPdf = (contentType != null && (contentType.split(";")[0].trim().endsWith("/pdf")))? true : false;
 											if( isPdf ){
 
 												Intent request_intent = new Intent(Immunisation_CalculationForTabs.this, JReaderSimpleListActivity.class);

@@ -106,8 +106,8 @@ public class Immunisation_Html_view extends PoppedActivity {
 	                    {
 	                    	Intent i = new Intent(Intent.ACTION_SEND);
 	                        i.setType("text/plain");
-	                        // The "mailto:" prefix is stripped to leave the recipient address.
-	                        i.putExtra(Intent.EXTRA_EMAIL, new String[] { url_to_load.replace("mailto:", "") });
+	                        // The "mailto:" prefix and any "?" query are stripped to leave the recipient address.
+	                        i.putExtra(Intent.EXTRA_EMAIL, new String[] { url_to_load.replace("mailto:", "").split("\\?")[0] });
 
 	                        startActivity(Intent.createChooser(i, getString(R.string.device_choose_email_client)));
 	                    }
@@ -147,7 +147,7 @@ public class Immunisation_Html_view extends PoppedActivity {
 	                							// "application/pdf", opens in the reader. A missing
 	                							// header or any other type opens the internal web
 	                							// widget.
-	                							boolean isPdf = (null != contentType && contentType.endsWith("/pdf"));
+	                							boolean isPdf = (null != contentType && contentType.split(";")[0].trim().endsWith("/pdf"));
 	                							if (isPdf){	                    						
 	                								AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startJreaderActivity(Immunisation_Html_view.this, getTitle().toString(), url_to_load);
 	                							} else {
