@@ -324,8 +324,7 @@ public class HeightboxController extends NumericWithCoeffController implements O
             String vc = control.getCacheValue();
             SharedPreferences.Editor spe = contex
                 .getSharedPreferences(SHARE_PPREFERENSE_NAME, Context.MODE_PRIVATE).edit();
-            // Nothing is written while value_ is 0, so an earlier cached entry for this key stays
-            // as it was.
+            // While value_ is 0 the cached entry is removed, so the document's value comes back.
             if (value_ != 0)
             {
                 // Keys share the cache name as prefix: the value under the bare name, and the
@@ -335,6 +334,8 @@ public class HeightboxController extends NumericWithCoeffController implements O
                 spe.putInt(vc + "_vr2_eighthsIndex", eightsIndex_);
                 spe.commit();
             }
+            else
+                spe.remove(vc).commit();
         }
 
     }
