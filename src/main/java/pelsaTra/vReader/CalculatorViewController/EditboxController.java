@@ -106,8 +106,8 @@ public class EditboxController extends EditableNumericController implements
 
 	@Override
 	public void onSaveCache(Context ctx) {
-		// A value is saved only with a non-empty cache key and a valid, non-empty value, so
-		// clearing the box keeps the previously cached number.
+		// A value is saved only with a non-empty cache key and a valid, non-empty value;
+		// clearing the box removes the cached number.
 		if (control.getCacheValue() != null
 				&& control.getCacheValue().length() > 0) {
 			if (valid_ && !empty_) {
@@ -118,6 +118,9 @@ public class EditboxController extends EditableNumericController implements
 				// restoreCache.
 				editor.putString(control.getCacheValue(), String.valueOf(value_));
 				editor.commit();
+			} else if (empty_) {
+				ctx.getSharedPreferences(SHARE_PPREFERENSE_NAME, Context.MODE_PRIVATE)
+						.edit().remove(control.getCacheValue()).commit();
 			}
 		}
 
