@@ -7,6 +7,7 @@ import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.component.pelsaTra_2;
+import com.zalnolin.mobl.utils.StorageFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,10 +44,9 @@ public class ImageShareExecutor extends TShareExecutor {
     public File makeAttachmentFile(VR2ImageDocument document) {
         File cacheDir = FMSApplication.appContext().getCacheDir();
         File fileTempFolder = new File(cacheDir, "shareable");
-        // java.io.File.delete removes a directory only when it is empty, and mkdirs leaves an
-        // existing folder in place.
+        // The folder is emptied of earlier attachments, then made again.
         if (fileTempFolder.exists()) {
-            fileTempFolder.delete();
+            StorageFactory.deleteFiles(fileTempFolder);
         }
         fileTempFolder.mkdirs();
 
