@@ -184,7 +184,7 @@ public class ModuleFragment extends BaseFragment
                     Log.i(FMSApplication.APP_LOG_TAG,"ModuleFragment: old: "+trim+"; new: "+exclusive);
                     ((EfficientAdapter)listView.getAdapter()).setFilter(exclusive);
                 } else {
-                    if(before == 1) //When the current length is 0, only do setFilter when it was 1
+                    if(before > 0) //When the current length is 0, only do setFilter when characters were removed
                         ((EfficientAdapter)listView.getAdapter()).setFilter("");
                 }
 
