@@ -444,6 +444,24 @@ public class BookReaderTest {
 		assertTrue(CalculatorEngine.runCalculatorProgram(CalculatorEngine.fnBodyMassIndex, weightAndHeight).contains("BMI 24.2</b> kg/m&sup2;<br/>Normal weight"));
 	}
 
+	@Test
+	public void calculatorKeepsAFractionalWeightAndForgetsAClearedOne() {
+		vReaderActivity reader = openBook(AppStart.start());
+		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
+		tap(reader, R.id.ListView01_Module, "Body mass index");
+		enter(calculatorEdits(reader).get(0), "70.5");
+		reader.onBackPressed();
+		AppStart.idle(200);
+		tap(reader, R.id.ListView01_Module, "Body mass index");
+		assertEquals("70.5", calculatorEdits(reader).get(0).getText().toString());
+
+		enter(calculatorEdits(reader).get(0), "");
+		reader.onBackPressed();
+		AppStart.idle(200);
+		tap(reader, R.id.ListView01_Module, "Body mass index");
+		assertEquals("", calculatorEdits(reader).get(0).getText().toString());
+	}
+
 	/** The print spooler the host would start: keeps the jobs handed to PrintManager. */
 	@Implements(PrintManager.class)
 	public static class ShadowPrintManager {
