@@ -120,6 +120,28 @@ public class LibraryGridTest {
 	}
 
 	@Test
+	public void aLongPressLiftedWithoutMovingLeavesNoDragSoASwipeTurnsThePage() {
+		LibraryActivity library = AppStart.library(AppStart.start().get());
+		PagedDragDropGrid grid = AppStart.grid(library);
+		List<String> order = AppStart.gridNames(library);
+		View first = AppStart.cell(library, order.get(0));
+		touch(grid, MotionEvent.ACTION_DOWN, x(grid, first), y(first));
+		AppStart.idle(700);
+		touch(grid, MotionEvent.ACTION_UP, x(grid, first), y(first));
+		library.onBackPressed();
+
+		View fourth = AppStart.cell(library, order.get(3)), second = AppStart.cell(library, order.get(1));
+		touch(grid, MotionEvent.ACTION_DOWN, x(grid, fourth), y(fourth));
+		for (float x = x(grid, fourth); x >= x(grid, second); x -= 10) {
+			touch(grid, MotionEvent.ACTION_MOVE, x, y(fourth));
+		}
+		touch(grid, MotionEvent.ACTION_UP, x(grid, second), y(fourth));
+		AppStart.idle(500);
+		assertEquals(order, AppStart.gridNames(library));
+		assertEquals(1, grid.currentPage());
+	}
+
+	@Test
 	public void theSponsorBannerShowsAndItsButtonOpensTheSponsorsPage() throws Exception {
 		String url = "file:///android_asset/components/About/about.html";
 		File zip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sponsorBanner.zip");
