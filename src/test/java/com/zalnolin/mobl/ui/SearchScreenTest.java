@@ -177,6 +177,22 @@ public class SearchScreenTest {
 		assertEquals(SearchManager.SearchingState.NotSearching, SearchManager.getInstance().getSearchingState());
 	}
 
+	@Test
+	public void aSearchThatEndsWhileTheScreenIsAwayIsShownOnReturn() {
+		LibraryActivity library = AppStart.library(AppStart.start().get());
+		library.findViewById(R.id.searchQuickButton).performClick();
+		ActivityController<SearchScreenActivity> screen = Robolectric.buildActivity(SearchScreenActivity.class,
+				AppStart.startedActivity(5000)).setup();
+		SearchScreenActivity search = screen.get();
+		type(search, "pregnancy");
+		field(search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		screen.pause().stop();
+		awaitSearch();
+		screen.restart().resume();
+		AppStart.idle(200);
+		assertFalse(shown(search).isEmpty());
+	}
+
 	/** The container mode in which the search screen shows its category filter bar. */
 	@Implements(MOBL.class)
 	public static class RainierContainer {
