@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnolin.mobl.MOBLBookmark;
+import com.zalnolin.mobl.MOBLComponent;
 import com.zalnolin.mobl.MOBLComponentLaunchMethodSearchResult;
 import com.zalnolin.mobl.MOBLSearchResult;
 import com.zalnolin.mobl.MOBLSearchTerm;
@@ -58,6 +60,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.zalvatec.component.vreader.R;
 
 import host.AppStart;
+import pelsaTra.iface.vReader.CalculatorEngine;
+import pelsaTra.iface.vReader.CalculatorParams;
 import pelsaTra.vReader.Activities.vReaderActivity;
 import pelsaTra.vReader.Activities.vReaderPhoneActivity;
 import pelsaTra.vReader.Activities.vReaderTabletActivity;
@@ -381,6 +385,14 @@ public class BookReaderTest {
 	}
 
 	@Test
+	public void aBookmarkWithoutATitleKeepsTheBookmarksAddedAfterIt() {
+		MOBLComponent book = BaseTargetFactory.getInstance().componentManager().componentWithIdentifier("8E7D6C5B-4A39-4281-9706-F5E4D3C2B105");
+		book.addBookmarkWithTitleAndLocation(null, Collections.singletonMap("docRef", "untitled"));
+		book.addBookmarkWithTitleAndLocation("Anemia in Pregnancy", Collections.singletonMap("docRef", "anemia"));
+		assertEquals(2, MOBLBookmark.getBookmarksForComponentId(book.identifier(), MOBLBookmark.SORT_BY_DATE).size());
+	}
+
+	@Test
 	public void calculatorComputesFromItsInputsKeepsThemAndClears() {
 		vReaderActivity reader = openBook(AppStart.start());
 		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
@@ -422,6 +434,32 @@ public class BookReaderTest {
 		tap(reader, R.id.ListView01_Module, "Body mass index");
 		assertEquals("", calculatorEdits(reader).get(0).getText().toString());
 		calculatorButton(reader, "Singleton");
+	}
+
+	@Test
+	public void bodyMassIndexNeedsOnlyWeightAndHeight() {
+		CalculatorParams weightAndHeight = new CalculatorParams(4);
+		for (int i = 0; i < 4; i++)
+			weightAndHeight.setParam(i, new Double[] { 70.0, 1.0, 170.0, 1.0 }[i]);
+		assertTrue(CalculatorEngine.runCalculatorProgram(CalculatorEngine.fnBodyMassIndex, weightAndHeight).contains("BMI 24.2</b> kg/m&sup2;<br/>Normal weight"));
+	}
+
+	@Test
+	public void calculatorKeepsAFractionalWeightAndForgetsAClearedOne() {
+		vReaderActivity reader = openBook(AppStart.start());
+		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
+		tap(reader, R.id.ListView01_Module, "Body mass index");
+		enter(calculatorEdits(reader).get(0), "70.5");
+		reader.onBackPressed();
+		AppStart.idle(200);
+		tap(reader, R.id.ListView01_Module, "Body mass index");
+		assertEquals("70.5", calculatorEdits(reader).get(0).getText().toString());
+
+		enter(calculatorEdits(reader).get(0), "");
+		reader.onBackPressed();
+		AppStart.idle(200);
+		tap(reader, R.id.ListView01_Module, "Body mass index");
+		assertEquals("", calculatorEdits(reader).get(0).getText().toString());
 	}
 
 	/** The print spooler the host would start: keeps the jobs handed to PrintManager. */

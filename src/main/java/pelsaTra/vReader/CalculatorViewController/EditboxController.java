@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
@@ -76,7 +77,7 @@ public class EditboxController extends EditableNumericController implements
 	 */
 	private void renderValue() {
 		try {
-			value_ = Double.valueOf(((CalculatorEditboxView) view.view).edit
+			value_ = parseValue(((CalculatorEditboxView) view.view).edit
 					.getText().toString());
 			valid_ = true;
 			empty_ = false;
@@ -91,10 +92,22 @@ public class EditboxController extends EditableNumericController implements
 			notifyObservers();
 	}
 
+	private static double parseValue(String text) {
+		try {
+			return Double.valueOf(text);
+		} catch (NumberFormatException e) {
+			ParsePosition pos = new ParsePosition(0);
+			Number n = DecimalFormat.getInstance().parse(text, pos);
+			if (n == null || pos.getIndex() != text.length())
+				throw e;
+			return n.doubleValue();
+		}
+	}
+
 	@Override
 	public void onSaveCache(Context ctx) {
-		// A value is saved only with a non-empty cache key and a valid, non-empty value, so
-		// clearing the box keeps the previously cached number.
+		// A value is saved only with a non-empty cache key and a valid, non-empty value;
+		// clearing the box removes the cached number.
 		if (control.getCacheValue() != null
 				&& control.getCacheValue().length() > 0) {
 			if (valid_ && !empty_) {
@@ -105,6 +118,9 @@ public class EditboxController extends EditableNumericController implements
 				// restoreCache.
 				editor.putString(control.getCacheValue(), String.valueOf(value_));
 				editor.commit();
+			} else if (empty_) {
+				ctx.getSharedPreferences(SHARE_PPREFERENSE_NAME, Context.MODE_PRIVATE)
+						.edit().remove(control.getCacheValue()).commit();
 			}
 		}
 

@@ -184,7 +184,7 @@ public class ModuleFragment extends BaseFragment
                     Log.i(FMSApplication.APP_LOG_TAG,"ModuleFragment: old: "+trim+"; new: "+exclusive);
                     ((EfficientAdapter)listView.getAdapter()).setFilter(exclusive);
                 } else {
-                    if(before == 1) //When the current length is 0, only do setFilter when it was 1
+                    if(before > 0) //When the current length is 0, only do setFilter when characters were removed
                         ((EfficientAdapter)listView.getAdapter()).setFilter("");
                 }
 
@@ -483,7 +483,7 @@ public class ModuleFragment extends BaseFragment
                     // The length check also skips titles shorter than the filter before any
                     // matching is tried.
                     if( fsize <= t.length() &&
-                        t.toLowerCase().contains( filter ) )
+                        stripAccents(t).toLowerCase().contains( filter ) )
                       filtered.add(i);
                   }
                 }
@@ -562,7 +562,7 @@ public class ModuleFragment extends BaseFragment
     public int getSectionForPosition(int position) {
       String title = getEntryTitle(filtered.get(position));
       // A title with no text is placed in section 0.
-      return (title.length() > 0) ? Arrays.binarySearch(sections, title.substring(0, 1).toUpperCase()) : 0;
+      return (title.length() > 0) ? Arrays.asList(sections).indexOf(title.substring(0, 1).toUpperCase()) : 0;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zalnolin.mobl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,15 @@ public class ComponentLaunchTest {
     }
 
     @Test
+    public void aPageLinkThatNoAppCanOpenLeavesThePageOpen() {
+        WebComponentActivity page = Robolectric.buildActivity(WebComponentActivity.class, AppStart.tap(library, "Patient Resources")).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.webkit.WebView view = page.findViewById(org.zalvatec.abstractionmodule.R.id.WebView_Component);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=org.example"));
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
     public void aUrlTheWebViewCannotShowGoesToAnotherAppAfterTheBundlesConfirmation() throws Exception {
         Uri mail = Uri.parse("mailto:office@example.org");
         ResolveInfo mailApp = new ResolveInfo();
@@ -134,6 +144,26 @@ public class ComponentLaunchTest {
         AppStart.until(() -> AppStart.cell(library, "Locked Sample") != null, 5000);
 
         assertNull(AppStart.tap(library, "Locked Sample"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.launcher_alert_failed_launch_message_unknown_reason),
+                message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void aUrlComponentWithoutAUrlIsRefused() throws Exception {
+        InstalledBundles.install("no-url-sample", "No Address", 5, "");
+        AppStart.until(() -> AppStart.cell(library, "No Address") != null, 5000);
+
+        assertNull(AppStart.tap(library, "No Address"));
+        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.launcher_alert_failed_launch_message_other), "2"),
+                message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void aComponentWhoseClassIsMissingIsRefused() throws Exception {
+        InstalledBundles.install("no-class-sample", "No Class", 3, "<key>NSPrincipalClass</key><string>NoSuchComponent</string>");
+        AppStart.until(() -> AppStart.cell(library, "No Class") != null, 5000);
+
+        assertNull(AppStart.tap(library, "No Class"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.launcher_alert_failed_launch_message_unknown_reason),
                 message(ShadowDialog.getLatestDialog()));
     }

@@ -151,7 +151,7 @@ public class OpenLinkFragment extends EddBaseFragment{
                             try {
                                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     emailIntent.setType("text/plain");
-                                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url.replace("mailto:", "")});
+                                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url.replace("mailto:", "").split("\\?")[0]});
                                     context.startActivity(Intent.createChooser(
                                                     emailIntent, "Choose Email Client"));
                             } catch (Exception e) {
@@ -210,19 +210,27 @@ public class OpenLinkFragment extends EddBaseFragment{
                                                             try {
                                                                 URL httpUrl = new URL(url_to_load);
                                                                 HttpURLConnection httpUrlConnection = (HttpURLConnection) httpUrl.openConnection();
-                                                                // Redirects are not followed, so for a 3xx response
-                                                                // the Content-Type read is the redirect's own. Only
+                                                                // Redirects within one protocol are followed, and a
+                                                                // remaining cross-protocol redirect is followed once
+                                                                // here, so the Content-Type read is the target's. Only
                                                                 // this header decides between reader and browser.
-                                                                httpUrlConnection.setInstanceFollowRedirects(false);
+                                                                httpUrlConnection.setInstanceFollowRedirects(true);
+                                                                String location = httpUrlConnection.getHeaderField("Location");
+                                                                if (location != null) {
+                                                                        URL redirectUrl = new URL(httpUrlConnection.getURL(), location);
+                                                                        httpUrlConnection.disconnect();
+                                                                        httpUrlConnection = (HttpURLConnection) redirectUrl.openConnection();
+                                                                }
                                                                 final String contentType = httpUrlConnection.getHeaderField("Content-Type");
+                                                                httpUrlConnection.disconnect();
 
                                                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                             // A missing header opens the internal browser. Types
                                                                             // ending in "/pdf", e.g. "application/pdf", go to
-                                                                            // the reader.
-                                                                            if (contentType != null ? contentType.endsWith("/pdf") : false) {
+                                                                            // the reader, also with parameters such as "; charset=x".
+                                                                            if (contentType != null ? contentType.split(";")[0].trim().endsWith("/pdf") : false) {
                                                                                     AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startJreaderActivity(mContext, title, url_to_load.toString());
                                                                             } else {
                                                                                     AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startWebInternalWidget(mContext, url_to_load.toString());

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
@@ -58,6 +59,7 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 	private ProgressDialog dialogprogress=null;
 	private DownloadFactory downloadFactory;
 	private boolean isLableVisible=false;
+	private boolean isDestroyedActivity=false;
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -369,6 +371,8 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 
 			@Override
 			public void run() {
+				if (isDestroyedActivity)
+					return;
 				// Fills the bar before dismissing, then opens the downloaded file.
 				progressDialogDownload.setProgress(progressDialogDownload
 						.getMax());
@@ -380,7 +384,7 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 	}
 
 	@Override
-	public void onDownloadError(String error) {
+	public void onDownloadError(final String error) {
 
 		runOnUiThread(new Runnable() {
 
@@ -389,6 +393,7 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 				// After an error the activity stays open with no document.
 				if(progressDialogDownload!=null)
 					progressDialogDownload.dismiss();
+				Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -396,6 +401,10 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isDestroyedActivity = true;
+		if (progressDialogDownload != null) {
+			progressDialogDownload.dismiss();
+		}
 		if (core != null) {
 			core.onDestroy();
 		}
