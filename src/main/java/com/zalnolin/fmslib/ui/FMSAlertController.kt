@@ -175,17 +175,17 @@ class FMSAlertController(context: Context, internal var title: String?, internal
             val rootLayout = findViewById<View>(R.id.main_layout)
 
             val displayMetrics = context.resources.displayMetrics
-            val rllp = rootLayout.layoutParams
+            val rootParams = rootLayout.layoutParams
             // The sheet spans the full display width in pixels. The inner layout is then inset
             // 15dp on each side.
-            rllp.width = displayMetrics.widthPixels
-            rootLayout.layoutParams = rllp
+            rootParams.width = displayMetrics.widthPixels
+            rootLayout.layoutParams = rootParams
 
-            var rllp2 = mainLinearLayout.layoutParams as RelativeLayout.LayoutParams
-            rllp2.width = RelativeLayout.LayoutParams.MATCH_PARENT
-            rllp2.setMarginEnd(FMSDevice.dpToPx(context, 15f))
-            rllp2.setMarginStart(FMSDevice.dpToPx(context, 15f))
-            mainLinearLayout.layoutParams = rllp2
+            var mainParams = mainLinearLayout.layoutParams as RelativeLayout.LayoutParams
+            mainParams.width = RelativeLayout.LayoutParams.MATCH_PARENT
+            mainParams.setMarginEnd(FMSDevice.dpToPx(context, 15f))
+            mainParams.setMarginStart(FMSDevice.dpToPx(context, 15f))
+            mainLinearLayout.layoutParams = mainParams
 
             val buttons = arrayOf(
                 findViewById<Button>(R.id.button_0), findViewById<Button>(R.id.button_1), findViewById<Button>(R.id.button_2),
