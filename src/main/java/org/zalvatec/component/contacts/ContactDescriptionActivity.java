@@ -55,7 +55,7 @@ public class ContactDescriptionActivity extends PoppedActivity {
 
 	Context mContext;
 	ContactsObject contacts;
-	int id_2;
+	int contactId;
 	HashMap<Integer, Integer> pageArray = new HashMap<Integer, Integer>();
 	HashMap<Integer, Integer> seachArray = new HashMap<Integer, Integer>();
 
@@ -114,7 +114,7 @@ public class ContactDescriptionActivity extends PoppedActivity {
 		Intent upcomingIntent = getIntent();
 		// The "id" extra must be present and an Integer. It is the key in seachArray that gives
 		// the current position.
-		id_2 = (Integer) upcomingIntent.getExtras().get("id");
+		contactId = (Integer) upcomingIntent.getExtras().get("id");
 
 		if (upcomingIntent.getExtras() == null
 				|| !upcomingIntent.getExtras().containsKey("closeSelf")) {
@@ -258,11 +258,11 @@ public class ContactDescriptionActivity extends PoppedActivity {
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						// no more elements on left side
-						if (seachArray.get(id_2) <= 0) {
+						if (seachArray.get(contactId) <= 0) {
 							return;
 						}
 						// go to previous element
-						int positionAfterUpdate = seachArray.get(id_2) - 1;
+						int positionAfterUpdate = seachArray.get(contactId) - 1;
 
 						setContentByPosition(positionAfterUpdate);
 					}
@@ -271,11 +271,11 @@ public class ContactDescriptionActivity extends PoppedActivity {
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						// no more elements on right side
-						if (seachArray.get(id_2) >= seachArray.size() - 1) {
+						if (seachArray.get(contactId) >= seachArray.size() - 1) {
 							return;
 						}
 						// go to next element
-						int positionAfterUpdate = seachArray.get(id_2) + 1;
+						int positionAfterUpdate = seachArray.get(contactId) + 1;
 						setContentByPosition(positionAfterUpdate);
 					}
 				});
@@ -346,7 +346,7 @@ public class ContactDescriptionActivity extends PoppedActivity {
 
 	/**
 	 * Fills the screen from the contact at pageArray.get(position). A null company falls back to
-	 * the first name. Updating id_2 makes the next arrow press start from the new position.
+	 * the first name. Updating contactId makes the next arrow press start from the new position.
 	 */
 	private void setContentByPosition(int positionAfterUpdate) {
 		if (null == ((ContactsItem) contacts.getContactList().get(
@@ -386,7 +386,7 @@ public class ContactDescriptionActivity extends PoppedActivity {
 		}
 		// Without this, both arrows would keep stepping from the contact the screen was opened
 		// with.
-		id_2 = ((ContactsItem) contacts.getContactList().get(pageArray.get(positionAfterUpdate)))
+		contactId = ((ContactsItem) contacts.getContactList().get(pageArray.get(positionAfterUpdate)))
 				.getID();
 
 		initContactAddButton(((ContactsItem) contacts.getContactList()
