@@ -227,22 +227,20 @@ public class ImmunisationManager {
 		StringBuilder sb = new StringBuilder();
 		if (immunisation != null) {
 			try {
-				JSONObject json_object1 = immunisation
+				JSONObject calculation = immunisation
 						.getJSONObject("calculation");
 
-				JSONArray json_object;
-
-				json_object = json_object1.getJSONArray("monographs");
+				JSONArray monographs = calculation.getJSONArray("monographs");
 
 				String htmlName = null;
-				if (json_object != null) {
+				if (monographs != null) {
 
-					for (int i = 0; i < json_object.length(); i++) {
-						JSONObject json_object_name = json_object
+					for (int i = 0; i < monographs.length(); i++) {
+						JSONObject json_object_name = monographs
 								.getJSONObject(i);
 						if (json_object_name.getString("name").equals(name)) {
 
-							JSONObject json = json_object.getJSONObject(i)
+							JSONObject json = monographs.getJSONObject(i)
 									.getJSONObject("content");
 
 							htmlName = json.getString("html");
