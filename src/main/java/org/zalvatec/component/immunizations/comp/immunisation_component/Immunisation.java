@@ -607,13 +607,13 @@ public class Immunisation extends PoppedActivity {
      * and the tiles already configured stay shown.
      */
     public void buildComponentsGrid(JSONArray json) {
-        List<CapterObject> colladas = new ArrayList<CapterObject>();
+        List<CapterObject> chapters = new ArrayList<CapterObject>();
         if (json != null) {
             try {
                 for (int i = 0; i < json.length(); i++) {
                     JSONObject object = json.getJSONObject(i);
                     CapterObject capterObject = new CapterObject(object);
-                    colladas.add(capterObject);
+                    chapters.add(capterObject);
                     configurateComponents(capterObject, i);
                 }
 
