@@ -294,8 +294,7 @@ public class HtmlDocumentGenerator
      */
     public static String buildAllHtmlForPrint( Context ctx, VR2RichtextDocument doc){
 		
-		String task = pelsaTra_2.getInstance().sectionTextColor;
-		String stl = task;
+		String sectionTextColor = pelsaTra_2.getInstance().sectionTextColor;
 		
 		StringBuilder sb= new StringBuilder();
 		sb.append("<html>" +
@@ -323,7 +322,7 @@ public class HtmlDocumentGenerator
 			String sectionHtmlContent = doc.getSection(secNum);
 			
 	   		sb.append("<div>");
-            sb.append("<h1 style=\"position:relative; color:"+stl+";\" >");
+            sb.append("<h1 style=\"position:relative; color:"+sectionTextColor+";\" >");
             sb.append("<a name=\""+name+"\"></a>");
             sb.append(name);
             sb.append("</h1>");
