@@ -67,8 +67,8 @@ public class MasterListFragment extends Fragment {
 		dialogprogress=(ProgressBar)view.findViewById(R.id.progressBar_list);
 
 		
-		ImageView ficsIcon=(ImageView)view.findViewById(R.id.ImageButtonLibrary);
-		ficsIcon.setOnClickListener(new View.OnClickListener() {
+		ImageView libraryButton=(ImageView)view.findViewById(R.id.ImageButtonLibrary);
+		libraryButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
