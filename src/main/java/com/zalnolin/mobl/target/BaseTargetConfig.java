@@ -129,9 +129,9 @@ public class BaseTargetConfig {
 	 */
 	private boolean isPhoneDevice() {
 		// Large and xlarge layouts count as tablet. Small, normal and undefined count as phone.
-		boolean tabletSize = (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-		boolean tabletSize2 = (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
-		if (!tabletSize && !tabletSize2) {
+		boolean isXLarge = (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+		boolean isLarge = (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+		if (!isXLarge && !isLarge) {
 			return true;
 		} else {
 			return false;
