@@ -242,8 +242,7 @@ public class WebMasterListActivity extends BaseAppletFragmentActivity implements
 				trans.remove(f);
 				trans.commit();
 			}
-			FragmentTransaction trans2 = null;
-			trans2 = getSupportFragmentManager().beginTransaction();
+			FragmentTransaction detailTransaction = getSupportFragmentManager().beginTransaction();
 
 			Fragment detailFragment;
 			if(isPDF){
@@ -253,12 +252,12 @@ public class WebMasterListActivity extends BaseAppletFragmentActivity implements
 						onClickListenerButtonACM);
 			}
 			
-			trans2.replace(R.id.fragment_detailview, detailFragment);
+			detailTransaction.replace(R.id.fragment_detailview, detailFragment);
 
 			// Specify any transition that will take place between existing
 			// content and the new fragment
-			trans2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			trans2.commit();
+			detailTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			detailTransaction.commit();
 		}
 	}
 	
@@ -277,15 +276,15 @@ public class WebMasterListActivity extends BaseAppletFragmentActivity implements
 			trans.remove(f);
 			trans.commit();
 		}
-		FragmentTransaction trans2 = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction detailTransaction = getSupportFragmentManager().beginTransaction();
 		Fragment detailFragment = new DetailViewFragment();
 		((DetailViewFragment) detailFragment).onClickListenerButtonACM = onClickListenerButtonACM;
 
-		trans2.replace(R.id.fragment_detailview, detailFragment);
+		detailTransaction.replace(R.id.fragment_detailview, detailFragment);
 		// Specify any transition that will take place between existing
 		// content and the new fragment
-		trans2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		trans2.commit();
+		detailTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		detailTransaction.commit();
 	}
 
 	@Override
