@@ -99,7 +99,7 @@ public class WebMasterListActivity extends BaseAppletFragmentActivity implements
 
 				// A 1280 px screen gives a list width of 426 and a detail width of 854. An 800 px
 				// screen gives 266, which is raised to 320, leaving 480 for the detail.
-				int w = (int) full_screen_width / 3;
+				int w = full_screen_width / 3;
 				if (w < 320) {
 					w = 320;
 				}
