@@ -25,9 +25,9 @@ public class VR2CalculatorDocument extends VR2Document {
 		cfWeightboxShowGrams (0x200),
 		cfHeightboxShowMeters (0x400);
 
-		public int i;
+		public int mask;
 
-		ControlFlags(int i) { this.i = i; }
+		ControlFlags(int mask) { this.mask = mask; }
 	}
 
 	/** Type codes of the calculator_control rows. */

@@ -38,7 +38,7 @@ public class CalculatorEditTwoButtonView extends AbstractView {
 		edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		// The hint is set only when the placeholder flag is on and the placeholder text is not
 		// empty.
-		if (0 != (ctrl.GetFlags() & VR2CalculatorDocument.ControlFlags.cfPlaceholder.i)) {
+		if (0 != (ctrl.GetFlags() & VR2CalculatorDocument.ControlFlags.cfPlaceholder.mask)) {
 			String placeholder = ctrl.GetPlaceholderValue();
 			if (placeholder.length() > 0) {
 				edit.setHint(placeholder, false);

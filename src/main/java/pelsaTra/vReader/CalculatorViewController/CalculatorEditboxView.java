@@ -28,7 +28,7 @@ public class CalculatorEditboxView extends AbstractView {
 		edit.setTextColor(Color.BLACK);
 		edit.setTextSize(textSize);
 
-		if (0 != (ctrl.GetFlags() & VR2CalculatorDocument.ControlFlags.cfPlaceholder.i)) {
+		if (0 != (ctrl.GetFlags() & VR2CalculatorDocument.ControlFlags.cfPlaceholder.mask)) {
 			String placeholder = ctrl.GetPlaceholderValue();
 			if (placeholder.length() > 0) {
 				edit.setHint(placeholder, false);

@@ -40,11 +40,11 @@ public class ControlView {
 			leftLabel.setBackgroundColor(activity.getResources().getColor(
 					R.color.vreader_label_bg));
 
-			if (0 != (view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfLeftLabelBold.i)) {
+			if (0 != (view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfLeftLabelBold.mask)) {
 				leftLabel.setTypeface(Typeface.DEFAULT_BOLD);
 			}
 
-			if (0 != (view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfLeftLabelAlignRight.i)) {
+			if (0 != (view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfLeftLabelAlignRight.mask)) {
 				leftLabel.setGravity(Gravity.RIGHT);
 			}
 
@@ -64,11 +64,11 @@ public class ControlView {
 			rightLabel.setBackgroundColor(activity.getResources().getColor(
 					R.color.vreader_label_bg));
 
-			if ((view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfRightLabelBold.i) != 0) {
+			if ((view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfRightLabelBold.mask) != 0) {
 				rightLabel.setTypeface(Typeface.DEFAULT_BOLD);
 			}
 
-			if ((view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfRightLabelAlignRight.i) != 0) {
+			if ((view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfRightLabelAlignRight.mask) != 0) {
 				rightLabel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			}
 
@@ -162,7 +162,7 @@ public class ControlView {
 		Log.e(FMSApplication.APP_LOG_TAG, "LinesCount: " + view.control.GetType() + "; " + view.control.GetLLabel() + " f: " + view.control.GetHeight());
 		// This control ends the row. If an earlier control on the row was taller, its height and
 		// line count are used, and the row trackers are reset.
-		if ((view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfNewLine.i) != 0) {
+		if ((view.control.GetFlags() & VR2CalculatorDocument.ControlFlags.cfNewLine.mask) != 0) {
 			int countLines = view.control.GetHeight();
 			int tempHeight = listener.getRowHeight() * view.control.GetHeight();
 			if (listener.getCurrenttLineHeight() > tempHeight) {

@@ -54,9 +54,9 @@ public class EditboxController extends EditableNumericController implements
 	}
 
 	public void setDefaultValue() {
-		valid_when_empty_ = 0 != (eb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfValidWhenEmpty.i);
+		valid_when_empty_ = 0 != (eb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfValidWhenEmpty.mask);
 
-		if (0 != (eb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHasValue.i)) {
+		if (0 != (eb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHasValue.mask)) {
 
 			empty_ = false;
 			valid_ = true;

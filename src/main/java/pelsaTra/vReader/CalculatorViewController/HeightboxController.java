@@ -275,11 +275,11 @@ public class HeightboxController extends NumericWithCoeffController implements O
     @Override
     public void setDefaultValue()
     {
-        valid_when_empty_ = (hb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfValidWhenEmpty.i) != 0;
-        showMetres_ = (hb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHeightboxShowMeters.i) != 0;
+        valid_when_empty_ = (hb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfValidWhenEmpty.mask) != 0;
+        showMetres_ = (hb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHeightboxShowMeters.mask) != 0;
         coeffIndex_ = 0;
         eightsIndex_ = 0;
-        if ((hb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHasValue.i) != 0)
+        if ((hb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHasValue.mask) != 0)
         {
             valid_ = true;
             empty_ = false;

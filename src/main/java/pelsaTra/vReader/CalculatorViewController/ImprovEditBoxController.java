@@ -21,8 +21,8 @@ public class ImprovEditBoxController extends EditStringController
 		((CalculatorEditboxView)view.view).edit.setInputType(InputType.TYPE_CLASS_TEXT);
 		// Plain text input, not numeric.
 		VR2CalculatorDocument.ImprovedEditbox eb = (VR2CalculatorDocument.ImprovedEditbox)control;
-		valid_when_empty_=(eb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfValidWhenEmpty.i )!=0;
-		if((eb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHasValue.i )!=0)
+		valid_when_empty_=(eb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfValidWhenEmpty.mask )!=0;
+		if((eb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHasValue.mask )!=0)
 		{
 			empty_=false;
 			valid_=true;

@@ -30,7 +30,7 @@ public class ListboxController extends NumericController implements OnController
 		 builder.setCancelable(true);
 		 // With the selected-is-label flag, the initially selected item acts as a caption: it
 		 // becomes the dialog title and is left out of the choices.
-		 if((lb.GetFlags()&VR2CalculatorDocument.ControlFlags.cfListboxSelectedIsLabel.i)!=0)
+		 if((lb.GetFlags()&VR2CalculatorDocument.ControlFlags.cfListboxSelectedIsLabel.mask)!=0)
 		 {
 			 builder.setTitle(new String(lb.GetText(lb.GetSelectedItem())));
 		 }
@@ -38,7 +38,7 @@ public class ListboxController extends NumericController implements OnController
 		 texts_=new Vector<String>();
 		 for(int i=0;i<lb.GetItemCount();i++)
 		 {
-			 if((lb.GetFlags()&VR2CalculatorDocument.ControlFlags.cfListboxSelectedIsLabel.i)!=0 )
+			 if((lb.GetFlags()&VR2CalculatorDocument.ControlFlags.cfListboxSelectedIsLabel.mask)!=0 )
 			 {
 				 if(i!=lb.GetSelectedItem())  texts_.add(new String(lb.GetText(i)));
 				 else continue;
@@ -99,7 +99,7 @@ public class ListboxController extends NumericController implements OnController
 		value_=lb.GetValue(index_);
 		((CalculatorButtonView)this.view.view).setText(lb.GetText(index_));
 		this.notifyObservers();
-		if((lb.GetFlags()&VR2CalculatorDocument.ControlFlags.cfListboxSelectedIsLabel.i)!=0 )
+		if((lb.GetFlags()&VR2CalculatorDocument.ControlFlags.cfListboxSelectedIsLabel.mask)!=0 )
 		{
 			if(index_==lb.GetSelectedItem())  
 		  {

@@ -223,12 +223,12 @@ public class WeightboxController extends NumericWithCoeffController implements O
 	@Override
 	public void setDefaultValue() 
 	{
-		valid_when_empty_ = ((wb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfValidWhenEmpty.i) != 0);  
-		showGrams_ = ((wb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfWeightboxShowGrams.i) != 0);  
+		valid_when_empty_ = ((wb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfValidWhenEmpty.mask) != 0);  
+		showGrams_ = ((wb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfWeightboxShowGrams.mask) != 0);  
 		coeffIndex_ = 0;
 		ozIndex_ = 0;
 		
-		if((wb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHasValue.i) != 0)
+		if((wb.GetFlags() & VR2CalculatorDocument.ControlFlags.cfHasValue.mask) != 0)
 		{
 			valid_ = true;
 			empty_ =  false;
