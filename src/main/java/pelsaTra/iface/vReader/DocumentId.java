@@ -20,9 +20,9 @@ public class DocumentId implements Serializable {
 		dtImage (8),
 		dtVideo (9);
 
-		public int i;
+		public int code;
 
-		DocumentType(int i) { this.i = i; }
+		DocumentType(int code) { this.code = code; }
 	}
 
 	public int packedId;
@@ -37,7 +37,7 @@ public class DocumentId implements Serializable {
 	public DocumentType GetType() {
 		int code = packedId >> 24;
 		for (DocumentType type : DocumentType.values()) {
-			if (type.i == code)
+			if (type.code == code)
 				return type;
 		}
 		return null;

@@ -46,7 +46,7 @@ public class Module {
 	 * Path of the module image under the bundle, e.g. "/images/00001/02"; "" without an image.
 	 */
 	public String getImagePath() {
-		if ((imageId_ >> 24) != DocumentId.DocumentType.dtImage.i)
+		if ((imageId_ >> 24) != DocumentId.DocumentType.dtImage.code)
 			return "";
 		return String.format("/images/%05x/%02x", (imageId_ & 0xFFFC0) >> 6, imageId_ & 0x3F);
 	}

@@ -92,7 +92,7 @@ public class HtmlDocumentGenerator
 					if(vId != -1){
 						// The top byte holds the type. For low bits 0x000123 the path ends
 						// "/videos/v00012/3.mov".
-						if(vId >> 24 == DocumentId.DocumentType.dtVideo.i){
+						if(vId >> 24 == DocumentId.DocumentType.dtVideo.code){
 							videoSrc = pelsaTra_2.getInstance().component.bundleURL().getPath()+ String.format("/videos/v%05x/%x.mov", (vId&0xfffff0)>>4,vId&0x0f);
 						}
 						else{
@@ -133,7 +133,7 @@ public class HtmlDocumentGenerator
 				if(arraySRC.length>1){
 					int uid = Integer.parseInt(array[i].split("src=\"")[1].split("\"")[0]);
 					
-					if(uid>>24 == DocumentId.DocumentType.dtImage.i){
+					if(uid>>24 == DocumentId.DocumentType.dtImage.code){
 						// For low bits 0x0001C5 the path ends "/images/00007/05".
 						String path = pelsaTra_2.getInstance().component.bundleURL().getPath()+ String.format("/images/%05x/%02x", (uid&0xfffc0)>>6,uid&0x3f);
 						// replace rewrites every occurrence of this src, so a repeated image is

@@ -365,7 +365,7 @@ public class ObserverHtmlSection {
                         // A numeric id that is not a video gives an empty url and leaves the tag
                         // unchanged; a non-numeric src is kept and embedded as is.
                         if (urlId!=-1) {
-                            if ((urlId >> 24) == DocumentId.DocumentType.dtVideo.i) {
+                            if ((urlId >> 24) == DocumentId.DocumentType.dtVideo.code) {
                                 // Top byte selects the id type; bits 4 to 23 name the folder and
                                 // the low 4 bits the file. Example: low 24 bits 0x001234 give l =
                                 // 0x123 and inFolder = 4, so "videos/v00123/_4_.mov" locally,
@@ -445,7 +445,7 @@ public class ObserverHtmlSection {
                     } catch (NumberFormatException e) {
                         continue;
                     }
-                    if ((xId >> 24) == DocumentId.DocumentType.dtImage.i) {
+                    if ((xId >> 24) == DocumentId.DocumentType.dtImage.code) {
                         // Same bit layout as the display path; the local copy is named by the
                         // decimal id with no extension, and the src is rewritten to match.
                         int p = (xId & 0xfffc0) >> 6;
@@ -496,7 +496,7 @@ public class ObserverHtmlSection {
                 }
                 String url = urlNotDecoded;
                 if (urlId!=-1) {
-                    if ((urlId >> 24) == DocumentId.DocumentType.dtVideo.i) {
+                    if ((urlId >> 24) == DocumentId.DocumentType.dtVideo.code) {
                         // Same layout as the zip path. Example: low 24 bits 0x001234 give
                         // "videos/v00123/4.mov" under the bundle URL, with no underscores in the
                         // file name.
@@ -537,7 +537,7 @@ public class ObserverHtmlSection {
                 }
 
 
-                if (urlId != -1 && ((urlId >> 24) == DocumentId.DocumentType.dtImage.i)) {
+                if (urlId != -1 && ((urlId >> 24) == DocumentId.DocumentType.dtImage.code)) {
                     // Bits 6 to 19 pick the folder and the low 6 bits the file; bits 20 to 23 are
                     // not used. Example: low bits 0x1A7 (423) give p = 6 and q = 39, so
                     // "images/00006/27".

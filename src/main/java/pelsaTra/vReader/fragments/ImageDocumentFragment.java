@@ -193,7 +193,7 @@ public class ImageDocumentFragment extends BaseFragment
 		
 		// The top byte of imageID must equal the image document type; otherwise the src attribute
 		// stays empty and no image is shown.
-		if((imageID>>24)==DocumentId.DocumentType.dtImage.i)
+		if((imageID>>24)==DocumentId.DocumentType.dtImage.code)
 		{
 			// Bits 6 to 19 give the folder and bits 0 to 5 the file name, both in hex; bits 20 to
 			// 23 are not used. For example, low bits 0x12345 give "/images/0048d/05".

@@ -615,7 +615,7 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 		// The top byte of the icon id holds the document type. Bits 6–19 and bits 0–5 form the
 		// image path, and bits 20–23 are ignored. For low bits 0x1047: para1 = 0x1040 >> 6 = 0x41
 		// and para2 = 0x07, giving "/images/00041/07".
-		if ((document.getCalcrefIconId() >> 24) == DocumentId.DocumentType.dtImage.i) {
+		if ((document.getCalcrefIconId() >> 24) == DocumentId.DocumentType.dtImage.code) {
 			int para1 = (document.getCalcrefIconId() & 0x000FFFC0) >> 6;
 			int para2 = document.getCalcrefIconId() & 0x0000003F;
 

@@ -54,7 +54,7 @@ public class ImageShareExecutor extends TShareExecutor {
         String affintyBasePath = "";
         // The top 8 bits of the id give the document type. For images, bits 6-19 name the folder
         // and the low 6 bits the file. Low bits 0xABC give "/images/0002a/3c".
-        if (id >> 24 == DocumentId.DocumentType.dtImage.i) {
+        if (id >> 24 == DocumentId.DocumentType.dtImage.code) {
             affintyBasePath = pelsaTra_2.getInstance().component.bundleURL().getPath() +
                     String.format("/images/%05x/%02x", ((0x000ffffc0) & id) >> 6, id & 0x3f);
         }
