@@ -163,7 +163,7 @@ public class ImageDocumentFragment extends BaseFragment
 
 	      	}
 
-		VR2ImageDocument document_v2 = (VR2ImageDocument)document_;
+		VR2ImageDocument imageDocument = (VR2ImageDocument)document_;
 		
 		Map<String,String> parameters = new LinkedHashMap<String,String>();
 		parameters.put("bookCreatorId", String.valueOf(pelsaTra_2.getInstance().getBookCreatorID()));
@@ -179,8 +179,8 @@ public class ImageDocumentFragment extends BaseFragment
 
 
 
-        activity.setRightFrameTitle(document_v2.title());
-		setFragmentTitle(document_v2.title());
+        activity.setRightFrameTitle(imageDocument.title());
+		setFragmentTitle(imageDocument.title());
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html><head>\n");
@@ -189,7 +189,7 @@ public class ImageDocumentFragment extends BaseFragment
 		sb.append("</style></head><body>");
 		sb.append("<img src=\"");
 		
-		int imageID=document_v2.imageId() ;
+		int imageID=imageDocument.imageId() ;
 		
 		// The top byte of imageID must equal the image document type; otherwise the src attribute
 		// stays empty and no image is shown.
