@@ -192,7 +192,7 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 
 			View pageLableView=containerForPDF.findViewById(R.id.LayoutPageLable);
 			// 150 of 255, so the label background stays partly transparent.
-			pageLableView.getBackground().setAlpha(MAX_VISABLE_LABLE);
+			pageLableView.getBackground().setAlpha(LABEL_BACKGROUND_ALPHA);
 
 			SharedPreferences prefs = mContext.getPreferences(Activity.MODE_PRIVATE);
 			int layout_orientation = prefs.getInt("orientation",
@@ -266,7 +266,7 @@ public class PdfViewActivity extends BaseAppletActivity implements DownloadFacto
 
 
 	
-	private static final int MAX_VISABLE_LABLE=150;
+	private static final int LABEL_BACKGROUND_ALPHA=150;
 	
 	
 	
