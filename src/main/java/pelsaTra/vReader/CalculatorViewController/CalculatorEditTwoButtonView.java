@@ -170,9 +170,9 @@ public class CalculatorEditTwoButtonView extends AbstractView {
 			paramsSecond.x = firstX;
 		} else if (buttonSecond.getVisibility() != View.VISIBLE
 				&& buttonFirst.getVisibility() == View.VISIBLE) {
-			LayoutParams paramsFist = (LayoutParams) buttonFirst
+			LayoutParams paramsFirst = (LayoutParams) buttonFirst
 					.getLayoutParams();
-			paramsFist.width = buttonsWidth * 2;
+			paramsFirst.width = buttonsWidth * 2;
 		}
 	}
 
