@@ -207,15 +207,15 @@ class FMSAlertController(context: Context, internal var title: String?, internal
                             // The cancel action always uses the last button, without a separator.
                             buttons[i] = buttons.last()
                             separators[i] = null
-                            var rllp2 = buttons[i].layoutParams as LinearLayout.LayoutParams
-                            rllp2.bottomMargin = FMSDevice.dpToPx(context, 15f)
-                            rllp2.topMargin = FMSDevice.dpToPx(context, 15f)
-                            buttons.get(i).layoutParams = rllp2
+                            var buttonParams = buttons[i].layoutParams as LinearLayout.LayoutParams
+                            buttonParams.bottomMargin = FMSDevice.dpToPx(context, 15f)
+                            buttonParams.topMargin = FMSDevice.dpToPx(context, 15f)
+                            buttons.get(i).layoutParams = buttonParams
                         }
                         else -> {
-                            var rllp2 = verticalContainer.layoutParams as LinearLayout.LayoutParams
-                            rllp2.bottomMargin = FMSDevice.dpToPx(context, 15f)
-                            verticalContainer.layoutParams = rllp2
+                            var containerParams = verticalContainer.layoutParams as LinearLayout.LayoutParams
+                            containerParams.bottomMargin = FMSDevice.dpToPx(context, 15f)
+                            verticalContainer.layoutParams = containerParams
                         }
                     }
                 }
