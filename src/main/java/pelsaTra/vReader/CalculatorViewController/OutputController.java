@@ -120,11 +120,11 @@ public class OutputController extends AbstractController implements OutputListen
 				ImprovEditBoxController q = (ImprovEditBoxController) a;
 				if(params_[i].type_==1)
 				{
-					ps.setParam(i, new Boolean((boolean) q.empty_));
+					ps.setParam(i, new Boolean(q.empty_));
 				}
 				else
 				{
-					ps.setParam(i, (String)q.value_);
+					ps.setParam(i, q.value_);
 				}
 			}
 			else if(params_[i].type_==0)
@@ -271,11 +271,11 @@ public class OutputController extends AbstractController implements OutputListen
 				ImprovEditBoxController q = (ImprovEditBoxController) a;
 				if(params_[i].type_==1)
 				{
-					ps.setParam(i, new Boolean((boolean) q.empty_));
+					ps.setParam(i, new Boolean(q.empty_));
 				}
 				else
 				{
-					ps.setParam(i, (String)q.value_);
+					ps.setParam(i, q.value_);
 				}
 			}
 			else if(params_[i].type_==0)
