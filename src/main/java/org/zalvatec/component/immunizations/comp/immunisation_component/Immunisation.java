@@ -434,7 +434,7 @@ public class Immunisation extends PoppedActivity {
                     JSONObject jSONObject = object.getJSONArray("contents").getJSONObject(0);
                     JSONArray alertUrls = jSONObject.optJSONArray("urls");
                     if(alertUrls != null){
-                        AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startWebInternalWidgetBaseAnimation(Immunisation.this, (String) alertUrls.getString(0));
+                        AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startWebInternalWidgetBaseAnimation(Immunisation.this, alertUrls.getString(0));
                     }
                 }else {
                     AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startErrorDialog(this, this.getString(R.string.immunisaton_no_alert), this.getString(R.string.immunisaton_no_alert_msg));
