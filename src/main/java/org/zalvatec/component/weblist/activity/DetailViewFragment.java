@@ -174,7 +174,7 @@ public class DetailViewFragment extends Fragment {
 	
 	public void hideCustomViewShow() {
 		if (mCustomView != null) {
-			((FrameLayout)frameLayoutWeb).removeView(mCustomView);
+			frameLayoutWeb.removeView(mCustomView);
 			mCustomViewCallback.onCustomViewHidden();
 			mCustomView = null;
 			((ViewGroup) (webview_.getParent())).setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class DetailViewFragment extends Fragment {
 			@Override
 			public void onHideCustomView() {
 				if (mCustomView != null) {
-					((FrameLayout)frameLayoutWeb).removeView(mCustomView);
+					frameLayoutWeb.removeView(mCustomView);
 					mCustomViewCallback.onCustomViewHidden();
 					mCustomView = null;
 					((ViewGroup) (webview_.getParent())).setVisibility(View.VISIBLE);
