@@ -161,7 +161,7 @@ public class GestCalcModelImpl implements IGestCalcModel {
                             // example, an EDD 100 days after gestDate gives 180 days, which is 25
                             // weeks and 5 days.
                             int dayCount = (int)(double)Math.round(280 - diffDays);
-                            int weeks = (int)dayCount / 7;
+                            int weeks = dayCount / 7;
                             // Java's / and % truncate toward zero. A negative count therefore
                             // gives negative weeks and days.
                             int days = dayCount % 7;
