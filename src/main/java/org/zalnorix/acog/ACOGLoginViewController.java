@@ -233,11 +233,10 @@ public class ACOGLoginViewController
 
   private void notifyOfLoginFailure(String msg) {
     // Uses the parent activity when there is one, the same owner the constructor gives the dialog.
-    Context context1 = this.activity.getParent() != null ? this.activity.getParent() : this.activity;
+    final Context context = this.activity.getParent() != null ? this.activity.getParent() : this.activity;
 
     // Puts the form back so the user can retry.
     setMode(ACOGLoginViewControllerMode.MODE_LOGIN);
-    final Context context = context1;
     this.activity.runOnUiThread(() -> {
       FMSAlertController alert = new FMSAlertController(context, "Authentication Failed", msg, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
       alert.addAction(new FMSAlertAction(android.R.string.ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, null));
