@@ -612,10 +612,8 @@ public class ObserverHtmlSection {
      * Takes the first double-quoted src in the tag; the tag must contain one.
      */
     private static String getVideoUrl(String videoTag){
-        String params = videoTag;
-        String startParam = params.substring(params.indexOf("src=\"") + "src=\"".length());
-        String url = startParam.substring(0, startParam.indexOf("\""));
-        return  url;
+        String startParam = videoTag.substring(videoTag.indexOf("src=\"") + "src=\"".length());
+        return startParam.substring(0, startParam.indexOf("\""));
     }
 
 
