@@ -30,8 +30,7 @@ public class ResourceCssJSConteiner {
         }
         // The file contents are wrapped in a script element so the result can be inserted straight
         // into the HTML page.
-        String jscript = "<script type=\"text/javascript\">"+ stringer.getBuilder().toString() +"</script>";
-        return jscript;
+        return "<script type=\"text/javascript\">"+ stringer.getBuilder().toString() +"</script>";
     }
 
     protected String makeCSS(){

@@ -41,8 +41,7 @@ public class ModuleListFragment extends BaseFragment
     private ModuleList m_moduleList;
 
     public static ModuleListFragment newInstance(pelsaTra_2 comp) {
-        ModuleListFragment f = (ModuleListFragment) newInstance(ModuleListFragment.class, comp);
-        return f;
+        return (ModuleListFragment) newInstance(ModuleListFragment.class, comp);
     }
 
     @Override
