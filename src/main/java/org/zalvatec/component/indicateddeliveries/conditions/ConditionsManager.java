@@ -277,8 +277,7 @@ public class ConditionsManager {
             }
         }
         if (writer != null) {
-            String html = writer.toString();
-            return html;
+            return writer.toString();
         }
         return "";
     }
@@ -513,8 +512,7 @@ public class ConditionsManager {
 	        String timeDay = time.substring(index1+1, index2);
 	        String timeDen = time.substring(index2+1, index2+2);
 	        
-	        double t = Double.parseDouble(timeDay) / Double.parseDouble(timeDen) + Double.parseDouble(timeWeek);
-	        return t;
+	        return Double.parseDouble(timeDay) / Double.parseDouble(timeDen) + Double.parseDouble(timeWeek);
 	    }
 		
 		public static int getWeeks(String time){
