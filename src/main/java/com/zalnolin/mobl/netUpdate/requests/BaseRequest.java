@@ -79,13 +79,11 @@ public abstract class BaseRequest {
 	
 	protected String[] DRYRUN_ATTR() {
 		// isDryRun is read when this is called, so set it before generating the XML.
-		String[] attr = new String[] {"dry-run", isDryRun ? "yes" : "no" };
-		return attr;
+		return new String[] {"dry-run", isDryRun ? "yes" : "no" };
 	}
 	
 	protected String[] UPDATE_ID_ATTR() {
-		String[] attr = new String[] {"update-id", updateId };
-		return attr;
+		return new String[] {"update-id", updateId };
 	}
 
 }
