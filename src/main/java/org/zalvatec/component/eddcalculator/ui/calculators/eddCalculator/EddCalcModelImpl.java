@@ -225,7 +225,7 @@ public class EddCalcModelImpl implements IEddCalcModel {
                     today.set(Calendar.SECOND, 0);
                     today.set(Calendar.MILLISECOND, 0);
                     int gestAgeTotal = (int) Math.round(280.0
-                            - (totalResultCal.getTimeInMillis() - today.getTimeInMillis()) / 8.64E07);
+                            - (totalResultCal.getTimeInMillis() - today.getTimeInMillis()) / (double) MILLISECS_PER_DAY);
                     mResult.setResultDate(totalResultCal.getTime());
                     mResult.setResultMsg(resultMsg);
                     mResult.setShowTitles(true);
@@ -295,7 +295,7 @@ public class EddCalcModelImpl implements IEddCalcModel {
                     today.set(Calendar.SECOND, 0);
                     today.set(Calendar.MILLISECOND, 0);
                     int gestAgeTotal = (int) Math.round(280.0
-                            - (totalResultCal.getTimeInMillis() - today.getTimeInMillis()) / 8.64E07);
+                            - (totalResultCal.getTimeInMillis() - today.getTimeInMillis()) / (double) MILLISECS_PER_DAY);
                     mResult.setResultDate(totalResultCal.getTime());
                     mResult.setResultMsg(resultMsg);
                     mResult.setShowTitles(true);
