@@ -312,7 +312,7 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 	private void setWebViewCarcasContent(String content) {
 		// webview_ is null after onDestroyView, and the async content can arrive after that.
 		if (webview_ != null) {
-			webview_.loadDataWithBaseURL("app:htmlPage24", HtmlDocumentGenerator.buildCarcasHtml(document, content),
+			webview_.loadDataWithBaseURL(DocumentWEbViewClient.WEB_DOCUMENT_BASE_URL, HtmlDocumentGenerator.buildCarcasHtml(document, content),
 					"text/html", "utf-8", null);
 
 			String val = ((vReaderActivity) getActivity()).getSearchTerm();
