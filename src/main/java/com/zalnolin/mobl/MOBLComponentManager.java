@@ -44,7 +44,7 @@ public class MOBLComponentManager {
 		// exception while reading the type.
 		Class<MOBLComponent> ret = null;
 		try {
-			int type = bundle.integerForInfoDictionaryKey("PDAV-ComponentType");
+			int type = bundle.integerForInfoDictionaryKey(MOBLComponent.kComponentType);
 			switch(type) {
 			case 0:
 				ret = (Class<MOBLComponent>) Class.forName("com.zalnolin.mobl.MOBLUnimplementedComponent");
@@ -133,7 +133,7 @@ public class MOBLComponentManager {
 		MOBLBundle bundle = MOBLBundle.bundleWithURLForProduct(path, MOBL.product());
 		boolean shouldAdd = false;
 		if (bundle != null) {
-			String identifier = bundle.stringForInfoDictionaryKey("PDAV-UniqueID");
+			String identifier = bundle.stringForInfoDictionaryKey(MOBLComponent.kUniqueID);
 			Log.v(FMSApplication.APP_LOG_TAG, "refreshing component with identifier " + identifier + " at location " + location.ordinal());
 			MOBLComponent component = componentWithIdentifier(identifier);
 			if (component != null) {
@@ -240,7 +240,7 @@ public class MOBLComponentManager {
 			for (int q=0; q<components.size(); q++) {
 				final String mHost = url.getHost();
 				final MOBLComponent cur = components.get(q);
-				final Array urlHosts = (Array) cur.bundle().objectForInfoDictionaryKey("PDAV-URLHosts");
+				final Array urlHosts = (Array) cur.bundle().objectForInfoDictionaryKey(MOBLComponent.kURLHosts);
 				if (urlHosts != null) {
 					for (int h = 0; h < urlHosts.size(); h++) {
 						String urlHost = ((com.zalnolin.fmslib.xml.plist.domain.String) urlHosts.get(h)).getValue();
