@@ -11,10 +11,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
-import java.util.Locale;
-
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
@@ -302,13 +298,6 @@ public class HeightboxController extends NumericWithCoeffController implements O
         setCoeffIndex(hb.GetUnits());
         setEightsIndex(0);
 
-    }
-
-    private static String formatValue(double v)
-    {
-        NumberFormat nf = DecimalFormat.getInstance(Locale.US);
-        nf.setGroupingUsed(false);
-        return nf.format(v);
     }
 
     public void changeCoordinates()

@@ -2,6 +2,10 @@ package pelsaTra.vReader.CalculatorViewController;
 
 import android.app.Activity;
 
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Locale;
+
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
@@ -13,5 +17,12 @@ public abstract class NumericWithCoeffController extends EditableNumericControll
 
 	public NumericWithCoeffController(Activity activity, VR2CalculatorDocument.Control control, iCalculatorBuildListener listener) {
 		super(activity, control, listener);
+	}
+
+	/** The value as shown in the box: US digits, no grouping, so that it reads back as typed. */
+	protected static String formatValue(double v) {
+		NumberFormat nf = DecimalFormat.getInstance(Locale.US);
+		nf.setGroupingUsed(false);
+		return nf.format(v);
 	}
 }

@@ -11,10 +11,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
-import java.util.Locale;
-
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
 
@@ -250,12 +246,6 @@ public class WeightboxController extends NumericWithCoeffController implements O
 		// Units come first so the ounce button's visibility is set before ounces are reset.
 		setCoeffIndex(wb.GetUnits());
 		setOzIndex(0);
-	}
-	
-	private static String formatValue(double v){
-		NumberFormat nf = DecimalFormat.getInstance(Locale.US);
-		nf.setGroupingUsed(false);
-		return nf.format(v);
 	}
 	
 	public void changeCoordinates() {
