@@ -284,6 +284,17 @@ public class MOBLComponentManager {
 		return components;
 	}
 	
+	/** Sorts by sort name, then by identifier, so that two components with one sort name both stay. */
+	private static final Comparator<MOBLComponent> BY_SORT_NAME = new Comparator<MOBLComponent>() {
+		public int compare(MOBLComponent object1, MOBLComponent object2) {
+			int result = object1.sortName().compareTo(object2.sortName());
+			if (result != 0) {
+				return result;
+			}
+			return object1.identifier().compareTo(object2.identifier());
+		}
+	};
+
 	/**
 	 * Get all components visible to the user.
 	 * @return ArrayList of Components
@@ -291,18 +302,7 @@ public class MOBLComponentManager {
 	public synchronized ArrayList<MOBLComponent> visibleComponents() {
 		ArrayList<MOBLComponent> ret;
 		
-		// Sort by sort name, then by identifier.
-		TreeSet<MOBLComponent> sortedComponents = new TreeSet<MOBLComponent>(
-				new Comparator<MOBLComponent>() {
-					public int compare(MOBLComponent object1, MOBLComponent object2) {
-						int result = object1.sortName().compareTo(object2.sortName());
-						if (result != 0) {
-							return result;
-						}
-						return object1.identifier().compareTo(object2.identifier());
-					}
-				}
-				);
+		TreeSet<MOBLComponent> sortedComponents = new TreeSet<MOBLComponent>(BY_SORT_NAME);
 		
 		for (MOBLComponent component: components) {
 			if (component.isVisible()) {
@@ -377,18 +377,7 @@ public class MOBLComponentManager {
 
 		ArrayList<MOBLComponent> ret;
 
-		// Sort by sort name, then by identifier.
-		TreeSet<MOBLComponent> sortedComponents = new TreeSet<MOBLComponent>(
-				new Comparator<MOBLComponent>() {
-					public int compare(MOBLComponent object1, MOBLComponent object2) {
-						int result = object1.sortName().compareTo(object2.sortName());
-						if (result != 0) {
-							return result;
-						}
-						return object1.identifier().compareTo(object2.identifier());
-					}
-				}
-				);
+		TreeSet<MOBLComponent> sortedComponents = new TreeSet<MOBLComponent>(BY_SORT_NAME);
 		
 		for (MOBLComponent component: favouriteComponents) {
 			if (component.isVisible()) {
