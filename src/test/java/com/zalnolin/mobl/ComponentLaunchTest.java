@@ -63,6 +63,13 @@ public class ComponentLaunchTest {
         BaseTargetFactory.getInstance().destroy();
     }
 
+    /** Taps the installed component's cell once it shows and answers the alert that refuses the launch. */
+    private String refusal(String name) throws Exception {
+        AppStart.until(() -> AppStart.cell(library, name) != null, 5000);
+        assertNull(AppStart.tap(library, name));
+        return message(ShadowDialog.getLatestDialog());
+    }
+
     private static String message(Dialog dialog) {
         if (dialog instanceof AlertDialog) {
             return shadowOf((AlertDialog) dialog).getMessage().toString();
@@ -141,31 +148,22 @@ public class ComponentLaunchTest {
     @Test
     public void aLockedComponentWithoutLicenceIsRefused() throws Exception {
         InstalledBundles.installUrlComponent("locked-sample", "Locked Sample", "<key>PDAV-FlagLocked</key><true/>");
-        AppStart.until(() -> AppStart.cell(library, "Locked Sample") != null, 5000);
-
-        assertNull(AppStart.tap(library, "Locked Sample"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.launcher_alert_failed_launch_message_unknown_reason),
-                message(ShadowDialog.getLatestDialog()));
+                refusal("Locked Sample"));
     }
 
     @Test
     public void aUrlComponentWithoutAUrlIsRefused() throws Exception {
         InstalledBundles.install("no-url-sample", "No Address", 5, "");
-        AppStart.until(() -> AppStart.cell(library, "No Address") != null, 5000);
-
-        assertNull(AppStart.tap(library, "No Address"));
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.launcher_alert_failed_launch_message_other), "2"),
-                message(ShadowDialog.getLatestDialog()));
+                refusal("No Address"));
     }
 
     @Test
     public void aComponentWhoseClassIsMissingIsRefused() throws Exception {
         InstalledBundles.install("no-class-sample", "No Class", 3, "<key>NSPrincipalClass</key><string>NoSuchComponent</string>");
-        AppStart.until(() -> AppStart.cell(library, "No Class") != null, 5000);
-
-        assertNull(AppStart.tap(library, "No Class"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.launcher_alert_failed_launch_message_unknown_reason),
-                message(ShadowDialog.getLatestDialog()));
+                refusal("No Class"));
     }
 
     @Test
