@@ -23,6 +23,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.mockwebserver.Dispatcher;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 import com.zalnolin.jreader.pdf.ShadowPdfProcessor;
 import com.zalnolin.jreader.views.ReaderView;
 
@@ -31,6 +34,9 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -199,6 +205,30 @@ public class WebListTest {
         open.putExtra("componentURL", Uri.fromFile(new File("no-such-bundle")).toString());
         Robolectric.buildActivity(Web_list.class, open).setup();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void aTabletListClosedBeforeItsFeedArrivesLeavesTheReopenedListWorking() throws Exception {
+        Intent open = AppStart.open("List of Links");
+        CountDownLatch reopened = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger();
+        StubServer.register("weblist", new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (asked.incrementAndGet() == 1) {
+                    reopened.await(10, TimeUnit.SECONDS); // the first list's feed comes late
+                }
+                return feed.dispatch(request);
+            }
+        });
+        Robolectric.buildActivity(WebMasterListActivity.class, open).setup().pause().stop().destroy();
+        WebMasterListActivity links = Robolectric.buildActivity(WebMasterListActivity.class, open).setup().get();
+        waitFor(() -> asked.get() >= 2 && links.getSupportFragmentManager().findFragmentById(R.id.fragment_detailview) != null);
+        reopened.countDown();
+        waitFor(() -> feed.requests.size() >= 2);
+        AppStart.idle(500);
+        assertEquals(FEED_ROWS, rows(links.findViewById(R.id.list)));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class MasterListFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		mContext=getActivity();
 		
-		view=inflater.inflate(R.layout.web_list_view_content, container,true );
+		view=inflater.inflate(R.layout.web_list_view_content, container,false );
 		list = (ListView) view.findViewById(R.id.list);
 		
 		LinearLayout.LayoutParams param=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -247,6 +247,9 @@ public class MasterListFragment extends Fragment {
 	private Handler json_exist=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// The fragment may already be detached when the message arrives.
+			if(getActivity()==null)
+				return;
 			if(msg.what==-3){
 				AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startErrorDialog(getActivity(), getString(R.string.dialog_title_error),getString(R.string.error_msg_downgrade), new Handler(){
 					@Override
@@ -257,9 +260,7 @@ public class MasterListFragment extends Fragment {
 			}else{
 				initListAdapter("");
 				setFirstClicked();
-				// The fragment may already be detached when the message arrives.
-				if(getActivity()!=null)
-					((WebMasterListActivity)getActivity()).setConfogToScreen();
+				((WebMasterListActivity)getActivity()).setConfogToScreen();
 			}
 			
 		}
