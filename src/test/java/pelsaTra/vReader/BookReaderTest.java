@@ -437,6 +437,20 @@ public class BookReaderTest {
 	}
 
 	@Test
+	public void aDocumentsCalculatorButtonOpensTheCalculator() {
+		vReaderActivity reader = openBook(AppStart.start());
+		tap(reader, R.id.ListView01_moduleList, "Obstetrics");
+		tap(reader, R.id.ListView01_Module, "Index of terms");
+		tap(reader, R.id.ListView01_Module, "Hypertension");
+		ViewGroup documentView = (ViewGroup) reader.findViewById(R.id.Webview01_Document).getParent();
+		ImageView calculatorButton = (ImageView) documentView.getChildAt(documentView.getChildCount() - 1);
+		assertNotNull("the reference's icon", calculatorButton.getDrawable());
+		calculatorButton.performClick();
+		AppStart.idle(200);
+		assertEquals(2, calculatorEdits(reader).size());
+	}
+
+	@Test
 	public void bodyMassIndexNeedsOnlyWeightAndHeight() {
 		CalculatorParams weightAndHeight = new CalculatorParams(4);
 		for (int i = 0; i < 4; i++)

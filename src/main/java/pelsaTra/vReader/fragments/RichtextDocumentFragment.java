@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,6 +40,8 @@ import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.component.pelsaTra_2;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
@@ -623,9 +626,11 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 					pelsaTra_2.getInstance().component.bundleURL().getPath() + String.format("/images/%05x/%02x",
 							para1, para2));
 
-			if (dirname.exists()) {
-				aboutButton.setImageBitmap(BitmapFactory.decodeFile(dirname.getAbsolutePath()));
+			// Read through MOBL, since a bundled book's files are assets.
+			try (InputStream in = MOBL.inputStreamForURL(Uri.fromFile(dirname))) {
+				aboutButton.setImageBitmap(BitmapFactory.decodeStream(in));
 				aboutButton.setPadding(5, 5, 5, 5);
+			} catch (IOException e) {
 			}
 		}
 		aboutButton.setOnClickListener(new View.OnClickListener() {
@@ -661,6 +666,11 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 				}
 			}
 		});
+		// The button sits over the page, in the top right corner of the document view.
+		RelativeLayout.LayoutParams aboutParams = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		aboutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		((RelativeLayout) mInflateView).addView(aboutButton, aboutParams);
 	}
 
 	@Override public void onResume() {
