@@ -84,7 +84,8 @@ public class OutputController extends AbstractController implements OutputListen
 
 	/**
 	 * Must run after all pages' controls exist, since parameters are looked up by control and
-	 * page. Only input controls are observed.
+	 * page. Only input controls are observed; any other control holds its parameter's place as
+	 * null, and the output is then never computed.
 	 */
 	public void attachSubjects(Activity main, iCalculatorBuildListener listener) 
 	{
@@ -98,6 +99,8 @@ public class OutputController extends AbstractController implements OutputListen
 				vv.addObserver(OutputController.this);
 				paramControls_.add(vv);
 			}
+			else
+				paramControls_.add(null);
 		}		
 	}
 
@@ -112,7 +115,7 @@ public class OutputController extends AbstractController implements OutputListen
 		for(int i=0;i<numParams_;i++)
 		{
 			InputController a = paramControls_.get(i);
-			if(!a.valid_)return;
+			if(a==null || !a.valid_)return;
 			// Free-text boxes pass their emptiness when the parameter is boolean, and their text
 			// otherwise.
 			if(a.getClass().equals(ImprovEditBoxController.class))
@@ -265,7 +268,7 @@ public class OutputController extends AbstractController implements OutputListen
 		for(int i=0;i<numParams_;i++)
 		{
 			InputController a = paramControls_.get(i);
-			if(!a.valid_)return "";
+			if(a==null || !a.valid_)return "";
 			if(a.getClass().equals(ImprovEditBoxController.class))
 			{
 				ImprovEditBoxController q = (ImprovEditBoxController) a;
