@@ -396,11 +396,12 @@ public class MOBLComponentCategory {
                         JSONObject insideObject = categories.getJSONObject(i);
 
                         MOBLComponentCategory category = new MOBLComponentCategory();
-                        // updateWithDictionary catches its own failures, so every entry is added,
-                        // even one that is only partly filled.
+                        // updateWithDictionary catches its own failures, so an entry it could not
+                        // fill (a missing key, or no title in the device's language) is left out.
                         category.updateWithDictionary(insideObject);
 
-                        categoriesList.add(category);
+                        if (Boolean.TRUE.equals(category.hasBeenRefreshed()))
+                            categoriesList.add(category);
                     }
                 }  finally {
                     if (inputStream != null) {
