@@ -2,6 +2,8 @@ package com.zalnolin.mobl.pdf;
 
 import android.content.Context;
 
+import com.zalnolin.fmslib.FMSApplication;
+
 import java.io.File;
 
 /**
@@ -23,7 +25,7 @@ public class PDFConstants {
 	}
 
 	public File getRootPreInstalledFolder() {
-		return new File(componentPath, "preinstalled");
+		return new File(getRootFolder(FMSApplication.appContext()), "preinstalled");
 	}
 
 	public File getDocumentsFolderPreinstall() {
